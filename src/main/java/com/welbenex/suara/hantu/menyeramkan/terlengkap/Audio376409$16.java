@@ -1,0 +1,25 @@
+package com.welbenex.suara.hantu.menyeramkan.terlengkap;
+
+final class Audio376409$16 implements DownloadHelper.DownloadCallback {
+   final Audio376409 outer;
+   final AudioItem item;
+
+   Audio376409$16(Audio376409 activity, AudioItem audioItem) {
+      this.outer = activity;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onTrackReady(TrackInfo2 track) {
+      Audio376409.access$3300(this.outer, this.item, track);
+   }
+
+   @Override
+   public final void onTrackError(String uri, int errorCode) {
+      // Only error codes -3 and -1 record the uri. All other codes are ignored here.
+      if(errorCode == -3 || errorCode == -1) {
+         this.outer.lastFailedUri = uri;
+      }
+
+   }
+}

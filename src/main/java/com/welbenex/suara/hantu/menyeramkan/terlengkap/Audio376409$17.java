@@ -1,0 +1,36 @@
+package com.welbenex.suara.hantu.menyeramkan.terlengkap;
+
+final class Audio376409$17 implements TrackInfoListener {
+   final Audio376409 outer;
+   final AudioItem item;
+
+   Audio376409$17(Audio376409 activity, AudioItem audioItem) {
+      this.outer = activity;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dialog 3 is removed before dialog 2 is shown.
+      this.outer.removeDialog(3);
+      Audio376409.access$5300(this.outer);
+      this.outer.trackInfoTitle = this.item.title;
+      // A null trackInfo blanks these fields, so the previous track's values are not shown.
+      if(trackInfo != null) {
+         this.outer.trackInfoArtist = trackInfo.artist;
+         this.outer.trackInfoAlbum = trackInfo.album;
+         this.outer.trackInfoYear = trackInfo.year;
+      } else {
+         this.outer.trackInfoArtist = "";
+         this.outer.trackInfoAlbum = "";
+         this.outer.trackInfoYear = "";
+      }
+
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      Audio376409.access$5100(this.outer);
+      this.outer.showingTrackInfo = true;
+      Audio376409.access$5500(this.outer);
+      this.outer.showDialog(2);
+   }
+}

@@ -1,0 +1,27 @@
+package com.welbenex.suara.hantu.menyeramkan.terlengkap;
+
+final class Audio376409$18 implements Runnable {
+   final Audio376409 outer;
+   final AudioItem item;
+
+   Audio376409$18(Audio376409 activity, AudioItem audioItem) {
+      this.outer = activity;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      Audio376409.access$5300(this.outer);
+      Audio376409.access$5500(this.outer);
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      Audio376409.access$5100(this.outer);
+      this.outer.showingTrackInfo = true;
+      this.outer.showDialog(2);
+   }
+}

@@ -1,0 +1,18 @@
+package com.welbenex.suara.hantu.menyeramkan.terlengkap;
+
+import android.widget.Toast;
+
+final class Audio376409$19 implements Runnable {
+   final Audio376409 outer;
+
+   Audio376409$19(Audio376409 activity) {
+      this.outer = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // A duration of 1 equals Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,26 @@
+package com.welbenex.suara.hantu.menyeramkan.terlengkap;
+
+/**
+ * Passes fetched track info on to the activity; errors only store the HTML.
+ */
+final class Audio376411TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback {
+	final Audio376411 outer;
+	final AudioItem item;
+
+	Audio376411TrackInfoDownloadCallback(Audio376411 audio376411, AudioItem audioitem) {
+		outer = audio376411;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackinfo2) {
+		Audio376411.access$3300(outer, item, trackinfo2);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the HTML; other codes leave lastBadHtml unchanged.
+		if (errorCode == -3 || errorCode == -1)
+			outer.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,37 @@
+package com.welbenex.suara.hantu.menyeramkan.terlengkap;
+
+/**
+ * Shows dialog 2 with only the item's own title and description, with all downloaded fields blank.
+ */
+final class ShowTrackInfoTask
+	implements Runnable
+{
+
+	final Audio376410 activity;
+	final AudioItem item;
+
+	ShowTrackInfoTask(Audio376410 audiostream, AudioItem audioitem) {
+		this.activity = audiostream;
+		this.item = audioitem;
+
+	}
+
+	@Override
+	public final void run(){
+		activity.removeDialog(3);
+		activity.clearTrackInfoFields();
+		// The dialog is prepared before the fields are filled in, the reverse of
+		// TrackInfoLoadListener.
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.showTrackInfoFields();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.welbenex.suara.hantu.menyeramkan.terlengkap;
+
+/**
+ * Passes downloaded track info and download errors back to the activity for one item.
+ */
+final class TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback {
+	
+	final Audio376410 activity;
+	final AudioItem item;
+
+	TrackInfoDownloadCallback(Audio376410 audiostream, AudioItem audioitem) {
+		this.activity = audiostream;
+		this.item = audioitem;
+		
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(DownloadedTrackInfo info){
+		activity.showTrackInfo(item, info);
+	}
+
+	/**
+	 * For all other error codes the page is dropped, and lastBadHtml keeps its previous value.
+	 */
+	@Override
+	public final void onError(String html, int errorCode){
+	    // Keep the received page for these two error codes
+	    if (errorCode == -3 || errorCode == -1)
+	    {
+	        activity.lastBadHtml = html;
+	    }
+	}
+
+}

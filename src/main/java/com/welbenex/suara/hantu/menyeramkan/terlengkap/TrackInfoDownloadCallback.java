@@ -1,0 +1,27 @@
+package com.welbenex.suara.hantu.menyeramkan.terlengkap;
+
+/**
+ * Forwards download results for one item to its owning Audio376407.
+ */
+final class TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback {
+	private final Audio376407 owner;
+	private final AudioItem item;
+
+	TrackInfoDownloadCallback(Audio376407 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoDownloaded(DownloadedTrackInfo trackInfo) {
+		this.owner.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onDownloadResponse(String response, int responseCode) {
+		// For response codes -1 and -3, the raw response is kept on the owner as lastBadHtml.
+		if (responseCode == -1 || responseCode == -3) {
+			owner.lastBadHtml = response;
+		}
+	}
+}
