@@ -89,11 +89,11 @@ public class Audio376406_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadingTime = System.currentTimeMillis();
-				loader.begin(this, filename);
+				loader.load(this, filename);
 
-				// A cancelled or already finished loader returns null here; onHandleIntent then
+				// A cancelled or failed loader returns null here; onHandleIntent then
 				// reports cancellation or broadcasts PLAYLIST_NOT_LOADED.
-				if (loader.isCancelled() || loader.isFinished()){
+				if (loader.isCancelled() || loader.hasFailed()){
 					return playlist;
 				}
 
@@ -111,7 +111,7 @@ public class Audio376406_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				// The status is set to FRESH before the audio service is given the playlist, so
 				// status readers see FRESH from that point.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -155,7 +155,7 @@ public class Audio376406_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeTo(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -248,13 +248,13 @@ public class Audio376406_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. Loading is flagged for cancel only when the loader
-		// is working or done.
+		// is reading or writing.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isWorking() || loader.isDone())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isWorking() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -359,11 +359,12 @@ public class Audio376406_PlaylistManager extends IntentService {
 					// return error status
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files     = res.getStringArray(filesResId);
                             String[] titles    = res.getStringArray(titlesResId);

@@ -28,8 +28,8 @@ public class Audio376407_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand runs on the main thread and sets cancel state, while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.FileHandler playlistFile;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set only by a CANCEL intent. It is never reset, so it stays true for the rest of this
 	 * service instance.
@@ -64,7 +64,7 @@ public class Audio376407_PlaylistManager extends IntentService {
 	 * records which.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAge) {
-		playlistFile = new Playlist.FileHandler();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile == null)
 			return null;
 		
@@ -74,8 +74,8 @@ public class Audio376407_PlaylistManager extends IntentService {
 			// The time is taken before reading, so a slow read does not add to the measured age.
 			long currentTime = System.currentTimeMillis();
 			
-			playlistFile.read(this, playlistFilename);
-			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+			playlistFile.load(this, playlistFilename);
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				// check if playlist is stale
 				// periksa apakah daftar putar sudah basi
 				long age = (currentTime - playlistFile.timestamp);
@@ -87,7 +87,7 @@ public class Audio376407_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				playlist = playlistFile.toPlaylist(this);
+				playlist = playlistFile.parse(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -135,7 +135,7 @@ public class Audio376407_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistFile = new Playlist.FileHandler(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null)
 				return;
 
@@ -247,9 +247,9 @@ e.printStackTrace();
      */
 		if (playlistFile != null &&
 				(playlistFile.isReading() || playlistFile.isWriting()))
-			playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+			playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -361,6 +361,7 @@ e.printStackTrace();
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, sourcePlaylist.id);
+		    			return;
 		    		} else if (sourcePlaylist != null) {
 		    			// for expanding use these resources...
 		    			/*
@@ -368,7 +369,7 @@ e.printStackTrace();
 		    		*/
 		    			final Resources res = getResources();
 		    			if (res != null) {
-		    				expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+		    				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 		    				if (expander != null) {
 								final String[] filesArray = res.getStringArray(fileListResId);
 								final String[] titlesArray = res.getStringArray(titleListResId);
@@ -377,11 +378,11 @@ e.printStackTrace();
 
 		    					// Carries the playback state over, so the expanded playlist
 		    					// resumes where the source left off.
-		    					expander.currentIndex = sourcePlaylist.currentIndex;
-		    					expander.repeat = sourcePlaylist.repeat;
+		    					expander.currentIndex = sourcePlaylist.getCurrentIndex();
+		    					expander.repeatMode = sourcePlaylist.repeatMode;
 		    					expander.currentPosition = sourcePlaylist.currentPosition;
-		    					expander.shuffle = sourcePlaylist.shuffle;
-		    					playlist = expander.addTracks(filesArray,
+		    					expander.shuffleMode = sourcePlaylist.shuffleMode;
+		    					playlist = expander.expand(filesArray,
 										titlesArray, descriptionsArray, typeArray).build();
 		    				}
 		    			}
@@ -470,7 +471,7 @@ e.printStackTrace();
 				cancelled = true;
 
 				if (playlistFile != null)
-					playlistFile.state = Playlist.FileHandler.State.CANCELLED;
+					playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 
 				if (expander != null)
 					expander.cancel();

@@ -60,7 +60,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 				loader.load(Audio376408_PlaylistManager.this/*context*/, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Comprobe el tiempo transcurrido desde que se actualiz el playlist.
-					long fileAgeMilliSeconds = nowMilliseconds - loader.fileTimestamp;
+					long fileAgeMilliSeconds = nowMilliseconds - loader.timestamp;
 					// Example: with a max age of 86,400,000 and a file 90,000,000 ms old, the
 					// status becomes STALE. A negative age, from a timestamp in the future, is
 					// also treated as stale.
@@ -150,7 +150,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 		playlistLoadedIntent.setAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376408.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistLoadedIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(playlistLoadedIntent);
+		localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -178,7 +178,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -209,11 +209,11 @@ public class Audio376408_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not cancelled, so a write in progress can complete.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isDone())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isActive() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -250,7 +250,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.STATUS", status.name());
 					playlistNotLoadedIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(playlistNotLoadedIntent);
+					localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				}
 				else {
 					if (playlist != null) {
@@ -261,8 +261,8 @@ public class Audio376408_PlaylistManager extends IntentService {
 						// calling getCurrentPlaylist see the new one.
 						currentPlaylist = playlist;
 						playlistLoadedIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", filename);
-						playlistLoadedIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						localBroadcastManager.a(playlistLoadedIntent);
+						playlistLoadedIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				}
 			}
@@ -276,7 +276,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String easyPlaylistid = playlist.playlistId;
+				String easyPlaylistid = playlist.id;
 				// All four resource ids must be supplied. The default of 0 is not a valid id for
 				// getStringArray.
 				int filesResId = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -291,22 +291,23 @@ public class Audio376408_PlaylistManager extends IntentService {
 				// no seguir si se cancelo
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.folder = playlist.folder;
-							expander.extension = playlist.extension;
+							expander.fileExtension = playlist.fileExtension;
 							expander.baseUrl = playlist.baseUrl;
 							expander.version = playlist.version;
-							expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -326,8 +327,8 @@ public class Audio376408_PlaylistManager extends IntentService {
 						// The current playlist is replaced before the broadcast, so receivers see
 						// the expanded one.
 						currentPlaylist = expandedPlaylist;
-						playlistExpandedIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-						localBroadcastManager.a(playlistExpandedIntent);
+						playlistExpandedIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 					if (alwaysSavePlaylist) {
 						savePlaylist(expandedPlaylist, filename);

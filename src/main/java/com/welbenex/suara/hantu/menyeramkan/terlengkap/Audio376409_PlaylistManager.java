@@ -86,7 +86,7 @@ public class Audio376409_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 // Load the stored playlist data
-                storage.read(this, filename);
+                storage.load(this, filename);
                 // Get playlist if loading went through
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // A negative age means a timestamp in the future, which is treated as stale
@@ -98,9 +98,9 @@ public class Audio376409_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = storage.toPlaylist(this);
+                    playlist = storage.parse(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e) {
@@ -182,7 +182,7 @@ public class Audio376409_PlaylistManager extends IntentService {
         bci.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         bci.addCategory(Intent.CATEGORY_DEFAULT);
         bci.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(bci);
+        broadcastManager.sendBroadcast(bci);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -198,7 +198,7 @@ public class Audio376409_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bci.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(bci);
+        broadcastManager.sendBroadcast(bci);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -252,8 +252,8 @@ public class Audio376409_PlaylistManager extends IntentService {
         // Cancel if still running
         // Saving cannot be cancelled, even when destroying.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isLoading() || storage.isSaving())) {
-                storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            if (storage != null && (storage.isReading() || storage.isWriting())) {
+                storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -295,8 +295,8 @@ public class Audio376409_PlaylistManager extends IntentService {
                             // never on failure or cancellation.
                             currentPlaylist = playlist;
                             bci.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", filename);
-                            bci.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(bci);
+                            bci.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(bci);
                         }
                     }
                     else {
@@ -307,7 +307,7 @@ public class Audio376409_PlaylistManager extends IntentService {
                         // LOADING if the loader failed or was cancelled without throwing.
                         bci.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.STATUS", status.name());
                         bci.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(bci);
+                        broadcastManager.sendBroadcast(bci);
                     }
                 }
                 else {
@@ -326,7 +326,7 @@ public class Audio376409_PlaylistManager extends IntentService {
                 String playlistId = null;
                 
                 if (oldPlaylist != null) {
-                    playlistId = oldPlaylist.playlistId;
+                    playlistId = oldPlaylist.id;
                     // Resource IDs default to 0, for which getStringArray would throw
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -341,13 +341,14 @@ public class Audio376409_PlaylistManager extends IntentService {
                     // A CANCEL received before this point skips expansion altogether.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {                    
                             expander = new Playlist.PlaylistExpander(
-                                    oldPlaylist.playlistId, oldPlaylist.playlistTitle);
+                                    oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -379,15 +380,15 @@ public class Audio376409_PlaylistManager extends IntentService {
                         
                         // The service receives the old playlist object, and the static current
                         // playlist is switched to the new one just below.
-                        AudioService.replacePlaylist(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         
                         if (playlist != null) {
                             Intent bci = new Intent();
                             bci.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             bci.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            bci.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(bci);
+                            bci.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(bci);
                         }
                         
                         // Saving happens after the EXPANDED broadcast, so listeners see the new
@@ -432,7 +433,7 @@ public class Audio376409_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

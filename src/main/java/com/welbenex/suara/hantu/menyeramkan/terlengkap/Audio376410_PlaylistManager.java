@@ -216,7 +216,7 @@ public class Audio376410_PlaylistManager extends IntentService{
                 //Load the Playlist from the file
                 loader.load(this, filename);
                 //If loading was cancelled
-                if (loader.isCancelled() || loader.isClosed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     //Return immediately
                     return null;
                 } else {
@@ -232,11 +232,11 @@ public class Audio376410_PlaylistManager extends IntentService{
                     }
                     
                     //Create the Playlist from what was loaded from file
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.parse(this);
                     //Save status
                 	setStatus(PlaylistStatus.FRESH);
                 	//Pass the loaded Playlist to the AudioService
-                	AudioService.storePlaylist(playlist);
+                	AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
             	//Save status
@@ -268,12 +268,12 @@ public class Audio376410_PlaylistManager extends IntentService{
     	//loading or updating
         //Do not cancel it while saving
     	if (status != PlaylistStatus.SAVING &&
-    			loader != null && (loader.isLoading() || loader.isUpdating()))
-    		//Cancel it with CLOSE flag, because the IntentService is shutting down
-    		loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CLOSE;
+    			loader != null && (loader.isReading() || loader.isWriting()))
+    		//Cancel it with CANCEL flag, because the IntentService is shutting down
+    		loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     	//If the PlaylistExpander has been instantiated and it's running
-    	//or seek-ahead is running
-    	if (expander != null && (expander.isRunning() || expander.isSeekingAhead())) {
+    	//or pending
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		//Cancel it
     		expander.cancel();
     	}
@@ -313,7 +313,7 @@ public class Audio376410_PlaylistManager extends IntentService{
 			        	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			        	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			        	    //Send broadcast
-			        	    broadcastManager.a(broadcastIntent);
+			        	    broadcastManager.sendBroadcast(broadcastIntent);
         				}
          			} else {
                     	//Create a broadcast Intent for BROADCAST_PLAYLIST_NOT_LOADED
@@ -325,7 +325,7 @@ public class Audio376410_PlaylistManager extends IntentService{
 	        	        if (filename != null)
 	        	        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        	        //Send broadcast
-	        	        broadcastManager.a(broadcastIntent);
+	        	        broadcastManager.sendBroadcast(broadcastIntent);
         			}
          		} else {
          			//Save status
@@ -365,13 +365,14 @@ public class Audio376410_PlaylistManager extends IntentService{
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	//Broadcast error
 					broadcastError(null, loadedPlaylistId);
+					return;
 				} else if (sourcePlaylist != null) {
 					//Get a reference to this Application's Resources
 					Resources res = getResources();
 					if (res != null) {
 			        	//Instantiate a PlaylistExpander
 			        	expander = new Playlist.PlaylistExpander(
-			                					sourcePlaylist.id, sourcePlaylist.name);
+			                					sourcePlaylist.id, sourcePlaylist.title);
 			            if (expander != null) {
 			            	//Resolve the resource IDs passed in Intent extras
 		                    String files[] = res.getStringArray(filesResId);
@@ -385,7 +386,7 @@ public class Audio376410_PlaylistManager extends IntentService{
 		                    expander.command = sourcePlaylist.command;
 		                    expander.commandOptions = sourcePlaylist.commandOptions;
 			            	//Expand and take the resulting Playlist
-		                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			        	}
 					}
 				}
@@ -411,7 +412,7 @@ public class Audio376410_PlaylistManager extends IntentService{
 		    			//Pass the new Playlist id to the receivers
 		        	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		        	    //Send broadcast
-		        	    broadcastManager.a(broadcastIntent);
+		        	    broadcastManager.sendBroadcast(broadcastIntent);
                 	}
 	    			//Save the expanded Playlist to file
 	    			if (saveToFile)
@@ -449,7 +450,7 @@ public class Audio376410_PlaylistManager extends IntentService{
             //If the PlaylistLoader has been instantiated
             if (loader != null) {
     			//Cancel it
-            	loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CLOSE;
+            	loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             //If the PlaylistExpander has been instantiated
             if (expander != null) {
@@ -488,7 +489,7 @@ public class Audio376410_PlaylistManager extends IntentService{
         	if (loader != null) {
         		try {
                     //Save the Playlist to the file
-                	loader.save(this, toFilename);
+                	loader.write(this, toFilename);
                 	// SAVING stays in place for the whole write, which keeps onDestroy from
                 	// closing this loader.
                 	setStatus(PlaylistStatus.SAVED);
@@ -513,7 +514,7 @@ public class Audio376410_PlaylistManager extends IntentService{
 	    intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(Audio376410_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);    	
+		broadcastManager.sendBroadcast(intent);    	
     }
     
     /**
@@ -532,6 +533,6 @@ public class Audio376410_PlaylistManager extends IntentService{
 	    	intent.putExtra(EXTRA_FILENAME, filename);
 	    if (playlistId != null)
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -115,7 +115,7 @@ public class Audio376411_PlaylistManager extends IntentService {
 			mPlaylistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		
-		if(mExpander != null && (mExpander.isExpanding() || mExpander.isBuilding())) {
+		if(mExpander != null && (mExpander.isRunning() || mExpander.isPending())) {
 			mExpander.cancel();
 		}
 		
@@ -202,13 +202,14 @@ public class Audio376411_PlaylistManager extends IntentService {
 				if(mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				}
 				else if(unexpandedPlaylist != null) {
 					Resources resources = getResources();
 					if(resources != null) {
 						mExpander = new Playlist.PlaylistExpander(
 							unexpandedPlaylist.id,
-							unexpandedPlaylist.name
+							unexpandedPlaylist.title
 						);
 						
 						if(mExpander != null) {
@@ -390,7 +391,7 @@ public class Audio376411_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				
-				mPlaylistStore.read(this, filename);
+				mPlaylistStore.load(this, filename);
 				if(! mPlaylistStore.isCancelled() && ! mPlaylistStore.hasFailed()) {
 					long age = now - mPlaylistStore.timestamp;
 					
@@ -398,7 +399,7 @@ public class Audio376411_PlaylistManager extends IntentService {
 					// negative age, and that file is treated as stale.
 					if(maxAgeMillisecs <= 0l ||
 							(age >= 0l && age <= maxAgeMillisecs)) {
-						playlist = mPlaylistStore.getPlaylist(this);
+						playlist = mPlaylistStore.parse(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 	// set once a cancel request has been received
 	private volatile boolean cancelled;
 	// broadcaster of playlist status
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	
 	public Audio376412_PlaylistManager() {
@@ -68,7 +69,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -106,7 +107,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 			        currentPlaylist = playlist;
 			        bintent.putExtra(EXTRA_FILENAME, filename);
 			        bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        broadcaster.a(bintent);        
+			        broadcaster.sendBroadcast(bintent);        
 				} else {
 					Intent bintent = new Intent();
 			        bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -115,7 +116,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 			        // so receivers can tell why nothing loaded.
 			        bintent.putExtra(EXTRA_STATUS, status.name());
 			        bintent.putExtra(EXTRA_FILENAME, filename);
-			        broadcaster.a(bintent);       
+			        broadcaster.sendBroadcast(bintent);       
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -146,6 +147,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, cPlaylist.id);
+					return;
 				} else if (cPlaylist!=null) {
 					// Start expanding
 			    	Resources res = getResources();
@@ -174,7 +176,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 				if (playlist!=null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Hand the current playlist to AudioService
-					AudioService.replacePlaylist(cPlaylist);
+					AudioService.onPlaylistExpanded(cPlaylist);
 					// Broadcast that the playlist has been expanded
 					if (playlist!=null) {
 						Intent bintent = new Intent();
@@ -182,7 +184,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 				        bintent.addCategory(Intent.CATEGORY_DEFAULT);
 				        currentPlaylist = playlist;
 				        bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        broadcaster.a(bintent);        				
+				        broadcaster.sendBroadcast(bintent);        				
 					}
 					// Save current playlist
 					if (save_after_expanding) {
@@ -210,7 +212,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 	    // A loader in use for saving is not cancelled on destroy, so an in-progress save can
 	    // finish.
 	    if (status!=PlaylistStatus.SAVING) {
-			if (loader!=null && (loader.isRunning() || loader.isPending())) {
+			if (loader!=null && (loader.isReading() || loader.isWriting())) {
 				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 	    }
@@ -254,11 +256,11 @@ public class Audio376412_PlaylistManager extends IntentService {
 				// Load playlist from metadata file
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long age = now - loader.loadedAt;
-				// A negative age means loadedAt lies ahead of the clock and is treated as stale
+				long age = now - loader.timestamp;
+				// A negative age means the timestamp lies ahead of the clock and is treated as stale
 				// too.
 				if (max_age_millisecs>0 && (age<0 || age>max_age_millisecs)) {
 					// Metadata is stale
@@ -270,7 +272,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 				// Metadata is fresh
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService gets the playlist here, before the cancel check in onHandleIntent.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				// Raise playlist loading error
@@ -299,7 +301,7 @@ public class Audio376412_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			// Update status
 			setStatus(PlaylistStatus.SAVED);
 			// Broadcast playlist saved
@@ -316,7 +318,7 @@ public class Audio376412_PlaylistManager extends IntentService {
         bintent.setAction(BROADCAST_PLAYLIST_SAVED);
         bintent.addCategory(Intent.CATEGORY_DEFAULT);
         bintent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(bintent);        
+        broadcaster.sendBroadcast(bintent);        
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -330,7 +332,7 @@ public class Audio376412_PlaylistManager extends IntentService {
         if (playlistId!=null) {
         	bintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(bintent);        
+        broadcaster.sendBroadcast(bintent);        
 	}
 
 	private void setStatus(PlaylistStatus status) {

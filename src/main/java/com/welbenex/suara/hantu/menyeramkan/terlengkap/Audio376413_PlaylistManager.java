@@ -178,6 +178,7 @@ public class Audio376413_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else if (oldPlaylist != null)
                 {
@@ -212,7 +213,7 @@ public class Audio376413_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // The previously expanded playlist is removed from AudioService before the new
                     // one is broadcast and becomes current.
-                    AudioService.deleteExpandedPlaylist(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 					broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding)
                     {
@@ -278,7 +279,7 @@ public class Audio376413_PlaylistManager extends IntentService
 
             // The save time is compared against a timestamp taken before load() ran, so time spent
             // loading does not count toward the age.
-            long age = now - loader.savedAtMillis;
+            long age = now - loader.timestamp;
             // protect against turning clock back -or- clock error -or- maxAge 0
             if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
             {
@@ -288,9 +289,9 @@ public class Audio376413_PlaylistManager extends IntentService
 
             // Only a playlist that passed the age check is built and cached in AudioService;
             // STALE, NOT_FOUND and ERROR_LOADING all return null.
-            playlist = loader.createPlaylist(this);
+            playlist = loader.parse(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.cachePlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e)
         {
@@ -324,7 +325,7 @@ public class Audio376413_PlaylistManager extends IntentService
         }
         try
         {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
         }
@@ -356,7 +357,7 @@ public class Audio376413_PlaylistManager extends IntentService
     {
         // If still busy, cancel those background operations
 		if (status != PlaylistStatus.SAVING)
-        if (loader != null && (loader.isRunning() || loader.isPending()))
+        if (loader != null && (loader.isReading() || loader.isWriting()))
         {
 			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
