@@ -213,7 +213,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlayerState.Playing);
             return;
         }
-        play(index != -1 ? index : Math.max(playlist.getCurrentIndex(), 0));
+        if (index == -1 && playlist.getCurrentIndex() == -1)
+        {
+            // Nothing current: start at the first track in play order
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+        }
+        play(index != -1 ? index : playlist.getCurrentIndex());
     }
 
     /** Loads the track at index into a new player and starts preparing it; play starts in onPrepared. */
