@@ -139,17 +139,22 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void staleOrMissingFileIsNotLoaded() throws Exception
+    public void staleMissingOrForeignFileIsNotLoaded() throws Exception
     {
-        final FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "stale.json"));
+        FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "stale.json"));
         out.write("{\"timestamp\":1}".getBytes("UTF-8"));
+        out.close();
+        out = new FileOutputStream(new File(app.getFilesDir(), "foreign.json"));
+        out.write("not a playlist".getBytes("UTF-8"));
         out.close();
         for (final Class<? extends IntentService> cls : MANAGERS)
         {
             final IntentService manager = Robolectric.buildIntentService(cls).create().get();
             handle(manager, request(cls, "LOAD", "stale.json"));
             handle(manager, request(cls, "LOAD", "absent.json"));
-            assertEquals(cls.toString(), "[PLAYLIST_NOT_LOADED:STALE, PLAYLIST_NOT_LOADED:NOT_FOUND]", events());
+            handle(manager, request(cls, "LOAD", "foreign.json"));
+            // A file the loader cannot read as a playlist fails without a reason of its own
+            assertEquals(cls.toString(), "[PLAYLIST_NOT_LOADED:STALE, PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_NOT_LOADED:LOADING]", events());
         }
     }
 
