@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -194,7 +195,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 		registerReceiver (wallpaperReceiver, filter);
 		// The gallery id is only looked up while it still holds its initial -1.
 		if (galleryId == -1) {
-			galleryId = AppUtils.getGalleryId (this);
+			galleryId = AppUtils.getAppNameId (this);
 		}
 		setToolbarTitle (R.string.Gallery170168_activity_title);
 
@@ -259,7 +260,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.hasTheme (this, "material");
+		return activityHelper.isReachable (this, "material");
 	}
 	@Override
 	protected boolean isDetailActivity() {
@@ -483,6 +484,8 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 				chooserIntent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 				getActivityTitleForAnalytics();
 				try {
+					// The chosen app's ACTION_WALLPAPER_CHANGED broadcast shows the success toast.
+					wallpaperPending = true;
 					startActivity (chooserIntent);
 				} catch (ActivityNotFoundException e) {
 					// If no app handles ACTION_ATTACH_DATA, a device-specific fallback is tried
@@ -606,6 +609,11 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 		} else {
 			// image isn't published yet
 			if (newImage.exists()) {
+				// Android 10 and later refuse a row given by its _data path: the copy is handed
+				// on through the app's own FileProvider instead.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", newImage);
+				}
 				// add the image to the media store
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, filePath);
