@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements PendingCallback {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
             intent.putExtra(AudioCacheService.EXTRA_FILE, key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // local: let the owner know
             if (statusListener != null) {
@@ -399,14 +399,7 @@ public class AudioCacheService extends Service implements PendingCallback {
 
                         final String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            final Intent errorBroadcast = new Intent();
-                            errorBroadcast.setAction(AudioCacheService.BROADCAST_ERROR);
-                            errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the message text is put under EXTRA_FILE, not under
-                            // EXTRA_ERROR_MESSAGE as broadcastErrorMessage does. Receivers reading
-                            // the error must look in EXTRA_FILE for this case.
-                            errorBroadcast.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-                            broadcastManager.a(errorBroadcast);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -460,7 +453,7 @@ public class AudioCacheService extends Service implements PendingCallback {
                 }
             }
 
-            if (ConnectionState.isAvailable()) {
+            if (ConnectionState.isConnected()) {
                 cacheMap.setStatus(fromUri, CacheState.QUEUED);
                 // The directory is created first, so the downloader can write to the path made
                 // from the URL.
@@ -538,7 +531,7 @@ public class AudioCacheService extends Service implements PendingCallback {
         boolean results = false;
 
         if (cacheMap != null && key != null && key.length() > 0) {
-            if (ConnectionState.isAvailable()) {
+            if (ConnectionState.isConnected()) {
                 if (cacheMap.isCached(key)) {
                     final String path = cacheMap.getPath(key);
                     if (path != null && path.length() > 0) {
@@ -660,7 +653,7 @@ public class AudioCacheService extends Service implements PendingCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -670,7 +663,7 @@ public class AudioCacheService extends Service implements PendingCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(final String fromUri, final String toPath) {
@@ -679,7 +672,7 @@ public class AudioCacheService extends Service implements PendingCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -687,7 +680,7 @@ public class AudioCacheService extends Service implements PendingCallback {
         intent.setAction(AudioCacheService.BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
@@ -696,7 +689,7 @@ public class AudioCacheService extends Service implements PendingCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -704,7 +697,7 @@ public class AudioCacheService extends Service implements PendingCallback {
         intent.setAction(AudioCacheService.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String file, final String errorMessage) {
@@ -713,7 +706,7 @@ public class AudioCacheService extends Service implements PendingCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
         intent.putExtra(AudioCacheService.EXTRA_FILE, file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String file) {
@@ -721,7 +714,7 @@ public class AudioCacheService extends Service implements PendingCallback {
         intent.setAction(AudioCacheService.BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILENAME, file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Persistence
@@ -816,7 +809,7 @@ public class AudioCacheService extends Service implements PendingCallback {
                     intentBroadcast.setAction(AudioCacheService.BROADCAST_SAVED);
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     intentBroadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentBroadcast);
+                    broadcastManager.sendBroadcast(intentBroadcast);
 
                     savingFilename = "";
 
@@ -1095,6 +1088,8 @@ public class AudioCacheService extends Service implements PendingCallback {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionState.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getAbsolutePath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
