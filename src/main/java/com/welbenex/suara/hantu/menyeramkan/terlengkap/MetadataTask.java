@@ -3,7 +3,7 @@ package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Reads the tags of a track given by its URI (a local file path).
+ * Reads the tags of a track given by its URI: a local file path or a remote file's URL.
  */
 public class MetadataTask extends TrackInfoTask<String>
 {
