@@ -10,12 +10,12 @@ final class Audio376409$16 implements DownloadHelper.DownloadCallback {
    }
 
    @Override
-   public final void onTrackReady(TrackInfo2 track) {
-      Audio376409.access$3300(this.outer, this.item, track);
+   public final void onTrackInfoLoaded(TrackInfo track) {
+      this.outer.showTrackInfo(this.item, track);
    }
 
    @Override
-   public final void onTrackError(String uri, int errorCode) {
+   public final void onError(String uri, int errorCode) {
       // Only error codes -3 and -1 record the uri. All other codes are ignored here.
       if(errorCode == -3 || errorCode == -1) {
          this.outer.lastFailedUri = uri;

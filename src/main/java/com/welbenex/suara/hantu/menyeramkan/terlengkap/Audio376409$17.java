@@ -13,7 +13,7 @@ final class Audio376409$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.outer.removeDialog(3);
-      Audio376409.access$5300(this.outer);
+      this.outer.cancelTrackInfoLookup();
       this.outer.trackInfoTitle = this.item.title;
       // A null trackInfo blanks these fields, so the previous track's values are not shown.
       if(trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio376409$17 implements TrackInfoListener {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio376409.access$5100(this.outer);
+      this.outer.updateTrackInfoViews();
       this.outer.showingTrackInfo = true;
-      Audio376409.access$5500(this.outer);
+      this.outer.prepareTrackInfoDialog();
       this.outer.showDialog(2);
    }
 }

@@ -12,15 +12,15 @@ final class Audio376409$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio376409.access$5300(this.outer);
-      Audio376409.access$5500(this.outer);
+      this.outer.cancelTrackInfoLookup();
+      this.outer.prepareTrackInfoDialog();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio376409.access$5100(this.outer);
+      this.outer.updateTrackInfoViews();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

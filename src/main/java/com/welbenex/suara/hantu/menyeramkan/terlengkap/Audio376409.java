@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -145,7 +146,7 @@ public class Audio376409 extends AndromoActivity
 			updateSeekBar();
 			// A paused service gets the blinking time display straight away, because no
 			// STATE_CHANGED broadcast will arrive for a pause that happened before binding.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -156,12 +157,12 @@ public class Audio376409 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// From here on, playlist and the service list are the same object, so
 						// shuffle or index changes made here are seen by the service too.
 						playlist = serviceList;
-						audioService.startIndex = 0;
-						audioService.setPlaylistUpdated(false);
+						audioService.currentIndex = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -169,8 +170,8 @@ public class Audio376409 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlaylistUpdated(false);
+					audioService.currentIndex = 0;
+					audioService.setResumePlayback(false);
 				}
 				// A track requested through the AutoPlayTrack extra wins over a pending refresh.
 				// Both flags are cleared so that refreshList does not start playback a second
@@ -206,8 +207,8 @@ public class Audio376409 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setListCacheFileName("Audio376409_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio376409_cache.dat");
 		}
 
 		@Override
@@ -288,7 +289,7 @@ public class Audio376409 extends AndromoActivity
 				}
 				trackDescription += ")";
 			}
-			if (item.isStream()) {
+			if (item.hasShareableUri()) {
 				if (trackDescription.length() > 0) {
 					trackDescription += " ";
 				}
@@ -395,7 +396,7 @@ public class Audio376409 extends AndromoActivity
 	 * thread through the handler. The task and item are cleared first, which makes a later cancel
 	 * of the progress dialog a no-op.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -407,10 +408,10 @@ public class Audio376409 extends AndromoActivity
 					removeDialog(3);
 					String nl = System.getProperty("line.separator");
 					String shoutcast = "";
-					// TrackInfo2.empty() is compared by identity and marks "no metadata". In that
+					// TrackInfo.empty() is compared by identity and marks "no metadata". In that
 					// case only the item's own title is shown.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-						String title = trackInfo.getName();
+					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+						String title = trackInfo.getSongTitle();
 						if (title.length() > 0) {
 							trackInfoTitle = item.title + nl + nl + title;
 						} else {
@@ -419,7 +420,7 @@ public class Audio376409 extends AndromoActivity
 						// The status field is treated as a flag: any nonzero value counts as
 						// online.
 						shoutcast = getString(
-								trackInfo.status != 0 ?
+								trackInfo.online != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline)
 								+ nl
@@ -451,6 +452,18 @@ public class Audio376409 extends AndromoActivity
 		}
 	}
 
+	void cancelTrackInfoLookup() {
+		trackInfoTask = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Despite its name, this sets the shuffle mode on both the activity's playlist and the
 	 * service's playlist, then persists it under PLAYLIST_MODE.
@@ -470,7 +483,7 @@ public class Audio376409 extends AndromoActivity
 				// second time. That matters when both are one instance, which happens after
 				// onServiceConnected adopts the service list, because a second shuffle would
 				// reorder it again.
-				boolean shuffle = playlist != null ? !serviceList.hasSameTracksAs(playlist) : true;
+				boolean shuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
 				if (shuffle) {
 					serviceList.shuffle();
 				}
@@ -534,7 +547,7 @@ public class Audio376409 extends AndromoActivity
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The filter set here is replaced immediately by the SRC_IN accent filter on
 					// the next line, so only the accent color ends up visible.
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -682,9 +695,9 @@ public class Audio376409 extends AndromoActivity
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId));
+				this.accentColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -693,9 +706,9 @@ public class Audio376409 extends AndromoActivity
 		// The shuffle and repeat icons use toolbarIconColor, which is derived from the theme and
 		// the accent. The transport buttons and texts use the accent directly.
 		toolbarIconColor = this.accentColor;
-		int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, themeResId), this.accentColor);
+			toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), this.accentColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.prev);
@@ -753,12 +766,12 @@ public class Audio376409 extends AndromoActivity
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ?
-						playlist.get(trackIndex) :
+						playlist.getItem(trackIndex) :
 						null;
 				if (item != null) {
 					// Live streams have no finite file that could be used as a sound, so every
 					// sound type is refused for them.
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String settingTypeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, settingTypeName),
@@ -819,10 +832,10 @@ public class Audio376409 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // startIndex is reset to 0 and the updated flag cleared on every hand-off of the
+            // currentIndex is reset to 0 and the updated flag cleared on every hand-off of the
             // playlist. This same pair appears wherever the service receives a list.
-            audioService.startIndex = 0;
-            audioService.setPlaylistUpdated(false);
+            audioService.currentIndex = 0;
+            audioService.setResumePlayback(false);
 
             // start playing
             Intent playTrack = new Intent(audioService.getPlayAction(), null, Audio376409.this, audioService.getClass());
@@ -888,8 +901,8 @@ public class Audio376409 extends AndromoActivity
 		// get playlist and start loading
 		Intent expander = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376409.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio376409_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio376409/playlist_3";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio376409/playlist_3";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -908,7 +921,7 @@ public class Audio376409 extends AndromoActivity
 
 	/**
 	 * The first call creates the adapter and later calls only swap the playlist. Playback can
-	 * start here, but only while the service is preparing, or is paused on a different playlist,
+	 * start here, but only while the service is stopped, or is paused on a different playlist,
 	 * so a track the user is already playing is left alone.
 	 */
 	private void refreshList() {
@@ -932,8 +945,8 @@ public class Audio376409 extends AndromoActivity
             return;
         }
 		if (autoPlayTrack >= 0) {
-            boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() ||
+            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
 					(audioService.isPaused() && !isPlayingPlaylist)) {
                 playTrack(autoPlayTrack);
             }
@@ -941,8 +954,8 @@ public class Audio376409 extends AndromoActivity
 			// once.
 			autoPlayTrack = -1;
 		} else if (refreshPending) {
-            boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() ||
+            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingPlaylist)) {
                 playTrack(0);
             }
@@ -1037,7 +1050,7 @@ public class Audio376409 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1049,7 +1062,7 @@ public class Audio376409 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1083,7 +1096,7 @@ public class Audio376409 extends AndromoActivity
 		boolean progressActionNotReady = true;
 		if (refreshItem != null) {
 			progressActionNotReady = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 		}
 		progressActionPending = progressActionNotReady;
@@ -1091,7 +1104,7 @@ public class Audio376409 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActionPending = false;
 	}
@@ -1107,7 +1120,7 @@ public class Audio376409 extends AndromoActivity
         }
         if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				// Duration and positions are in the same unit as the service's getPosition, and -1
 				// means unknown.
 				seekBar.setMax(audioService.getDuration());
@@ -1198,12 +1211,12 @@ public class Audio376409 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.clearExpansionState();
+				Playlist.validate();
 				// The index is carried over only when the service list no longer matches the
 				// on-screen list. When they match, the loaded list keeps whatever current index it
 				// already had.
 				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSameAs(loadedPlaylist)) {
+					if (!serviceList.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -1211,7 +1224,7 @@ public class Audio376409 extends AndromoActivity
 					// the loaded list, first as an item and then by its uri alone.
 					int currentIndex = serviceList.getCurrentIndex();
 					if (currentIndex == -1 ||
-							!AudioItem.isSameTrack(serviceList.get(currentIndex),
+							!AudioItem.isSameTrack(serviceList.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						currentIndex = nowPlaying != null ?
@@ -1220,7 +1233,7 @@ public class Audio376409 extends AndromoActivity
 						// A uri lookup catches the case where the reloaded item is a new object
 						// for the same track, so the item match misses.
 						if (currentIndex == -1 && nowPlaying != null) {
-							currentIndex = loadedPlaylist.indexOf(nowPlaying.uri);
+							currentIndex = loadedPlaylist.indexOfUri(nowPlaying.uri);
 						}
 					}
 					// An index of -1, or one past the end of the reloaded list, leaves the loaded
@@ -1229,12 +1242,12 @@ public class Audio376409 extends AndromoActivity
 						loadedPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This runs even when the service had no playlist at all, so a first load always hands
 			// the list to the service.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.currentIndex = 0;
 		}
 	}
 
@@ -1259,9 +1272,9 @@ public class Audio376409 extends AndromoActivity
 	 * onContextItemSelected relies on both values.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1312,7 +1325,7 @@ public class Audio376409 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -1358,7 +1371,7 @@ public class Audio376409 extends AndromoActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.currentIndex = 0;
 
 					// start playing
 					Intent playTrack = new Intent(audioService.getPlayAction(), null, Audio376409.this, audioService.getClass());
@@ -1455,7 +1468,7 @@ public class Audio376409 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
-		// The item id is the track index set in onCreateItemMenu. An id of -1 is left to the
+		// The item id is the track index set in onCreateItemContextMenu. An id of -1 is left to the
 		// superclass.
 		final int index = item.getItemId();
 		if (index == -1) {
@@ -1498,12 +1511,12 @@ public class Audio376409 extends AndromoActivity
 						if (playlist != null) {
 							// Unlike the ringtone path, get is called without an isValidIndex
 							// check.
-							AudioItem selectedItem = playlist.get(index);
+							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
 								String trackDescription = describeItem(selectedItem);
 								if (trackDescription.length() == 0) {
 									trackDescription = getString(R.string.listening_to,
-											AppUtils.getPlaylistTitle(this, themeId));
+											AppUtils.getAppName(this, themeId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1528,27 +1541,27 @@ public class Audio376409 extends AndromoActivity
 				}
 			case 6:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
 				}
 				break;
-			// Groups 11 to 19 are cache and playback actions that onCreateItemMenu does not add.
+			// Groups 11 to 19 are cache and playback actions that onCreateItemContextMenu does not add.
 			// They are handled only if another menu supplies them.
 			case 11:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						// Download-and-play applies only to remote, non-live items. The cache
 						// service receives a PendingIntent that starts playback at this index once
 						// the file is ready.
-						if (selectedItem.isRemote() && !selectedItem.source.isLiveStream()) {
+						if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh id so that earlier pending requests
 							// are not replaced. With flags 0, an existing intent that matches is
 							// reused.
-							int pendingIntentId = IdGenerator.nextId();
+							int pendingIntentId = IdGenerator.next();
 							Playlist thisPlaylist = playlist;
 							String trackTitle = selectedItem.title;
 							// this intent will be set as a pendingintent extra to the cache service
@@ -1574,7 +1587,7 @@ public class Audio376409 extends AndromoActivity
 									this, "Audio376409_playlist.json");
 							playTrack.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this,
-											IdGenerator.nextId(),
+											IdGenerator.next(),
 											loadPlaylistIntent,
 											0));
 
@@ -1608,8 +1621,8 @@ public class Audio376409 extends AndromoActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(index);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.uri);
 						} else {
@@ -1626,7 +1639,7 @@ public class Audio376409 extends AndromoActivity
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selectedItem = playlist.get(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						audioCacheService.cancelDownload(selectedItem.uri);
 					}
@@ -1643,11 +1656,11 @@ public class Audio376409 extends AndromoActivity
 			// cached progress.
 			case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isSameTrack = playlist.isCurrent(index);
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSameTrack = playlist.isCurrentIndex(index);
                     if (isPlayingPlaylist && isSameTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setPlaylistUpdated(false);
+                        audioService.currentIndex = 0;
+                        audioService.setResumePlayback(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio376409.this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1655,11 +1668,11 @@ public class Audio376409 extends AndromoActivity
 				break;
 			case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isSameTrack = playlist.isCurrent(index);
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSameTrack = playlist.isCurrentIndex(index);
                     if (isPlayingPlaylist && isSameTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setPlaylistUpdated(false);
+                        audioService.currentIndex = 0;
+                        audioService.setResumePlayback(false);
                         Intent stopTrack = new Intent(audioService.getStopAction(), null, Audio376409.this, audioService.getClass());
                         startService(stopTrack);
                     }
@@ -1667,12 +1680,12 @@ public class Audio376409 extends AndromoActivity
 				break;
 			case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isSameTrack = playlist.isCurrent(index);
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSameTrack = playlist.isCurrentIndex(index);
 					boolean needRefresh = false;
 					if (isPlayingPlaylist && isSameTrack) {
-						audioService.startIndex = 0;
-						audioService.setPlaylistUpdated(false);
+						audioService.currentIndex = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1692,7 +1705,7 @@ public class Audio376409 extends AndromoActivity
 				break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             Intent startAudioDownloadService = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DELETE",
@@ -1776,7 +1789,7 @@ public class Audio376409 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppUtils.getDefaultThemeId(this);
+			themeId = AppUtils.getAppNameId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -1827,9 +1840,9 @@ public class Audio376409 extends AndromoActivity
 				// load the saved playlist; it is refreshed when older than one day, or always while track info is shown
 				loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0 : 60*60*24*1000);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio376409/playlist_3";
-				Playlist.Builder sourceBuilder = builder.setSources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio376409/playlist_3";
+				Playlist.PlaylistExpander sourceBuilder = builder.fromResources(this,
 						R.array.Audio376409_track_files,
 						R.array.Audio376409_track_titles,
 						R.array.Audio376409_track_descriptions,
@@ -2001,7 +2014,7 @@ public class Audio376409 extends AndromoActivity
 
 			case com.welbenex.suara.hantu.menyeramkan.terlengkap.R.id.share:
 				String sharedText;
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 							!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2010,7 +2023,7 @@ public class Audio376409 extends AndromoActivity
 						nowPlayingText = "";
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2024,7 +2037,7 @@ public class Audio376409 extends AndromoActivity
 				}
 				if (sharedText.length() == 0) {
 					sharedText = getString(R.string.listening_to,
-							AppUtils.getPlaylistTitle(this, themeId));
+							AppUtils.getAppName(this, themeId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2246,28 +2259,28 @@ public class Audio376409 extends AndromoActivity
 			case 3:
 				AudioItem pendingItem = trackInfoItem;
 				if (pendingItem != null) {
-					if (pendingItem.source.isLiveStream()) {
+					if (pendingItem.type.isLiveStream()) {
 						if (isNewUri(pendingItem.uri)) {
 							trackInfoItem = pendingItem;
 							final AudioItem streamItem = pendingItem;
-							StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+							TrackInfoListener streamListener = new TrackInfoListener() {
 								@Override
-								public void onFinished(TrackInfo2 trackInfo) {
+								public void onTrackInfo(TrackInfo trackInfo) {
 									showTrackInfo(streamItem, trackInfo);
 								}
 							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+							DownloadHelper streamInfoTask = new DownloadHelper(streamListener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{pendingItem.uri});
 						} else {
-							showTrackInfo(pendingItem, TrackInfo2.empty());
+							showTrackInfo(pendingItem, TrackInfo.empty());
 						}
 					} else {
 						trackInfoItem = pendingItem;
 						final AudioItem metadataItem = pendingItem;
-						MetadataTask.TaskListener metadataListener = new MetadataTask.TaskListener() {
+						TrackInfoListener metadataListener = new TrackInfoListener() {
 							@Override
-							public void onFinished(TrackInfo2 trackInfo) {
+							public void onTrackInfo(TrackInfo trackInfo) {
 								showTrackInfo(metadataItem, trackInfo);
 							}
 						};
@@ -2295,7 +2308,7 @@ public class Audio376409 extends AndromoActivity
 										@Override
 										public void run() {
 											removeDialog(3);
-											showTrackInfo(finalPendingItem, TrackInfo2.empty());
+											showTrackInfo(finalPendingItem, TrackInfo.empty());
 										}
 									});
 								}
@@ -2414,7 +2427,7 @@ public class Audio376409 extends AndromoActivity
 		if (!playlistExpandable) {
 			return;
 		}
-		AdManager.refresh();
+		AdManager.reset();
 		PlaylistStatus status = Audio376409_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
@@ -2489,6 +2502,9 @@ public class Audio376409 extends AndromoActivity
             startIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
 		if (audioServiceReceiver == null) {
 			IntentFilter serviceFilter = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.STATE_CHANGED");
@@ -2546,6 +2562,10 @@ public class Audio376409 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2671,7 +2691,7 @@ public class Audio376409 extends AndromoActivity
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getState() == AudioService.PlayerState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlayerState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
@@ -2701,17 +2721,17 @@ public class Audio376409 extends AndromoActivity
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean isConnected = ConnectionState.isConnected();
-				boolean isWiFi = ConnectionState.isWifi();
+				boolean isWiFi = ConnectionState.isOnWifi();
 
 				if (owner.audioService != null) {
-					boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
 						boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2754,7 +2774,7 @@ public class Audio376409 extends AndromoActivity
 									}
 								}
 							} else {
-								if (item.isRemote() && !item.source.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									owner.audioCacheService.download(item.uri);
 								}
 							}
@@ -2784,7 +2804,7 @@ public class Audio376409 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
 						if (owner.audioCacheService.containsItem(uri)) {
@@ -2845,7 +2865,7 @@ public class Audio376409 extends AndromoActivity
                 // replaced, while it can still be compared with the old list.
                 boolean swapList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the swap so that the user's saved modes override
 				// whatever the loaded file contains.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2865,10 +2885,10 @@ public class Audio376409 extends AndromoActivity
 					savePlaylist();
 					if (swapList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.currentIndex = 0;
 					}
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2879,7 +2899,7 @@ public class Audio376409 extends AndromoActivity
 			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376409.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean swapList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2894,7 +2914,7 @@ public class Audio376409 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (swapList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.currentIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
