@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,10 +54,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio376406 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener
 {
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentResolver sParentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ThemeChecker sParentResolver = new AndromoActivity.ThemeChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -78,7 +80,7 @@ public class Audio376406 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -95,7 +97,7 @@ public class Audio376406 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private TrackListAdapter trackListAdapter;
+    private PendingCallback trackListAdapter;
 
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -142,7 +144,7 @@ public class Audio376406 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -231,7 +233,7 @@ public class Audio376406 extends AndromoActivity
     };
 
     // Blinks the current time display
-    private BlinkTimer blinker = new BlinkTimer(new Runnable()
+    private Blinker blinker = new Blinker(new Runnable()
     {
         @Override
         public final void run()
@@ -263,7 +265,7 @@ public class Audio376406 extends AndromoActivity
             {
                 if (progressBar != null)
                 {
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     // A position of -1 means none is known, so the display shows "0:00".
                     if (pos != -1)
                     {
@@ -339,7 +341,7 @@ public class Audio376406 extends AndromoActivity
                 }
 
                 // Now, add the url if there is one
-                if (item.isWebLink())
+                if (item.hasShareableUri())
                 {
                     description = (name.length() > 0 ? name + " " : name) + item.uri;
                 }
@@ -496,8 +498,8 @@ public class Audio376406 extends AndromoActivity
                         }
 
                         final StringBuilder sb = new StringBuilder();
-                        // Any non-zero streamStatus counts as online.
-                        sb.append(getString(info.streamStatus != 0 ?
+                        // Any non-zero online value counts as online.
+                        sb.append(getString(info.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline));
                         sb.append(nl);
@@ -690,8 +692,8 @@ public class Audio376406 extends AndromoActivity
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying)
@@ -755,7 +757,7 @@ public class Audio376406 extends AndromoActivity
 
     private static String formatTime(final int time)
     {
-        return TimeFormat.format(time);
+        return TimeFormatter.format(time);
     }
 
     private void requestWriteSettingsPermission(final int dialogType, final int listIndex)
@@ -811,10 +813,10 @@ public class Audio376406 extends AndromoActivity
             final Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.validate();
                 // When the service already holds this activity's playlist instance, the index
                 // search is skipped. Only the playback state and the list itself are handed over.
-                if (!audioServicePlaylist.isSameInstance((Object) playlist))
+                if (!audioServicePlaylist.matches((Object) playlist))
                 {
                     // If the service is playing a different list, it is left alone and nothing is
                     // replaced.
@@ -830,7 +832,7 @@ public class Audio376406 extends AndromoActivity
                     // list, first by item and then by URI. Example: if the item moved from index 2
                     // to index 5, the new list becomes current at 5.
                     if (currentTrack == -1 ||
-                            !AudioItem.areEqual(audioServicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                            !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         // Try to find the service's current item in the new list, first as an item, then by URI
                         final AudioItem item = audioService.getCurrentItem();
@@ -891,10 +893,10 @@ public class Audio376406 extends AndromoActivity
         // leaves activeColor unchanged.
         if (color == -1)
         {
-            final int attribute = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            final int attribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attribute != 0)
             {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, attribute));
+                color = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, attribute));
                 activeColor = color;
             }
         }
@@ -906,10 +908,10 @@ public class Audio376406 extends AndromoActivity
         // The inactive color equals the active color unless the toolbar theme can derive a
         // separate one.
         inactiveColor = activeColor;
-        final int attribute = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        final int attribute = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (attribute != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, attribute), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, attribute), activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1048,7 +1050,7 @@ public class Audio376406 extends AndromoActivity
             audioService.currentIndex = 0;
             audioService.setResumePlayback(false);
 
-            final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -1140,10 +1142,10 @@ public class Audio376406 extends AndromoActivity
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         // The expander's settings go to the manager through a static pending slot before the
         // intent is sent. The manager reads that slot when it handles EXPAND.
-        Audio376406_PlaylistManager.setPendingPlaylist(pe.build());
+        Audio376406_PlaylistManager.setLoadedPlaylist(pe.build());
 
         intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio376406_track_files);
@@ -1400,7 +1402,7 @@ public class Audio376406 extends AndromoActivity
         // it isn't available yet, set a flag so it happens when it gets created
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionActive = false;
         }
         else
@@ -1414,7 +1416,7 @@ public class Audio376406 extends AndromoActivity
         // Show the "not in progress" version of the refresh option if the menu is available
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActionActive = false;
     }
@@ -1436,12 +1438,12 @@ public class Audio376406 extends AndromoActivity
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int currentPos = audioService.getCurrentPosition();
+                    final int currentPos = audioService.getPosition();
                     String formattedPosition;
                     if (currentPos != -1)
                     {
                         progressBar.setProgress(currentPos);
-                        formattedPosition = TimeFormat.format(currentPos);
+                        formattedPosition = TimeFormatter.format(currentPos);
                     }
                     else
                     {
@@ -1451,7 +1453,7 @@ public class Audio376406 extends AndromoActivity
                     setCurrentTimeText(formattedPosition);
 
                     final int tempDuration = audioService.getDuration();
-                    setTotalTimeText(tempDuration != -1 ? TimeFormat.format(tempDuration) : "0:00");
+                    setTotalTimeText(tempDuration != -1 ? TimeFormatter.format(tempDuration) : "0:00");
 
                     // While playing, the progress updater reposts itself every 1000 ms. It stops
                     // once the service is no longer playing.
@@ -1523,7 +1525,7 @@ public class Audio376406 extends AndromoActivity
         intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME",
                 "Audio376406_playlist.json");
         // The playlist travels through the manager's static pending slot, not inside the intent.
-        Audio376406_PlaylistManager.setPendingPlaylist(playlist);
+        Audio376406_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1684,7 +1686,7 @@ public class Audio376406 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.currentIndex = 0;
 
-                final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
@@ -1698,14 +1700,14 @@ public class Audio376406 extends AndromoActivity
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev)
@@ -1714,7 +1716,7 @@ public class Audio376406 extends AndromoActivity
             // index and redraw the list. Nothing plays.
             if (isPlayingCurrentPlaylist())
             {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1735,11 +1737,11 @@ public class Audio376406 extends AndromoActivity
         {
             if (isPlayingCurrentPlaylist())
             {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1913,7 +1915,7 @@ public class Audio376406 extends AndromoActivity
                         // The play request id is taken before the load request id, so the two
                         // PendingIntents use different request codes and do not replace each
                         // other.
-                        final int playIntentRequestId = RequestIds.next();
+                        final int playIntentRequestId = IdGenerator.next();
                         final Playlist list = playlist;
                         final String trackTitle = audioItem.title;
 
@@ -1937,7 +1939,7 @@ public class Audio376406 extends AndromoActivity
                         // Add the intent to load the playlist, in case the audio service isn't running
                         final Intent loadIntent = Audio376406_PlaylistManager.createLoadIntent(this, "Audio376406_playlist.json");
                         playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, playIntentRequestId, playIntent, 0);
                         if (playPendingIntent != null)
@@ -2016,7 +2018,7 @@ public class Audio376406 extends AndromoActivity
                 {
                     audioService.currentIndex = 0;
                     audioService.setResumePlayback(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -2026,7 +2028,7 @@ public class Audio376406 extends AndromoActivity
                 {
                     audioService.currentIndex = 0;
                     audioService.setResumePlayback(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -2044,13 +2046,13 @@ public class Audio376406 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                         }
                         updateList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                         updateList = true;
                     }
 
@@ -2081,7 +2083,7 @@ public class Audio376406 extends AndromoActivity
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2213,7 +2215,7 @@ public class Audio376406 extends AndromoActivity
         autoPlayPending = false;
         // While the playlist manager is busy, this activity does not start a second load or build
         // its own list. It waits for the manager's broadcast to deliver the playlist.
-        if (!Audio376406_PlaylistManager.isBusy(this))
+        if (!Audio376406_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio376406_track_types, R.array.Audio376406_track_files);
             if (playlistExpandable)
@@ -2234,7 +2236,7 @@ public class Audio376406 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2256,7 +2258,7 @@ public class Audio376406 extends AndromoActivity
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation is read from the "window" system service;
         // getSystemService("window") is the same as Context.WINDOW_SERVICE.
@@ -2279,10 +2281,10 @@ public class Audio376406 extends AndromoActivity
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface d, int which)
@@ -2290,7 +2292,7 @@ public class Audio376406 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface d)
@@ -2298,7 +2300,7 @@ public class Audio376406 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2384,7 +2386,7 @@ public class Audio376406 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2458,7 +2460,7 @@ public class Audio376406 extends AndromoActivity
                     trackName = getString(R.string.listening_to, serviceItem);
                 }
                 final AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebLink())
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (trackName.length() > 0)
                     {
@@ -2497,7 +2499,7 @@ public class Audio376406 extends AndromoActivity
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
         }
@@ -2747,14 +2749,14 @@ public class Audio376406 extends AndromoActivity
                         if (isNewBadHtml(item.uri))
                         {
                             pendingTrack = item;
-                            final ThreadCopyTaskListener listener = new ThreadCopyTaskListener()
+                            final TrackInfoListener listener = new TrackInfoListener()
                             {
                                 @Override
-                                public void onResult(final TaskResult result)
+                                public void onTrackInfo(final TrackInfo info)
                                 {
-                                    if (result.isSuccessful())
+                                    if (info != TrackInfo.empty())
                                     {
-                                        showTrackInfo(item, new TrackInfo(result.getText()));
+                                        showTrackInfo(item, info);
                                     }
                                     else
                                     {
@@ -2765,7 +2767,7 @@ public class Audio376406 extends AndromoActivity
                                 }
                             };
 
-                            final HtmlFetchTask task = new HtmlFetchTask(listener);
+                            final DownloadHelper task = new DownloadHelper(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -2777,14 +2779,14 @@ public class Audio376406 extends AndromoActivity
 
                     pendingTrack = item;
 
-                    final ThreadCopyTaskListener listener = new ThreadCopyTaskListener()
+                    final TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onResult(final TaskResult result)
+                        public void onTrackInfo(final TrackInfo info)
                         {
-                            if (result.isSuccessful())
+                            if (info != TrackInfo.empty())
                             {
-                                showTrackInfo(item, new TrackInfo(result.getText()));
+                                showTrackInfo(item, info);
                             }
                             else
                             {
@@ -2796,7 +2798,7 @@ public class Audio376406 extends AndromoActivity
 
                     if (item.isAsset())
                     {
-                        final AssetTask task = new AssetTask(listener);
+                        final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
 
                         try
@@ -2833,9 +2835,9 @@ public class Audio376406 extends AndromoActivity
                         }
                     }
 
-                    final StreamTask task = new StreamTask(listener);
+                    final MetadataTask task = new MetadataTask(listener);
                     pendingTask = task;
-                    // Items that are neither live streams nor assets are read through StreamTask
+                    // Items that are neither live streams nor assets are read through MetadataTask
                     // from their URI.
                     task.execute(new String[]{item.uri});
                     return;
@@ -2973,9 +2975,9 @@ public class Audio376406 extends AndromoActivity
         // is reloaded if it is at most a day old.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.reset();
 
-            final PlaylistStatus status = Audio376406_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio376406_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3066,6 +3068,11 @@ public class Audio376406 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null)
         {
             final IntentFilter intentFilter = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.STATE_CHANGED");
@@ -3120,7 +3127,7 @@ public class Audio376406 extends AndromoActivity
         super.onStop();
 
         // If the playlist can be refreshed and isn't saved yet, save it
-        if (playlistExpandable && !Audio376406_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio376406_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3138,6 +3145,12 @@ public class Audio376406 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3261,7 +3274,7 @@ public class Audio376406 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlayerState.Paused)
                     {
                         startBlinking();
                     }
@@ -3367,7 +3380,7 @@ public class Audio376406 extends AndromoActivity
                 intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
 
                 // A missing STATE extra passes null to valueOf, which throws NullPointerException.
-                switch (AudioService.PlaybackState.valueOf(eventState))
+                switch (AudioService.PlayerState.valueOf(eventState))
                 {
                     case Preparing:
                     {
@@ -3445,7 +3458,7 @@ public class Audio376406 extends AndromoActivity
                 else
                 {
                     // Clear the text if the service is stopped and a track title is showing
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlayerState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3483,8 +3496,8 @@ public class Audio376406 extends AndromoActivity
             // Otherwise nothing changes and false is returned.
             if (playlist != null && activity.audioCacheService != null)
             {
-                final boolean hasInternet = ConnectivityChecker.isConnected();
-                final boolean canCacheMedia = ConnectivityChecker.canDownload();
+                final boolean hasInternet = ConnectionState.isConnected();
+                final boolean canCacheMedia = ConnectionState.isOnWifi();
 
                 // With a bound service, the cache state is also matched against what the service
                 // is playing. Without one, only file availability is checked.
@@ -3506,7 +3519,7 @@ public class Audio376406 extends AndromoActivity
                         }
 
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.matches(currentAudioItem);
+                        final boolean isCurrentItem = item.isSameTrack(currentAudioItem);
 
                         // Check that the item's state in the cache matches the file and the service
                         if (activity.audioCacheService.containsItem(uri))
