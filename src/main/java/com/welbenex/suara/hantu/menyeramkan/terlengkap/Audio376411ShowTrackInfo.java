@@ -21,15 +21,15 @@ final class Audio376411ShowTrackInfo
     public final void run()
     {
         outer.removeDialog(3);
-        Audio376411.access$5300(outer);
-        Audio376411.access$5500(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        Audio376411.access$5100(outer);
+        outer.cancelTrackInfoLookup();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -13,8 +13,8 @@ final class Audio376411TrackInfoDownloadCallback implements DownloadHelper.Downl
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2) {
-		Audio376411.access$3300(outer, item, trackinfo2);
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+		outer.showTrackInfo(item, trackinfo);
 	}
 
 	@Override

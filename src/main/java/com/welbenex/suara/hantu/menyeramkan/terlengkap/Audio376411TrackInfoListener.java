@@ -18,26 +18,26 @@ final class Audio376411TrackInfoListener
     {
         // Removes dialog 3 before showing track info in dialog 2.
         outer.removeDialog(3);
-        Audio376411.access$5300(outer);
-        outer.trackTitle = item.title;
+        outer.cancelTrackInfoLookup();
+        outer.trackInfoTitle = item.title;
         // With null info, the artist, album and year are set to empty strings, so the dialog never
         // shows values from an earlier track.
         if(trackinfo != null)
         {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        Audio376411.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio376411.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }
