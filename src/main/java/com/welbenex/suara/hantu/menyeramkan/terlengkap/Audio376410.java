@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -118,7 +119,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					/*
 					 * The audio service is bound.
 					 */
-					boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no item here can be current;
 					// AudioItem.empty() stands for that.
 					AudioItem currentItem = isCurrentList? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -134,8 +135,8 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String url = item.url;
-						boolean isCurrent = item.isSameAs(currentItem);
+						String url = item.uri;
+						boolean isCurrent = item.isSameTrack(currentItem);
 						CacheItem cacheItem;
 
 						if (activity.cacheService.containsItem(url)) {
@@ -143,7 +144,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 							// Available items need both a connection and an existing cached file;
 							// losing either marks them unavailable.
 							if (cacheItem.available) {
-								if (!(isConnected && activity.cachedFileExists(cacheItem.filePath))) {
+								if (!(isConnected && activity.cachedFileExists(cacheItem.fileName))) {
 									/*
 									 * The cached file is gone, or can't be used.
 									 */
@@ -152,7 +153,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 									imagesRefreshed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (isConnected && activity.cachedFileExists(cacheItem.filePath)) {
+								if (isConnected && activity.cachedFileExists(cacheItem.fileName)) {
 									/*
 									 * The item was downloaded, but was not marked as available.
 									 * Restore it.
@@ -174,7 +175,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 								 * We're on wi-fi, and the item is queued.  Download it.
 								 */
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.download(item.url);
+									activity.cacheService.download(item.uri);
 								}
 							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 									&& (!isCurrentList || !isCurrent)) {
@@ -222,19 +223,19 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 						CacheItem cacheItem;
 
 						if (activity.cacheService.containsItem(url)) {
 							cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.available) {
-								if (!(isConnected && activity.cachedFileExists(cacheItem.filePath))) {
+								if (!(isConnected && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.cacheService.setItemAvailable(url, false);
 
 									imagesRefreshed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (isConnected && activity.cachedFileExists(cacheItem.filePath)) {
+								if (isConnected && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemAvailable(url, true);
 								} else {
 									activity.cacheService.setItemStatus(url, CacheState.NONE);
@@ -307,17 +308,17 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 
 				trackDescription = title;
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					trackDescription = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					trackDescription = item.uri;
 				}
 			}
 		}
@@ -540,7 +541,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == PlayerState.Stopped) {
 						if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
 							nowPlayingText = "";
 						}
@@ -587,7 +588,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					merge = false;
 				} else if (audioService.getPlaylist() == null) {
 					merge = true;
-				} else if (audioService.getPlaylist().matches(playlist)) {
+				} else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
 					merge = true;
 				} else {
 					merge = false;
@@ -599,7 +600,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				// The loaded playlist is handed over through a static field on the manager, not
 				// through the intent.
-				Playlist playlist = Audio376410_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio376410_PlaylistManager.getCurrentPlaylist();
 
 				/*
 				 * Did we get a playlist back?
@@ -631,7 +632,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					 */
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						PlayerState state = audioService.getPlayerState();
+						PlayerState state = audioService.getPlaybackState();
 						if (state == PlayerState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -655,7 +656,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					merge = false;
 				} else if (audioService.getPlaylist() == null) {
 					merge = true;
-				} else if (audioService.getPlaylist().matches(playlist)) {
+				} else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
 					merge = true;
 				} else {
 					merge = false;
@@ -663,7 +664,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist playlist = Audio376410_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio376410_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					Audio376410.this.playlist = playlist;
@@ -783,9 +784,9 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (lastTrackIndex == -1) {
-			// lastTrackIndex is only used as an argument to AppUtils.describe for the fallback
+			// lastTrackIndex is only used as an argument to AppUtils.getAppName for the fallback
 			// share text.
-			lastTrackIndex = AppUtils.defaultColor(this);
+			lastTrackIndex = AppUtils.getAppNameId(this);
 		}
 
 		boolean refreshFromNet = false;
@@ -837,7 +838,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 
 		// If the manager is already running, no new load is started; its broadcasts will deliver
 		// the result.
-		if (Audio376410_PlaylistManager.isRunning(this)) {
+		if (Audio376410_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// Only on a fresh start; after a restore these flags come from the bundle.
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio376410_track_types, R.array.Audio376410_track_files);
@@ -871,11 +872,11 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				/*
 				 * Read the track list from the array resources for this activity.
 				 */
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must match the one in expandPlaylist so the two playlists compare as the
 				// same.
 				expander.id = "Audio376410/playlist_4";
-				expander = expander.withTracks(
+				expander = expander.fromResources(
 						this,
 						R.array.Audio376410_track_files,
 						R.array.Audio376410_track_titles,
@@ -885,7 +886,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -1047,7 +1048,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					/*
 					 * We haven't played an item yet, but it's in the playlist.
 					 */
-					description = describeTrack(playlist.getItem());
+					description = describeTrack(playlist.getCurrentItem());
 				}
 			} else {
 				String nowPlayingText = audioService.getNowPlayingText();
@@ -1062,18 +1063,18 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				AudioItem currentItem = audioService.getCurrentItem();
 
 				if (currentItem != null) {
-					if (currentItem.isShareable()) {
+					if (currentItem.hasShareableUri()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += currentItem.url;
+						description += currentItem.uri;
 					}
 				}
 			}
 
 			// When nothing describes the track, the share falls back to a generic description.
 			if(description.length() == 0) {
-				description = getString(R.string.listening_to, AppUtils.describe(this, lastTrackIndex));
+				description = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
 			}
 
 			Intent share = new Intent(Intent.ACTION_SEND);
@@ -1400,28 +1401,28 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					// A stream whose url equals lastBadHtml skips the network fetch and shows the
 					// dialog with empty metadata straight away.
-					if (hasNewStatus(audioItem.url)) {
+					if (hasNewStatus(audioItem.uri)) {
 						pendingItem = audioItem;
 						/*
 						 * Obtain the stream metadata.
 						 */
-						DownloadHelper loader = new DownloadHelper(new TrackInfoCallback() {
+						DownloadHelper loader = new DownloadHelper(new TrackInfoListener() {
 							@Override
-							public final void getInfo(TrackInfo2 trackInfo) {
+							public final void onTrackInfo(TrackInfo trackInfo) {
 								showTrackInfo(audioItem, trackInfo);
 							}
 						});
 						pendingLoader = loader;
-						loader.execute(new String[]{audioItem.url});
+						loader.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, TrackInfo.empty());
 					}
 				} else {
 					pendingItem = audioItem;
 
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public final void getInfo(TrackInfo2 trackInfo) {
+						public final void onTrackInfo(TrackInfo trackInfo) {
 							showTrackInfo(audioItem, trackInfo);
 						}
 					};
@@ -1433,7 +1434,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 						// to the playlist folder when one is set, e.g. folder "sounds" and url
 						// "a.mp3" give "sounds/a.mp3".
 						try {
-							String assetUrl = audioItem.url;
+							String assetUrl = audioItem.uri;
 							String folder = playlist.folder;
 
 							if (folder != null && !"".equals(folder)) {
@@ -1450,7 +1451,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(audioItem, TrackInfo2.empty());
+										showTrackInfo(audioItem, TrackInfo.empty());
 									}
 								});
 							}
@@ -1458,7 +1459,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					} else {
 						MetadataTask loader = new MetadataTask(callback);
 						pendingLoader = loader;
-						loader.execute(new String[]{audioItem.url});
+						loader.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
@@ -1519,7 +1520,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			PlaylistStatus status;
 
 			AdManager.reset();
-			status = Audio376410_PlaylistManager.getStatus(this);
+			status = Audio376410_PlaylistManager.loadSavedStatus(this);
 
 			// EXPANDED re-expands from the resources; SAVED reloads the file when older than a
 			// day. Other statuses do nothing.
@@ -1605,6 +1606,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			Intent i = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
 			bindService(i, audioConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are null after onStop, so each start registers them once and each stop removes
@@ -1667,7 +1669,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			/*
 			 * Save the playlist.
 			 */
-			if (!Audio376410_PlaylistManager.isSaving(this)) {
+			if (!Audio376410_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1687,6 +1689,10 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			 */
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1744,7 +1750,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	 * Fills the context menu for a track in the list.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
 		// The menu item id carries the track position; onContextItemSelected reads it back.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem	audioItem = playlist.getItem(position);
@@ -2032,7 +2038,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				} else {
 					String description = describeTrack(item);
 					if (description.length() == 0) {
-						description = getString(R.string.listening_to, AppUtils.describe(this, lastTrackIndex));
+						description = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
 					}
 
 					share = new Intent(Intent.ACTION_SEND);
@@ -2066,14 +2072,14 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio376410_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio376410_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TITLE", title);
 					}
 
 					// The pending intent lets the service reload this playlist from its saved file
 					// before playing the item.
-					Intent playlistLoaderIntent = Audio376410_PlaylistManager.getLoadIntent(this, "Audio376410_playlist.json");
+					Intent playlistLoaderIntent = Audio376410_PlaylistManager.createLoadIntent(this, "Audio376410_playlist.json");
 					playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), playlistLoaderIntent, 0));
 
@@ -2083,11 +2089,11 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service the download goes through a service intent
 						// carrying the same autoplay intent.
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+							cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent request = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							request.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", audioItem.url);
+							request.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", audioItem.uri);
 							request.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUTOPLAY", true);
 							request.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(request);
@@ -2114,11 +2120,11 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					if (cacheService == null) {
 						Intent request = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						request.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", audioItem.url);
+						request.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", audioItem.uri);
 						request.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUTOPLAY", false);
 						startService(request);
 					} else {
-						cacheService.download(audioItem.url);
+						cacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -2129,7 +2135,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(viewItemIndex);
 
 				if (item != null) {
-					cacheService.cancelDownload(item.url);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -2145,11 +2151,11 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 
 		case GROUP_PAUSE_CURRENT_TRACK:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(viewItemIndex)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewItemIndex)) {
 				// The service's current index is reset before each command, as everywhere else
 				// this activity hands it the playlist.
 				audioService.currentIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setResumePlayback(false);
 				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(i);
 			}
@@ -2157,9 +2163,9 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 
 		case GROUP_STOP_CURRENT_TRACK:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(viewItemIndex)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewItemIndex)) {
 				audioService.currentIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setResumePlayback(false);
 				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
 			}
@@ -2171,19 +2177,19 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 
 				// Rewinding the playing item seeks to the start; other items only have their saved
 				// progress reset.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(viewItemIndex)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewItemIndex)) {
 					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumePlayback(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUrl(viewItemIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(viewItemIndex), 0);
 					}
 					rewound = true;
 				} else if (cacheService != null) {
 					/*
 					 * The item isn't playing.  Reset its progress so it will start from the beginning.
 					 */
-					cacheService.setItemProgress(playlist.getUrl(viewItemIndex), 0);
+					cacheService.setItemProgress(playlist.getUri(viewItemIndex), 0);
 					rewound = true;
 				}
 
@@ -2205,10 +2211,10 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					if (cacheService == null) {
 						Intent request = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-						request.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", audioItem.url);
+						request.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", audioItem.uri);
 						startService(request);
 					} else {
-						cacheService.deleteItem(audioItem.url);
+						cacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -2233,18 +2239,18 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		if (statusHeaderColor != -1) {
 			primaryColor = statusHeaderColor;
 		} else {
-			int themeId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView imageView;
@@ -2316,7 +2322,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Closes the progress dialog and shows the track info dialog for the item.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo metadata) {
 		pendingLoader = null;
 		pendingItem = null;
 
@@ -2334,23 +2340,38 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// Called only for its check; the result is not used and nothing is changed.
-					hasNewStatus(audioItem.url);
+					hasNewStatus(audioItem.uri);
 				}
 			});
 		}
 	}
 
+	/*
+	 * Hooks for the track info helpers, in the order showTrackInfo does these steps.
+	 */
+	void cancelTrackInfoLookup() {
+		pendingLoader = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		infoScrollY = 0;
+	}
+
 	/**
 	 * Fills the track info dialog fields from the item and its stream metadata.
 	 */
-	private void setTrackInfoFields(AudioItem audioItem, TrackInfo2 metadata) {
+	private void setTrackInfoFields(AudioItem audioItem, TrackInfo metadata) {
 		String shoutcast;
 
-		if (metadata != null && metadata != TrackInfo2.empty()) {
+		if (metadata != null && metadata != TrackInfo.empty()) {
 			String nl = System.getProperty("line.separator");
 
-			if (metadata.getDescription().length() > 0) {
-				trackInfoTitle = audioItem.title + nl + nl + metadata.getDescription();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + nl + nl + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
@@ -2445,7 +2466,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist == null) {
 					shuffle = true;
-				} else if ( !playlist_.contains(playlist) ) {
+				} else if ( !playlist_.hasSameOrder(playlist) ) {
 					shuffle = true;
 				}
 
@@ -2525,7 +2546,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.currentIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setResumePlayback(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TRACK_INDEX", trackIndex);
@@ -2559,7 +2580,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// Overwritten at once by the next line, which sets the colour and mode that take
 				// effect.
-				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2697,14 +2718,14 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent i = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio376410_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 		builder.id = "Audio376410/playlist_4";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio376410_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio376410_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		i.putExtra(
 			"com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -2750,9 +2771,9 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayIndex >= 0) {
 				boolean sameTrack = false;
 
-				sameTrack = playlist.matches(audioService.getPlaylist());
+				sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.hasPlayableTrack() || (audioService.isPaused() && !sameTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
 					/*
 					 * Start playing the specified track.
 					 */
@@ -2762,9 +2783,9 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			} else if (refreshPlayFirst) {
 				boolean sameTrack = false;
 
-				sameTrack = playlist.matches(audioService.getPlaylist());
+				sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.hasPlayableTrack() || (audioService.isPaused() && !sameTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
 					/*
 					 * Start playing the first track in the refreshed playlist.
 					 */
@@ -2875,7 +2896,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			if (preferences != null && (editor = preferences.edit()) != null) {
 				editor.putInt("listIndex", firstVisibleItem);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2889,7 +2910,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				&&
 			playlist != null
 				&&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void requestWriteSettingsPermission(final int soundType, final int itemIndex) {
@@ -2955,7 +2976,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				 * touch it when it matches the new playlist.
 				 */
 				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.matches(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2975,7 +2996,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 								/*
 								 * Fall back to looking the track up by its URL.
 								 */
-								trackIndex = newPlaylist.indexOf(mediaPlayerItem.url);
+								trackIndex = newPlaylist.indexOfUri(mediaPlayerItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2989,7 +3010,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				/*
 				 * Set the player state from the service.
 				 */
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3015,7 +3036,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		Intent i = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376410.PlaylistManager.action.SAVE", null, this, Audio376410_PlaylistManager.class);
 
 		i.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", "Audio376410_playlist.json");
-		Audio376410_PlaylistManager.setPlaylist(playlist);
+		Audio376410_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -3045,7 +3066,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			// Starts the refresh progress on the menu item through the support library's menu
 			// helper; refreshing is cleared because the progress is now showing, so
 			// onCreateOptionsMenu won't start it again.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshing = false;
 		} else {
 			// No menu item yet: remember the request so onCreateOptionsMenu shows the progress
@@ -3059,7 +3080,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshing = false;
@@ -3208,7 +3229,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					/*
 					 * The service is playing this playlist.  Blink the time if it is paused.
 					 */
-					if (audioService.getPlayerState() == PlayerState.Paused) {
+					if (audioService.getPlaybackState() == PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -3227,14 +3248,14 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					 */
 					audioService.setPlaylist(playlist);
 					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.matches(serviceList)) {
+					audioService.setResumePlayback(false);
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					/*
 					 * The service already has this playlist.  Use its copy.
 					 */
 					playlist = serviceList;
 					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumePlayback(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {

@@ -3,14 +3,14 @@ package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 /**
  * Shows dialog 2 with only the item's own title and description, with all downloaded fields blank.
  */
-final class ShowTrackInfoTask
+final class Audio376410ShowTrackInfoTask
 	implements Runnable
 {
 
 	final Audio376410 activity;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audio376410 audiostream, AudioItem audioitem) {
+	Audio376410ShowTrackInfoTask(Audio376410 audiostream, AudioItem audioitem) {
 		this.activity = audiostream;
 		this.item = audioitem;
 
@@ -19,7 +19,7 @@ final class ShowTrackInfoTask
 	@Override
 	public final void run(){
 		activity.removeDialog(3);
-		activity.clearTrackInfoFields();
+		activity.cancelTrackInfoLookup();
 		// The dialog is prepared before the fields are filled in, the reverse of
 		// TrackInfoLoadListener.
 		activity.prepareTrackInfoDialog();
@@ -29,7 +29,7 @@ final class ShowTrackInfoTask
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showTrackInfoFields();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

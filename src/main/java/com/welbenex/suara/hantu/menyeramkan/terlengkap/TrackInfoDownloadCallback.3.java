@@ -3,19 +3,19 @@ package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 /**
  * Passes downloaded track info and download errors back to the activity for one item.
  */
-final class TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback {
+final class Audio376410TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback {
 	
 	final Audio376410 activity;
 	final AudioItem item;
 
-	TrackInfoDownloadCallback(Audio376410 audiostream, AudioItem audioitem) {
+	Audio376410TrackInfoDownloadCallback(Audio376410 audiostream, AudioItem audioitem) {
 		this.activity = audiostream;
 		this.item = audioitem;
 		
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(DownloadedTrackInfo info){
+	public final void onTrackInfoLoaded(TrackInfo info){
 		activity.showTrackInfo(item, info);
 	}
 

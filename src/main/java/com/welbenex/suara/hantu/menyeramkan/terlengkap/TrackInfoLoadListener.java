@@ -20,7 +20,7 @@ final class TrackInfoLoadListener
 	@Override
 	public final void onTrackInfo(TrackInfo info){
 		activity.removeDialog(3);
-		activity.clearTrackInfoFields();
+		activity.cancelTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -35,7 +35,7 @@ final class TrackInfoLoadListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showTrackInfoFields();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
 		// Fields are set before showDialog so that dialog 2 opens with current values.
