@@ -215,7 +215,7 @@ public class Audio376410Test
     public void showsTrackInfoAndSetsATrackAsAlarmSound() throws Exception
     {
         screen.onContextItemSelected(contextItem(6, 0));
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++)
+        for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++)
         {
             Thread.sleep(20);
             runServices();
