@@ -89,7 +89,7 @@ public class SetRingtoneService extends IntentService
         // Asset paths are relative to the playlist folder when one is set
         final InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-                : new FileInputStream(item.uri);
+                : item.uri.startsWith("content:") ? getContentResolver().openInputStream(Uri.parse(item.uri)) : new FileInputStream(item.uri);
         try
         {
             final String name = new File(item.uri).getName();

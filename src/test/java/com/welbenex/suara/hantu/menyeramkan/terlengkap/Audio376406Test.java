@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -335,6 +336,7 @@ public class Audio376406Test
     {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         longPress(0, 6);
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog);
         assertTrue(dialog.isShowing());
@@ -384,9 +386,9 @@ public class Audio376406Test
         runStartedServices();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
-        // With both allowed, notification and alarm sounds are set at once
+        // With both allowed, notification and alarm sounds are set at once; the file track is read through its content URI
         longPress(2, 2);
-        longPress(0, 3);
+        longPress(3, 3);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
