@@ -1,69 +1,233 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Audio376411 from its launcher: its list comes through its own manager, and track info goes through its helpers. */
+/** The jobs of Audio376411, started from the launcher, with its playlist manager and the audio service behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio376411Test
 {
-    private static final String FILE_TRACK = "content://com.welbenex.suara.hantu.menyeramkan.terlengkap.provider.FileAssetProvider/Audio376411/playlist_5/ketukan.wav";
+    private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
+    private static final String FILE_TRACK = "content://" + P + "provider.FileAssetProvider/Audio376411/playlist_5/ketukan.wav";
+
+    private final List<Intent> otherServices = new ArrayList<Intent>();
+    private Application app;
+    private AudioService audio;
+    private Audio376411_PlaylistManager manager;
+    private ActivityController<Audio376411> controller;
+    private Audio376411 screen;
+
+    @Before
+    public void setUp()
+    {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        manager = Robolectric.buildIntentService(Audio376411_PlaylistManager.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio376411.class);
+        controller = Robolectric.buildActivity(Audio376411.class, launch).setup();
+        screen = controller.get();
+        runServices();
+    }
+
+    /** Hands what was started to the playlist manager and the audio service, as Android would, until nothing is left. */
+    private void runServices()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        {
+            final String target = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+            if (target.equals(Audio376411_PlaylistManager.class.getName()))
+            {
+                manager.onHandleIntent(intent);
+            }
+            else if (target.equals(AudioService.class.getName()))
+            {
+                audio.onStartCommand(intent, 0, 1);
+            }
+            else
+            {
+                otherServices.add(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void click(final int id)
+    {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    private void menu(final int id)
+    {
+        shadowOf(screen).clickMenuItem(id);
+        runServices();
+    }
+
+    private RecyclerView list()
+    {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private void tapRow(final int position)
+    {
+        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        runServices();
+    }
+
+    private String text(final int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static RoboMenuItem contextItem(final int group, final int position)
+    {
+        final RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
 
     @Test
-    public void listIsLoadedThroughItsManagerAndTrackInfoShowsTheTags() throws Exception
+    public void listIsLoadedExpandedAndSavedByItsManagerAndATapPlaysTheRow()
     {
-        final Application app = RuntimeEnvironment.getApplication();
-        final Intent bind = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(bind));
-        final Intent bindCache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(bindCache));
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Audio376411_PlaylistManager.readStatus(screen));
+        assertTrue(new File(app.getFilesDir(), "Audio376411_playlist.json").exists());
+
+        tapRow(1);
+        assertTrue(audio.isPlaying());
+        assertEquals("Lolongan", text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void buttonsAndSeekBarDriveTheService()
+    {
+        click(R.id.play);
+        assertEquals("Jeritan", audio.getNowPlayingText());
+        click(R.id.next);
+        assertEquals("Lolongan", audio.getNowPlayingText());
+        click(R.id.prev);
+        assertEquals("Jeritan", audio.getNowPlayingText());
+
+        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
+        runServices();
+        assertEquals(700, audio.getPosition());
+
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        menu(R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenu()
+    {
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+    }
+
+    @Test
+    public void shareGoToCurrentTrackAndRefreshFromTheMenu()
+    {
+        tapRow(0);
+        menu(R.id.share);
+        assertEquals("Listening to Jeritan", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        final Playlist before = audio.getPlaylist();
+        menu(R.id.refresh);
+        assertNotSame(before, audio.getPlaylist());
+        assertTrue(audio.getPlaylist().isSamePlaylist(before));
+        assertEquals(3, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void keepsPlayingStateAcrossAConfigurationChange()
+    {
+        tapRow(2);
+        controller.recreate();
+        screen = controller.get();
+        runServices();
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals("Ketukan", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsTheFileTagsThroughItsListenerAndATrackBecomesTheRingtone() throws Exception
+    {
         ShadowMediaMetadataRetriever.addMetadata(FILE_TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kuntilanak");
-
-        final Audio376411 screen = Robolectric.buildActivity(Audio376411.class).setup().get();
-        // LOAD finds no saved file, so the screen asks for EXPAND, which also saves
-        final Audio376411_PlaylistManager manager = Robolectric.buildService(Audio376411_PlaylistManager.class).create().get();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
-        {
-            if (Audio376411_PlaylistManager.class.getName().equals(started.getComponent().getClassName()))
-            {
-                manager.onHandleIntent(started);
-            }
-        }
-        assertEquals(PlaylistStatus.SAVED, Audio376411_PlaylistManager.readStatus(app));
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-
-        final RoboMenuItem trackInfo = new RoboMenuItem(2);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
+        screen.onContextItemSelected(contextItem(6, 2));
         screen.trackInfoTask.get(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Ketukan", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Kuntilanak", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        runServices();
+        final Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Ketukan", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Kuntilanak", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onContextItemSelected(contextItem(1, 0));
+        runServices();
+        final Intent set = otherServices.get(otherServices.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Audio376411/playlist_5", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals("Jeritan", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
     }
 }
