@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,11 +30,12 @@ public class ScreenLauncher
         final String name = System.getProperty("screen", "Gallery170168");
         @SuppressWarnings("unchecked")
         final Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
+        final ServiceHost services = new ServiceHost();
         final Activity activity = Robolectric.buildActivity(screen).setup().get();
         for (int i = 0; i < 20; i++)
         {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            services.deliver();
         }
         final View root = activity.getWindow().getDecorView();
         final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
