@@ -1,6 +1,6 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
-final class Audio376413$16 implements TrackInfoDownloader.DownloadCallback {
+final class Audio376413$16 implements DownloadHelper.DownloadCallback {
 
 	final Audio376413 this$0;
 	final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audio376413$16 implements TrackInfoDownloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 ti2) {
+	public final void onTrackInfoLoaded(TrackInfo ti2) {
 		this$0.showTrackInfo(val$item, ti2);
 	}
 

@@ -15,7 +15,7 @@ final class Audio376413$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Closes dialog 3 before dialog 2 opens so both never show together.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoViews();
+		this$0.cancelTrackInfoLookup();
 		this$0.trackInfoTitle = val$item.title;
 		if (info != null) {
 			this$0.trackInfoArtist = info.artist;

@@ -14,7 +14,7 @@ final class Audio376413$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoViews();
+		this$0.cancelTrackInfoLookup();
 		this$0.prepareTrackInfoDialog();
 		// Fills in only title and description; the other fields are blanked so earlier track data
 		// does not show.

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -134,7 +135,7 @@ public class Audio376413 extends AndromoActivity
                     if (stringExtra != null && stringExtra.length() != 0) {
                         // While stopped, any real title is blanked, unless the status is already
                         // "no track".
-                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlayerState.Stopped
                                 && statusText != null) {
                             if (!statusText.equals(getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.no_track))) {
                                 stringExtra = "";
@@ -200,11 +201,11 @@ public class Audio376413 extends AndromoActivity
                         // had none; a service busy with another playlist is left alone.
                         audioService.setPlaylist(playlist);
                         // A new playlist starts the service's retry count from zero.
-                        audioService.retryCount = 0;
+                        audioService.currentIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkTask != null) {
+                            && audioService.getPlaybackState() == AudioService.PlayerState.Paused && blinkTask != null) {
                         blinkTask.start();
                     }
                     return;
@@ -234,7 +235,7 @@ public class Audio376413 extends AndromoActivity
                     updateRepeatIcon(getEffectiveRepeatMode());
                     if (savedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.currentIndex = 0;
                     }
                 }
                 // Expansion has finished, so the refresh spinner stops here even when the manager
@@ -290,9 +291,9 @@ public class Audio376413 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // When the cache cannot be read, every item marked cached is reset, because its
                 // file cannot be checked.
-                boolean bp = ConnectionState.isCacheReadable();
+                boolean bp = ConnectionState.isConnected();
                 // Only with automatic downloads allowed are QUEUED items started.
-                boolean bq = ConnectionState.isAutoDownloadAllowed();
+                boolean bq = ConnectionState.isOnWifi();
                 if (activity.audioService != null) {
                     // The current item counts only when the service holds this playlist; otherwise
                     // an empty item is used so no row matches.
@@ -304,20 +305,20 @@ public class Audio376413 extends AndromoActivity
                         AudioItem ai = activity.playlist.getItem(j);
                         if (ai != null) {
                             String s = ai.uri;
-                            boolean bw = ai.isSame(audioItem);
+                            boolean bw = ai.isSameTrack(audioItem);
                             if (activity.cacheService.containsItem(s)) {
                                 CacheItem ci = activity.cacheService.getItem(s);
                                 // A cached item whose file has gone is marked uncached.
-                                if (ci.cached) {
+                                if (ci.available) {
                                     if (!(bp && activity.isCachedFile(ci.fileName))) {
-                                        activity.cacheService.setCached(s, false);
+                                        activity.cacheService.setItemAvailable(s, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (bp && activity.isCachedFile(ci.fileName)) {
-                                        activity.cacheService.setCached(s, true);
+                                        activity.cacheService.setItemAvailable(s, true);
                                     } else {
-                                        activity.cacheService.setState(s, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -331,7 +332,7 @@ public class Audio376413 extends AndromoActivity
                                     }
                                 } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
                                     if (!bt || !bw) {
-                                        activity.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -347,11 +348,11 @@ public class Audio376413 extends AndromoActivity
                                         } else {
                                             newState = CacheItem.CacheState.PLAYING;
                                         }
-                                        activity.cacheService.setState(s, newState);
+                                        activity.cacheService.setItemStatus(s, newState);
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
                                         newState = CacheItem.CacheState.PAUSED;
-                                        activity.cacheService.setState(s, newState);
+                                        activity.cacheService.setItemStatus(s, newState);
                                         changed = true;
                                     }
                                 }
@@ -366,16 +367,16 @@ public class Audio376413 extends AndromoActivity
                             String s = ai.uri;
                             if (activity.cacheService.containsItem(s)) {
                                 CacheItem ci = activity.cacheService.getItem(s);
-                                if (ci.cached) {
+                                if (ci.available) {
                                     if (!(bp && activity.isCachedFile(ci.fileName))) {
-                                        activity.cacheService.setCached(s, false);
+                                        activity.cacheService.setItemAvailable(s, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (bp && activity.isCachedFile(ci.fileName)) {
-                                        activity.cacheService.setCached(s, true);
+                                        activity.cacheService.setItemAvailable(s, true);
                                     } else {
-                                        activity.cacheService.setState(s, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -411,7 +412,7 @@ public class Audio376413 extends AndromoActivity
     private static boolean debugCacheService = true;
     private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
     /**
-     * The value -1 means no accent color has been read yet; onCreate fills it in once.
+     * The value -1 means no app name id has been read yet; onCreate fills it in once.
      */
     int accentColor = -1;
 
@@ -560,7 +561,7 @@ public class Audio376413 extends AndromoActivity
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -578,10 +579,10 @@ public class Audio376413 extends AndromoActivity
                         // The service's instance is adopted so the list shows the service's
                         // current index and order.
                         playlist = cp;
-                        audioService.retryCount = 0;
+                        audioService.currentIndex = 0;
                         // Auto start is turned off so that handing over the playlist never starts
                         // playback by itself.
-                        audioService.setAutoStart(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(cp);
@@ -589,8 +590,8 @@ public class Audio376413 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.currentIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A track named in the launch intent wins over a general auto play request; both
@@ -658,7 +659,7 @@ public class Audio376413 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the service has none; the bar still gets -1 but the
                     // text shows "0:00".
                     if (pos != -1) {
@@ -680,7 +681,7 @@ public class Audio376413 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -856,7 +857,7 @@ public class Audio376413 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -914,7 +915,7 @@ public class Audio376413 extends AndromoActivity
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // no file or manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistId = "Audio376413/playlist_7";
+                pe.id = "Audio376413/playlist_7";
                 pe = pe.fromResources(this,
                         com.welbenex.suara.hantu.menyeramkan.terlengkap.R.array.Audio376413_track_files,
                         com.welbenex.suara.hantu.menyeramkan.terlengkap.R.array.Audio376413_track_titles,
@@ -923,7 +924,7 @@ public class Audio376413 extends AndromoActivity
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.shuffleMode = getEffectiveShuffleMode();
                 pe.repeatMode = getEffectiveRepeatMode();
-                pe.className = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -943,7 +944,7 @@ public class Audio376413 extends AndromoActivity
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(Audio376413.this,
+        AdManager.loadAd(Audio376413.this,
                 (LinearLayout) findViewById(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -962,10 +963,10 @@ public class Audio376413 extends AndromoActivity
     private void applyThemeColors(int swatchColor) {
         int color = swatchColor;
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.welbenex.suara.hantu.menyeramkan.terlengkap.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.welbenex.suara.hantu.menyeramkan.terlengkap.R.attr.toolbar_theme);
             // When the theme attribute resolves to 0, activeColor keeps its earlier value.
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -973,9 +974,9 @@ public class Audio376413 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.welbenex.suara.hantu.menyeramkan.terlengkap.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.welbenex.suara.hantu.menyeramkan.terlengkap.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.id.play);
@@ -1140,7 +1141,7 @@ public class Audio376413 extends AndromoActivity
                 String nowPlayingText = "";
                 // With a track loaded in the service, the share text uses its title plus the uri
                 // for URL items; the "no track" placeholder is not shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.no_track))) {
@@ -1148,7 +1149,7 @@ public class Audio376413 extends AndromoActivity
                         }
                     }
                     final AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUrl()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1163,7 +1164,7 @@ public class Audio376413 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.listening_to,
-                            AppUtils.getShareTitle(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1293,7 +1294,7 @@ public class Audio376413 extends AndromoActivity
     }
 
     /**
-     * Builds "title (album, artist, year)" with only the parts that are present, then adds the uri
+     * Builds "title (artist, album, year)" with only the parts that are present, then adds the uri
      * for URL items. For example "Song", "Album", no artist, "1999" gives "Song (Album, 1999)".
      * The result is always wrapped in the listening_to string, so it is never empty.
      */
@@ -1311,16 +1312,16 @@ public class Audio376413 extends AndromoActivity
                 boolean hasYear = (year != null) && (year.length() > 0);
                 if (hasAlbum || hasArtist || hasYear) {
                     String details = " (";
-                    if (hasAlbum) {
-                        details += album;
-                        if (hasArtist) {
-                            details += ", " + artist;
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details += ", " + album;
                         }
                         if (hasYear) {
                             details += ", " + year;
                         }
-                    } else if (hasArtist) {
-                        details += artist;
+                    } else if (hasAlbum) {
+                        details += album;
                         if (hasYear) {
                             details += ", " + year;
                         }
@@ -1331,7 +1332,7 @@ public class Audio376413 extends AndromoActivity
                     title += details;
                 }
                 nowPlayingText = title;
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1403,7 +1404,7 @@ public class Audio376413 extends AndromoActivity
                                 // fallback only runs if that string is empty.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.listening_to,
-                                            AppUtils.getShareTitle(this, accentColor));
+                                            AppUtils.getAppName(this, accentColor));
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1454,7 +1455,7 @@ public class Audio376413 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio376413_PlaylistManager.getPrefix());
+                                    Audio376413_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra(TITLE, title);
                             }
@@ -1529,17 +1530,17 @@ public class Audio376413 extends AndromoActivity
                 // this playlist.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.currentIndex = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.currentIndex = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1548,18 +1549,18 @@ public class Audio376413 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // The list is redrawn only when a position was reset.
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.currentIndex = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // The cached resume position is cleared as well, so the track
                                 // starts at 0 next time.
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1581,7 +1582,7 @@ public class Audio376413 extends AndromoActivity
                                         selectedItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             }
                         }
                     }
@@ -1600,7 +1601,7 @@ public class Audio376413 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(Audio376413.this,
+        AdManager.loadAd(Audio376413.this,
                 (LinearLayout) findViewById(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.id.contentAdLayout));
     }
 
@@ -1620,6 +1621,9 @@ public class Audio376413 extends AndromoActivity
                 audioIntent.putExtra(ARG_PLAYER_TYPE, 0);
                 bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts only reach a
@@ -1690,7 +1694,7 @@ public class Audio376413 extends AndromoActivity
      * Can be called from a task's background thread, so the UI work is posted to the main thread's
      * handler.
      */
-    private void showTrackInfo(AudioItem item, final TrackInfo info) {
+    void showTrackInfo(AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1742,6 +1746,20 @@ public class Audio376413 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // Hooks for the track-info helpers (Audio376413$17, $18), in the order showTrackInfo clears
+    // its state.
+    void cancelTrackInfoLookup() {
+        pendingTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1923,9 +1941,9 @@ public class Audio376413 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                            TrackInfoListener callback = new TrackInfoListener() {
                                 @Override
-                                public void taskCompleted(TrackInfo info) {
+                                public void onTrackInfo(TrackInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1940,9 +1958,9 @@ public class Audio376413 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void taskCompleted(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2010,7 +2028,7 @@ public class Audio376413 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.currentIndex = 0;
                     AudioService service = audioService;
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -2104,7 +2122,7 @@ public class Audio376413 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2133,7 +2151,7 @@ public class Audio376413 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // After the local shuffle, the service's copy is shuffled only if its order now
                 // differs from the local one.
-                boolean synced = playlist != null ? !as.isSameOrder(playlist) : true;
+                boolean synced = playlist != null ? !as.hasSameOrder(playlist) : true;
                 if (synced) {
                     as.shuffle();
                 }
@@ -2218,7 +2236,7 @@ public class Audio376413 extends AndromoActivity
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced straight away by the active color on the next line.
-                    button.setColorFilter(ThemeUtils.resolveColor(this, com.welbenex.suara.hantu.menyeramkan.terlengkap.R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttributeColor(this, com.welbenex.suara.hantu.menyeramkan.terlengkap.R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2476,7 +2494,7 @@ public class Audio376413 extends AndromoActivity
                     int index = current.getCurrentIndex();
                     // If the service's index does not point at its current item, the item is
                     // looked up in the new list, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2494,10 +2512,10 @@ public class Audio376413 extends AndromoActivity
                 }
                 // The new playlist takes the service's player state so rows show the right play
                 // state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.currentIndex = 0;
         }
     }
 
@@ -2521,11 +2539,11 @@ public class Audio376413 extends AndromoActivity
         Intent expandIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376413.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio376413_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Audio376413/playlist_7";
+        pe.id = "Audio376413/playlist_7";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getEffectiveShuffleMode();
         pe.repeatMode = getEffectiveRepeatMode();
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio376413_PlaylistManager.setCurrentPlaylist(pe.build());
 
         expandIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILES_RES_ID",
@@ -2643,7 +2661,7 @@ public class Audio376413 extends AndromoActivity
         if (refreshMenuItem != null) {
             // Only a refresh item that already exists is animated; without one the flag stays true
             // so that onCreateOptionsMenu can start the animation once the menu is built.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             starting = false;
         }
         // When the menu is not built yet this stays true, and onSaveInstanceState keeps it under
@@ -2653,7 +2671,7 @@ public class Audio376413 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2666,7 +2684,7 @@ public class Audio376413 extends AndromoActivity
             if ((audioService != null)
                     && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when it is unknown or still shows "no
                     // track", so a message such as an error stays.
@@ -2674,7 +2692,7 @@ public class Audio376413 extends AndromoActivity
                             (statusText == null || statusText.equals(getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2779,8 +2797,8 @@ public class Audio376413 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoStart(false);
+                audioService.currentIndex = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction()
                         , null, this, audioService.getClass());
@@ -2825,6 +2843,11 @@ public class Audio376413 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unregister receiver
@@ -2922,7 +2945,7 @@ public class Audio376413 extends AndromoActivity
         // older than a day.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio376413_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
