@@ -1,0 +1,275 @@
+package com.welbenex.suara.hantu.menyeramkan.terlengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio376413Test
+{
+    private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
+
+    private Application app;
+    private AudioService audio;
+    private ActivityController<Audio376413> controller;
+    private Audio376413 activity;
+    /** Intents the screen started that were not for AudioService. */
+    private final List<Intent> started = new ArrayList<Intent>();
+
+    @Before
+    public void setUp()
+    {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Every track decodes as a 5 s track that is ready at once
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // Robolectric hands a bound connection the binder registered for the intent the screen binds with
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        controller = Robolectric.buildActivity(Audio376413.class).setup();
+        activity = controller.get();
+        deliver();
+    }
+
+    @After
+    public void tearDown()
+    {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    /** Hands what the screen started to AudioService, as Android would, and runs the posted work. */
+    private void deliver()
+    {
+        for (int round = 0; round < 3; round++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null)
+            {
+                if (intent.getComponent() != null && AudioService.class.getName().equals(intent.getComponent().getClassName()))
+                {
+                    audio.onStartCommand(intent, 0, 1);
+                }
+                else
+                {
+                    started.add(intent);
+                }
+            }
+        }
+    }
+
+    private String text(final int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(final int id)
+    {
+        activity.findViewById(id).performClick();
+        deliver();
+    }
+
+    private void menu(final int id)
+    {
+        shadowOf(activity).clickMenuItem(id);
+        deliver();
+    }
+
+    private void contextMenu(final int group, final int track)
+    {
+        final RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        deliver();
+    }
+
+    private String prefs(final String key)
+    {
+        return app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    @Test
+    public void listPlaysTheTappedTrackWithControlsSeekBarAndTimes()
+    {
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        final View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Langkah Kaki", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+
+        row.performClick();
+        deliver();
+        assertTrue(audio.isPlaying());
+        assertEquals("Langkah Kaki", text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+
+        final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        deliver();
+        assertEquals(3000, audio.getPosition());
+        assertEquals("0:03", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.getPosition() >= 3000);
+
+        click(R.id.next);
+        assertEquals("Angin Malam", audio.getNowPlayingText());
+        click(R.id.prev);
+        click(R.id.prev);
+        assertEquals("Jeritan Hantu", audio.getNowPlayingText());
+        assertEquals("Jeritan Hantu", text(R.id.track_title));
+
+        menu(R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenu()
+    {
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", prefs("REPEAT_MODE"));
+        click(R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
+        menu(R.id.repeat_mode_off);
+        assertEquals("OFF", prefs("REPEAT_MODE"));
+        menu(R.id.repeat_mode_single);
+
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
+
+        // The list handed to the service on play carries the chosen modes
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        deliver();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+    }
+
+    @Test
+    public void sharesTheAppTheTrackAndTheNowPlayingTitleAndHasNoCurrentTrackToGoTo()
+    {
+        menu(R.id.share);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(app.getString(R.string.listening_to, app.getString(AppUtils.getAppNameId(app))), sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Artist comes before album, as on the other screens
+        final AudioItem item = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2);
+        item.artist = "Pak Dukun";
+        item.album = "Malam";
+        contextMenu(4, 2);
+        sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(app.getString(R.string.listening_to, "Angin Malam (Pak Dukun, Malam)"), sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        deliver();
+        menu(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, "Jeritan Hantu"), shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        menu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoAndPlaybackOutliveAConfigurationChange()
+    {
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        deliver();
+        contextMenu(6, 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Langkah Kaki", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Footsteps in the dark", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+
+        controller.recreate();
+        activity = controller.get();
+        deliver();
+        assertEquals("Langkah Kaki", text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Langkah Kaki", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void setsNotificationSoundAfterTheSettingsPermissionAndAlarmAtOnce()
+    {
+        started.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        final AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextMenu(2, 0);
+        // Asked first, then sent to the system page that grants it
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        deliver();
+        final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        deliver();
+
+        contextMenu(3, 1);
+        assertEquals(2, started.size());
+        final int[] types = {2, 4};
+        for (int i = 0; i < 2; i++)
+        {
+            final Intent intent = started.get(i);
+            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+            assertEquals(types[i], intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+            assertEquals("Audio376413/playlist_7", intent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+            assertEquals(i == 0 ? "jeritan.wav" : "langkah.wav",
+                    ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+        }
+    }
+}
