@@ -272,4 +272,44 @@ public class Audio376413Test
                     ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
         }
     }
+
+    @Test
+    public void playlistManagerExpandsSavesAndLoadsTheListTheScreenTakesIn()
+    {
+        final String m = P + "Audio376413.PlaylistManager.";
+        final String x = P + "PlaylistManager.extra.";
+        final Playlist shown = audio.getPlaylist();
+        Audio376413_PlaylistManager.setCurrentPlaylist(shown);
+        final Audio376413_PlaylistManager manager = Robolectric.buildIntentService(Audio376413_PlaylistManager.class).create().get();
+        final Intent expand = new Intent(m + "action.EXPAND");
+        expand.putExtra(x + "FILES_RES_ID", R.array.Audio376413_track_files);
+        expand.putExtra(x + "TITLES_RES_ID", R.array.Audio376413_track_titles);
+        expand.putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio376413_track_descriptions);
+        expand.putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio376413_track_types);
+        expand.putExtra(x + "FILENAME", "Audio376413_playlist.json");
+        expand.putExtra(x + "SAVE_AFTER_EXPANDING", true);
+        manager.onHandleIntent(expand);
+        deliver();
+        // The screen takes in the expanded list and hands it to the service that held its old one
+        final Playlist expanded = Audio376413_PlaylistManager.getCurrentPlaylist();
+        assertTrue(expanded != shown);
+        assertTrue(audio.getPlaylist() == expanded);
+        assertEquals(PlaylistStatus.SAVED, Audio376413_PlaylistManager.readStatus(app));
+
+        final Intent load = new Intent(m + "action.LOAD");
+        load.putExtra(x + "FILENAME", "Audio376413_playlist.json");
+        load.putExtra(x + "MAX_AGE_MILLISECS", 86400000L);
+        manager.onHandleIntent(load);
+        deliver();
+        final Playlist loaded = Audio376413_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded != expanded);
+        assertTrue(audio.getPlaylist() == loaded);
+        assertEquals("Audio376413/playlist_7", loaded.folder);
+        assertEquals("Angin Malam", ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2).title);
+        // ... and has its manager save it again
+        final Intent save = started.get(started.size() - 1);
+        assertEquals(m + "action.SAVE", save.getAction());
+        manager.onHandleIntent(save);
+        assertEquals(PlaylistStatus.SAVED, Audio376413_PlaylistManager.readStatus(app));
+    }
 }
