@@ -69,30 +69,34 @@ public class Audio376413Test
         deliver();
     }
 
+    /** Stops the screen, so that its receivers leave LocalBroadcastManager, which outlives a test. */
     @After
     public void tearDown()
     {
+        controller.pause().stop().destroy();
         ShadowPausedAsyncTask.reset();
     }
 
-    /** Hands what the screen started to AudioService, as Android would, and runs the posted work. */
+    /** Hands what the screen started to AudioService and its playlist manager, as Android would, and runs the posted work. */
     private void deliver()
     {
-        for (int round = 0; round < 3; round++)
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
         {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null)
+            final String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+            if (AudioService.class.getName().equals(name))
             {
-                if (intent.getComponent() != null && AudioService.class.getName().equals(intent.getComponent().getClassName()))
-                {
-                    audio.onStartCommand(intent, 0, 1);
-                }
-                else
-                {
-                    started.add(intent);
-                }
+                audio.onStartCommand(intent, 0, 1);
             }
+            else if (Audio376413_PlaylistManager.class.getName().equals(name))
+            {
+                Robolectric.buildIntentService(Audio376413_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            }
+            else
+            {
+                started.add(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -130,7 +134,7 @@ public class Audio376413Test
     public void listPlaysTheTappedTrackWithControlsSeekBarAndTimes()
     {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         final View row = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Langkah Kaki", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
 
@@ -157,6 +161,11 @@ public class Audio376413Test
 
         click(R.id.next);
         assertEquals("Angin Malam", audio.getNowPlayingText());
+        // The file track is read through FileAssetProvider
+        click(R.id.next);
+        assertTrue(audio.isPlaying());
+        assertEquals("Ketukan Pintu", text(R.id.track_title));
+        click(R.id.prev);
         click(R.id.prev);
         click(R.id.prev);
         assertEquals("Jeritan Hantu", audio.getNowPlayingText());
@@ -273,43 +282,32 @@ public class Audio376413Test
         }
     }
 
+    /** LOAD finds no saved list, so the screen has it expanded and saved; refresh expands it again; a restart loads the saved one. */
     @Test
-    public void playlistManagerExpandsSavesAndLoadsTheListTheScreenTakesIn()
+    public void listComesFromItsManagerAndRefreshAndRestartRenewIt()
     {
-        final String m = P + "Audio376413.PlaylistManager.";
-        final String x = P + "PlaylistManager.extra.";
-        final Playlist shown = audio.getPlaylist();
-        Audio376413_PlaylistManager.setCurrentPlaylist(shown);
-        final Audio376413_PlaylistManager manager = Robolectric.buildIntentService(Audio376413_PlaylistManager.class).create().get();
-        final Intent expand = new Intent(m + "action.EXPAND");
-        expand.putExtra(x + "FILES_RES_ID", R.array.Audio376413_track_files);
-        expand.putExtra(x + "TITLES_RES_ID", R.array.Audio376413_track_titles);
-        expand.putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio376413_track_descriptions);
-        expand.putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio376413_track_types);
-        expand.putExtra(x + "FILENAME", "Audio376413_playlist.json");
-        expand.putExtra(x + "SAVE_AFTER_EXPANDING", true);
-        manager.onHandleIntent(expand);
-        deliver();
-        // The screen takes in the expanded list and hands it to the service that held its old one
-        final Playlist expanded = Audio376413_PlaylistManager.getCurrentPlaylist();
-        assertTrue(expanded != shown);
-        assertTrue(audio.getPlaylist() == expanded);
+        assertTrue(activity.getFileStreamPath("Audio376413_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio376413_PlaylistManager.readStatus(app));
+        final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        Playlist current = Audio376413_PlaylistManager.getCurrentPlaylist();
+        assertTrue(adapter.getItem(3) == current.getItem(3));
+        assertTrue(audio.getPlaylist() == current);
 
-        final Intent load = new Intent(m + "action.LOAD");
-        load.putExtra(x + "FILENAME", "Audio376413_playlist.json");
-        load.putExtra(x + "MAX_AGE_MILLISECS", 86400000L);
-        manager.onHandleIntent(load);
+        menu(R.id.refresh);
+        assertTrue(Audio376413_PlaylistManager.getCurrentPlaylist() != current);
+        current = Audio376413_PlaylistManager.getCurrentPlaylist();
+        assertTrue(adapter.getItem(0) == current.getItem(0));
+        assertTrue(audio.getPlaylist() == current);
+
+        controller.pause().stop();
         deliver();
-        final Playlist loaded = Audio376413_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded != expanded);
-        assertTrue(audio.getPlaylist() == loaded);
-        assertEquals("Audio376413/playlist_7", loaded.folder);
-        assertEquals("Angin Malam", ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2).title);
-        // ... and has its manager save it again
-        final Intent save = started.get(started.size() - 1);
-        assertEquals(m + "action.SAVE", save.getAction());
-        manager.onHandleIntent(save);
+        controller.restart().start().resume();
+        deliver();
+        assertTrue(Audio376413_PlaylistManager.getCurrentPlaylist() != current);
+        current = Audio376413_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Ketukan Pintu", current.getItem(3).title);
+        assertTrue(adapter.getItem(3) == current.getItem(3));
+        assertTrue(audio.getPlaylist() == current);
         assertEquals(PlaylistStatus.SAVED, Audio376413_PlaylistManager.readStatus(app));
     }
 }
