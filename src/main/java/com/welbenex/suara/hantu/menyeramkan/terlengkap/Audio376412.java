@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,7 +50,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioService.PlaybackState;
+import com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioService.PlayerState;
 import com.welbenex.suara.hantu.menyeramkan.terlengkap.CacheItem.CacheState;
 import com.welbenex.suara.hantu.menyeramkan.terlengkap.Playlist.RepeatMode;
 import com.welbenex.suara.hantu.menyeramkan.terlengkap.Playlist.ShuffleMode;
@@ -57,7 +58,7 @@ import com.welbenex.suara.hantu.menyeramkan.terlengkap.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio376412 extends AndromoActivity implements View.OnClickListener, MyAdapter.ItemClickListener, MyAdapter.ItemContextListener {
+public class Audio376412 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 	
     
 	// State for one-time actions
@@ -65,7 +66,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	
 	// Other member variables
 	int themeId = -1;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ThemeChecker parentResolver = new AndromoActivity.ThemeChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -99,7 +100,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi cacheApi;
+	private PendingCallback cacheApi;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -183,7 +184,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
      */
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.canReach(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
     // --- Lifecycle methods ---
@@ -252,7 +253,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 
 		// Resolve the theme once
 		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getAppNameId(this);
 		}
 
 		// Gather dialog status from the saved state first
@@ -297,7 +298,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 
 		playFirstTrack = false;
 
-		if (!Audio376412_PlaylistManager.isRunning(this)) {
+		if (!Audio376412_PlaylistManager.isLoading(this)) {
 			// Check if at least one track is of an expandable type
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio376412_track_types, R.array.Audio376412_track_files);
 			if (playlistExpandable) {
@@ -307,7 +308,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio376412/playlist_6";
+				expander.id = "Audio376412/playlist_6";
 				expander = expander.fromResources(this, R.array.Audio376412_track_files, R.array.Audio376412_track_titles, R.array.Audio376412_track_descriptions, R.array.Audio376412_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleModeOrDefault();
@@ -334,7 +335,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 
 		// Start loading the ad
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadAd(this, layout);
 
 		// Remember the current rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -371,7 +372,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio376412_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio376412_PlaylistManager.readStatus(this);
 			// An expanded playlist from the manager is expanded again on return. A saved one is
 			// reloaded unless older than one day.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -414,6 +415,12 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			playerBound = false;
 		    bindPending = false;
+		}
+
+		// Unbind the cache service
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Turn off audio receiver
@@ -681,13 +688,13 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(TrackInfo trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						DownloadHelper task = new DownloadHelper(listener);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -696,14 +703,14 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo trackInfo) {
 						showTrackInfo(item, trackInfo);
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					infoTask = task;
 					try {
 						String uri = item.uri;
@@ -730,7 +737,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				FileInfoTask task = new FileInfoTask(listener);
+				MetadataTask task = new MetadataTask(listener);
 				infoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -796,7 +803,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1163,8 +1170,8 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	        case 11: // Download and play
 	        	if (playlist != null) {
 	    			AudioItem item = playlist.getItem(position);
-	    			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-	    				int requestId = RequestIds.next();
+	    			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+	    				int requestId = IdGenerator.next();
 	    				String title = item.title;
 	    				Intent playIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.audio.action.PLAY", null, this, AudioService.class);
 	    				playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TRACK_INDEX", position);
@@ -1172,7 +1179,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	    				if (playlist != null) {
 	    					playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_ID", playlist.id);
 	    				}
-	    				playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio376412_PlaylistManager.getPrefix());
+	    				playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio376412_PlaylistManager.getActionPrefix());
 	    				if (title != null && !title.isEmpty()) {
 	    					playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TITLE", title);
 	    				}
@@ -1181,14 +1188,14 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	    				Intent loadIntent = Audio376412_PlaylistManager.createLoadIntent(this, "Audio376412_playlist.json");
 	    				// Each PendingIntent gets its own request id, so the load and play intents
 	    				// do not replace each other.
-	    				playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+	    				playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 	    				PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 	    				// The play intent is handed to the cache download to start playback once
 	    				// the file arrives.
 	    				if (pendingIntent != null) {
 	    					if (cacheService != null) {
-	    						cacheService.startDownload(item.uri, false, true, pendingIntent);
+	    						cacheService.queueDownload(item.uri, false, true, pendingIntent);
 	    					} else {
 				    			Intent downloadIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				    			downloadIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", item.uri);
@@ -1208,9 +1215,9 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	        case 12: // Cache download
 	        	if (playlist != null) {
 	    			AudioItem item = playlist.getItem(position);
-	    			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+	    			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 	    				if (cacheService != null) {
-	    					cacheService.queueDownload(item.uri);
+	    					cacheService.download(item.uri);
 	    				} else {
 			    			Intent downloadIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			    			downloadIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", item.uri);
@@ -1239,18 +1246,18 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 
 			case 16: // Pause
 				// Pause and stop act only on the track the service is on from this playlist.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.skipCount = 0;
-		            audioService.setAutoResume(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.currentIndex = 0;
+		            audioService.setResumePlayback(false);
 		            Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		            startService(audioIntent);
 		        }
 		        break;
 
 			case 17: // Stop
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.skipCount = 0;
-		            audioService.setAutoResume(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.currentIndex = 0;
+		            audioService.setResumePlayback(false);
 					Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			        startService(audioIntent);
 			    }
@@ -1261,16 +1268,16 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					boolean needNotification = false;
 					// The start position is reset in the cache for any track. The live player
 					// seeks only when this track is the one it holds.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.skipCount = 0;
-			            audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.currentIndex = 0;
+			            audioService.setResumePlayback(false);
 			            audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 			            needNotification = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 			            needNotification = true;
 					}
 					if (needNotification) {
@@ -1287,7 +1294,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	    			AudioItem item = playlist.getItem(position);
 	    			if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item.uri);
+							cacheService.deleteItem(item.uri);
 						} else {
 	    					Intent deleteIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 	    					deleteIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", item.uri);
@@ -1478,6 +1485,11 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		    audioIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
 	        bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// Bind the cache service
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Monitor broadcast notifications from the player
 		if (audioReceiver == null) {
@@ -1541,7 +1553,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		if (clickId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.skipCount = 0;
+				audioService.currentIndex = 0;
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				audioIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				audioIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0 /*unused*/);
@@ -1561,7 +1573,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (clickId == R.id.prev) {
 			if (isCurrentPlaying()) {
-	            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+	            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -1575,7 +1587,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			if (isCurrentPlaying()) {
 	            startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1640,7 +1652,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			updatePlayerUi();
 			
            	// A paused player of our playlist makes the current time blink.
-           	if (audioService != null && isCurrentPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+           	if (audioService != null && isCurrentPlaying() && audioService.getPlaybackState() == PlayerState.Paused) {
 				// Blink the player time if the player is paused
 				if (blinker != null) {
 					blinker.start();
@@ -1656,17 +1668,17 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					// Set the service to use our playlist.
 					audioService.setPlaylist(playlist);
-			        audioService.skipCount = 0;
-					audioService.setAutoResume(false);
+			        audioService.currentIndex = 0;
+					audioService.setResumePlayback(false);
 				} else {
 					// Defer to the service playlist if it matches ours
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 
-						audioService.skipCount = 0;
-						audioService.setAutoResume(false);
+						audioService.currentIndex = 0;
+						audioService.setResumePlayback(false);
 
-						MyAdapter adapter = (MyAdapter)recycler.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
 						}
@@ -1701,8 +1713,8 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			
 			// Set the cache files
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio376412_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio376412_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -1727,34 +1739,34 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean connected = ConnectivityChecker.isConnected();
-				boolean wifi = ConnectivityChecker.isOnWifi();
+				boolean connected = ConnectionState.isConnected();
+				boolean wifi = ConnectionState.isOnWifi();
 
 				if (activity.audioService != null) {
-					boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int playlistIndex = 0; playlistIndex < size && !isCancelled(); playlistIndex++) {
 						AudioItem item = activity.playlist.getItem(playlistIndex);
 						if (item != null) {
 							String trackUri = item.uri;
-							boolean currentItem = item.matches(playingItem);
+							boolean currentItem = item.isSameTrack(playingItem);
 							
-							if (activity.cacheService.contains(trackUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+							if (activity.cacheService.containsItem(trackUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 								// An available cache entry is marked unavailable when there is no
 								// connection or its file is gone from the cache path.
 								if (cacheItem.available) {
 									// Mark unavailable if the file can't be used
 									if (!(connected && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setAvailable(trackUri, false);
+										activity.cacheService.setItemAvailable(trackUri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (connected && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setAvailable(trackUri, true);
+										activity.cacheService.setItemAvailable(trackUri, true);
 									} else {
-										activity.cacheService.setState(trackUri, CacheState.NONE);
+										activity.cacheService.setItemStatus(trackUri, CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -1764,11 +1776,11 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 						        // Queued downloads start only on Wi-Fi, and only for cacheable
 						        // tracks that are not live streams.
 						        if (wifi && cacheState == CacheState.QUEUED) {
-					    			if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+					    			if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 					    			}
 						        } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!same || !currentItem)) {
-									activity.cacheService.setState(trackUri, CacheState.STOPPED);
+									activity.cacheService.setItemStatus(trackUri, CacheState.STOPPED);
 									updated = true;
 						        }
 							}
@@ -1777,13 +1789,13 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 							if (same && currentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(trackUri, CacheState.STREAMING);
+										activity.cacheService.setItemStatus(trackUri, CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(trackUri, CacheState.PLAYING);
+										activity.cacheService.setItemStatus(trackUri, CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(trackUri, CacheState.PAUSED);
+									activity.cacheService.setItemStatus(trackUri, CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -1796,21 +1808,21 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(playlistIndex);
 						if (item != null) {
 							String trackUri = item.uri;
-							if (activity.cacheService.contains(trackUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+							if (activity.cacheService.containsItem(trackUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 								if (cacheItem.available) {
 									if (connected && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(trackUri, false);
+									activity.cacheService.setItemAvailable(trackUri, false);
 								} else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (connected && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setAvailable(trackUri, true);
+										activity.cacheService.setItemAvailable(trackUri, true);
 									} else {
-										activity.cacheService.setState(trackUri, CacheState.NONE);
+										activity.cacheService.setItemStatus(trackUri, CacheState.NONE);
 									}
 								}
 								// Reached only when an entry was changed; both continue statements
@@ -1846,7 +1858,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	// Blinks the current time while paused
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
 				currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
@@ -2008,7 +2020,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFilePresent(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 		
 	/**
@@ -2052,12 +2064,12 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist musicPlaylist = audioService.getPlaylist();
 			if (musicPlaylist != null) {
-				Playlist.verify();
+				Playlist.validate();
 				// If the service already holds this activity's playlist object, no index repair is
 				// done. If the service holds a different playlist that is not "same as" the new
 				// one, the method returns without handing the new playlist to the service.
-				if (!musicPlaylist.isEqualTo((Object) playlist)) {
-					if (!musicPlaylist.isSameAs(newPlaylist)) {
+				if (!musicPlaylist.matches((Object) playlist)) {
+					if (!musicPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Restore the playing position on the new playlist
@@ -2065,7 +2077,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only when it still points at the item
 					// being played. Otherwise the playing item is looked up in the new playlist,
 					// first by item and then by URI.
-					if (repairedIndex == -1 || !AudioItem.areSame(musicPlaylist.getItem(repairedIndex), audioService.getCurrentItem())) {
+					if (repairedIndex == -1 || !AudioItem.isSameTrack(musicPlaylist.getItem(repairedIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							repairedIndex = newPlaylist.indexOf(playingItem);
@@ -2090,7 +2102,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 
 			// Apply the playlist
 			audioService.setPlaylist(newPlaylist);
-			audioService.skipCount = 0;
+			audioService.currentIndex = 0;
 		}
 	}
 	
@@ -2131,8 +2143,8 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			// Get from the current theme
 			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int textColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-				tintColor = ThemeUtils.getContrastColor(textColor);
+				Context themed = ThemeUtils.createThemedContext(this, toolbarThemeId);
+				tintColor = ThemeUtils.getActiveColor(themed);
 			}
 		} else {
 			tintColor = swatchFlags;
@@ -2144,7 +2156,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		if (toolbarThemeId != 0) {
 			// Shuffle and repeat indicators use a secondary color derived from the theme and the
 			// tint. Without a toolbar theme they match the tint.
-			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarThemeId), tintColor);
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), tintColor);
 		}
 		
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -2256,14 +2268,14 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		}
 		
     	// Initiate the play operation
-		MyAdapter adapter = (MyAdapter)recycler.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		// The item comes from the adapter at the same index. With no adapter or no service, only
 		// the playlist's current index changes and nothing plays.
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-	        audioService.skipCount = 0;
-	        audioService.setAutoResume(false);
+	        audioService.currentIndex = 0;
+	        audioService.setResumePlayback(false);
 		    Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TRACK_INDEX", index);
 			startService(audioIntent);
@@ -2318,14 +2330,14 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		// Start or restart the playlist expansion service
 	    Intent loadIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376412.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio376412_PlaylistManager.class);
 	    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    expander.name = "Audio376412/playlist_6";
+	    expander.id = "Audio376412/playlist_6";
 	    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	    expander.shuffleMode = getShuffleModeOrDefault();
     	expander.repeatMode = getRepeatModeOrDefault();
     	expander.ownerClassName = getClass().getName();
     	// The manager is given an empty expander-built playlist carrying the current modes, with
     	// the resource arrays to fill it.
-    	Audio376412_PlaylistManager.setPlaylist(expander.build());
+    	Audio376412_PlaylistManager.setCurrentPlaylist(expander.build());
 	    loadIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio376412_track_files);
 	    loadIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio376412_track_titles);
 	    loadIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio376412_track_descriptions);
@@ -2345,10 +2357,10 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recycler.getAdapter() == null) {
-			MyAdapter adapter = new MyAdapter(this, this, this, playlist, R.layout.audio_list_row_audio376412);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio376412);
 			recycler.setAdapter(adapter);
 		} else {
-			MyAdapter adapter = (MyAdapter)recycler.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2360,7 +2372,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		// Start playing the requested track if the player is idle
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto playback starts only when the player is stopped, or paused on some other
 				// playlist. A paused track from this playlist is not interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2369,7 +2381,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				// The autoplay index is consumed whether or not playback was started.
 				autoPlayTrack = -1;
 			} else if (playFirstTrack) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -2479,7 +2491,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2496,8 +2508,8 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					    String lineEnd = System.getProperty("line.separator");
 						// Example: title "Radio" with server title "Live" gives "Radio", two line
 						// breaks, then "Live". An empty server title leaves just the item title.
-						trackInfoTitle = trackInfo.getServerTitle().length() > 0 ? (item.title + lineEnd + lineEnd + trackInfo.getServerTitle()) : (item.title);
-						temp = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
+						trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? (item.title + lineEnd + lineEnd + trackInfo.getSongTitle()) : (item.title);
+						temp = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
 								+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineEnd 
 								+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd
 								+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd
@@ -2520,12 +2532,25 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Hooks for the track-info helpers, in the order showTrackInfo clears its state
+	void cancelTrackInfoLookup() {
+		infoTask = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
 	private void savePlaylistToDisk() {
 		// Save the playlist to disk
 		Intent saveIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376412.PlaylistManager.action.SAVE", null, this, Audio376412_PlaylistManager.class);
 		saveIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", "Audio376412_playlist.json");
 		// The playlist is handed over before the service starts, so SAVE writes the current one.
-		Audio376412_PlaylistManager.setPlaylist(playlist);
+		Audio376412_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -2535,7 +2560,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isCurrentPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2564,7 +2589,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				// This is decided before the playlist field is replaced below. A service with no
 				// playlist counts as using ours; a bound service holding a different playlist does
 				// not.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isCurrentPlaylist = false;
 				}
 
@@ -2572,7 +2597,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		        RepeatMode repeatMode = getRepeatModeOrDefault();
 		        ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-				Playlist newPlaylist = Audio376412_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio376412_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2591,13 +2616,13 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					// so another playlist that is playing is left alone.
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-				        audioService.skipCount = 0;
+				        audioService.currentIndex = 0;
 					}
 
 					// Refresh the UI
 			        updatePlayerUi();
 			        
-					if (audioService != null && isCurrentPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaying() && audioService.getPlaybackState() == PlayerState.Paused) {
 						// Blink the player time if the player is paused
 						if (blinker != null) {
 							blinker.start();
@@ -2612,7 +2637,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = true;
 				// The same check as for PLAYLIST_LOADED: it compares against the old playlist
 				// before the replacement.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isCurrentPlaylist = false;
 				}
 
@@ -2621,7 +2646,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		        ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
 		        // Replace any old playlist
-				Playlist newPlaylist = Audio376412_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio376412_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2635,7 +2660,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-				        audioService.skipCount = 0;
+				        audioService.currentIndex = 0;
 					}
 				}
 				
@@ -2674,7 +2699,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		// Without a refresh menu item yet, the animation is deferred. onCreateOptionsMenu starts
 		// it once the item exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			deferAnim = false;
 		}
 		progressWhenReady = deferAnim;
@@ -2682,7 +2707,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Stopping always clears the deferred flag, even when no menu item exists.
 		progressWhenReady = false;
@@ -2704,11 +2729,11 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					// Set the UI for the current player position
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means none is known, so the bar and time are shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.format(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2716,7 +2741,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					
 					// Initialize the total time
 					int max = audioService.getDuration();
-					setTotalTime(max != -1 ? TimeFormat.format(max) : "0:00");
+					setTotalTime(max != -1 ? TimeFormatter.format(max) : "0:00");
 
 					// Start the progress updates if playing
 					if (audioService.isPlaying()) {
@@ -2736,7 +2761,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaying()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormat.format(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2787,10 +2812,10 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// Set the UI for the current player position
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormat.format(position));
+				setCurrentTime(TimeFormatter.format(position));
 			} else {
 				seekBar.setProgress(position);
 				setCurrentTime("0:00");
@@ -2818,8 +2843,8 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.STATE_CHANGED".equals(action)) {
 				String playerState = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.STATE");
 				intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is null or not a PlaybackState name.
-				PlaybackState state = PlaybackState.valueOf(playerState);
+				// valueOf throws if the STATE extra is null or not a PlayerState name.
+				PlayerState state = PlayerState.valueOf(playerState);
 				
 				switch (state) {
 	           	case Preparing:
@@ -2877,7 +2902,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Record the title of the "now playing" item
@@ -2888,7 +2913,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// A new title arriving while the service is stopped does not replace a real
 					// title; an empty string is shown instead.
-					if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							status = "";
 						} 

@@ -1,6 +1,6 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
-final class TrackDownloadCallback implements TrackDownloader.DownloadCallback {
+final class TrackDownloadCallback implements DownloadHelper.DownloadCallback {
 
 	final AudioItem item;
 	final Audio376412 owner;
@@ -11,17 +11,17 @@ final class TrackDownloadCallback implements TrackDownloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 info) {
-		owner.onTrackDownloaded(item, info);
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onMessage(String message, int action) {
+	public final void onError(String message, int action) {
 		// Only action codes -3 and -1 store the message; all other codes are dropped.
 		switch(action) {
 			case - 3:
 			case - 1:
-				owner.downloadMessage = message;
+				owner.lastBadHtml = message;
 				break;
 		}
 	}

@@ -15,26 +15,26 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Dismisses dialog 3 and stops the lookup before dialog 2 is filled in.
 		owner.removeDialog(3);
 		owner.cancelTrackInfoLookup();
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		
 		if(info != null) {
-			owner.trackArtist = info.artist;
-			owner.trackAlbum = info.album;
-			owner.trackGenre = info.genre;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			// With no info, the fields are cleared so values from the previous track are not
 			// shown.
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		
-		owner.trackComment = "";
-		owner.trackPath = item.path;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.trackInfoReady = true;
-		owner.updatePlayerViews();
 		owner.showDialog(2);
 	}
 }

@@ -12,21 +12,21 @@ final class TrackInfoRefresh implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only the title and path, leaving the other fields blank.
+		// Shows dialog 2 with only the title and description, leaving the other fields blank.
 		owner.removeDialog(3);
 		owner.cancelTrackInfoLookup();
-		owner.updatePlayerViews();
-		owner.trackTitle = item.title;
-		
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
-		owner.trackPath = item.path;
-		
 		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.updateTrackInfoViews();
 		// Set before showDialog so the dialog sees that the fields are ready.
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		
 		owner.showDialog(2);
 	}
