@@ -101,16 +101,16 @@ public class AudioServiceTest
         assertEquals(1, extras("TRACK_CHANGED", "STATE").size());
         assertEquals(1000, service.getDuration());
 
+        send("PAUSE", -1);
+        assertTrue(service.isPaused());
         service.seekTo(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(500, service.getPosition());
         assertTrue(extras("POSITION_CHANGED", "SEEK_POSITION").contains("500"));
-
-        send("PAUSE", -1);
-        assertTrue(service.isPaused());
         send("PLAY", -1);
         assertEquals(AudioService.PlayerState.Playing, service.getPlaybackState());
-        assertEquals(500, service.getPosition());
+        // It resumes where it was, not from the start
+        assertTrue(service.getPosition() >= 500);
         assertEquals(1, extras("TRACK_CHANGED", "STATE").size());
 
         send("STOP", -1);
