@@ -7,22 +7,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.IBinder;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -38,9 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -228,14 +234,14 @@ public class Audio376406Test
         click(R.id.pause);
         final View time = activity.findViewById(R.id.time_current);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertEquals(View.VISIBLE, time.getVisibility());
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertEquals(View.INVISIBLE, time.getVisibility());
 
         click(R.id.play);
         assertTrue(audioService.isPlaying());
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
@@ -349,15 +355,15 @@ public class Audio376406Test
 
     private void allowWriteSettings(final int mode)
     {
-        shadowOf((android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE))
-                .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     private void useFakeMediaStore()
     {
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
-                .setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_GSM);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final SetRingtoneServiceTest.FakeMediaStore store = Robolectric.setupContentProvider(SetRingtoneServiceTest.FakeMediaStore.class, "media");
         ShadowContentResolver.registerProviderInternal("0@media", store);
     }
@@ -366,7 +372,7 @@ public class Audio376406Test
     public void setAsRingtoneGoesThroughWriteSettingsAndStoragePermission()
     {
         useFakeMediaStore();
-        allowWriteSettings(android.app.AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
         longPress(1, 1);
 
         // First the write-settings step: a confirmation, then the system's settings screen
@@ -377,7 +383,7 @@ public class Audio376406Test
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
         // Then the storage permission
-        allowWriteSettings(android.app.AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -397,13 +403,13 @@ public class Audio376406Test
     public void refusingWriteSettingsOrStorageSetsNoSound()
     {
         useFakeMediaStore();
-        allowWriteSettings(android.app.AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
         longPress(1, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-        allowWriteSettings(android.app.AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         longPress(1, 3);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
