@@ -23,7 +23,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,22 +57,19 @@ public class Audio376406Test
     private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
 
     private Application app;
+    private ServiceHost services;
     private AudioService audioService;
-    private Audio376406_PlaylistManager manager;
     private ActivityController<Audio376406> controller;
     private Audio376406 activity;
 
     @Before
     public void setUp()
     {
-        app = RuntimeEnvironment.getApplication();
         // Every track decodes as a 90 s track that is ready at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildIntentService(Audio376406_PlaylistManager.class).create().get();
-        bindable(new Intent(P + "audio.action.START", null, app, AudioService.class), audioService.onBind(null));
-        bindable(new Intent(app, AudioCacheService.class), cacheService.onBind(null));
+        services = new ServiceHost();
+        app = services.app;
+        audioService = services.audio;
         controller = Robolectric.buildActivity(Audio376406.class).setup();
         activity = controller.get();
         runStartedServices();
@@ -87,32 +82,15 @@ public class Audio376406Test
         controller.pause().stop().destroy();
     }
 
-    private void bindable(final Intent intent, final IBinder binder)
-    {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    /** Hands each intent the screen started to its service, as Android would, until none is left. */
     private void runStartedServices()
     {
-        shadowOf(getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        try
         {
-            final String service = intent.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName()))
-            {
-                audioService.onStartCommand(intent, 0, 1);
-            }
-            else if (service.equals(Audio376406_PlaylistManager.class.getName()))
-            {
-                manager.onHandleIntent(intent);
-            }
-            else if (service.equals(SetRingtoneService.class.getName()))
-            {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            }
-            shadowOf(getMainLooper()).idle();
+            services.deliver();
+        }
+        catch (final ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
         }
     }
 
