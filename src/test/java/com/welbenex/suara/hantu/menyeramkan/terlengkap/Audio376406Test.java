@@ -157,6 +157,8 @@ public class Audio376406Test
     @Test
     public void listShowsTheTracksAndATapPlaysOne()
     {
+        // The screen is bound to both the audio service and the cache service
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Hantu Tertawa", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Pintu Berderit", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
@@ -307,6 +309,7 @@ public class Audio376406Test
         controller.recreate();
         activity = controller.get();
         runStartedServices();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Hantu Berbisik", text(R.id.track_title));
