@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -141,7 +142,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means "not yet resolved". onCreate fills it from AppUtils.getAppColor only while it still
+     * -1 means "not yet resolved". onCreate fills it from AppUtils.getAppNameId only while it still
      * holds -1.
      */
     int appColor = -1;
@@ -185,7 +186,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -196,10 +197,10 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     // ours.
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        // errorCount is cleared and auto-pause is turned off each time the
+                        // currentIndex is cleared and resume playback is turned off each time the
                         // activity takes over the playlist.
-                        audioService.errorCount = 0;
-                        audioService.setAutoPause(false);
+                        audioService.currentIndex = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -207,8 +208,8 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPause(false);
+                    audioService.currentIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A requested track wins over autoPlayFirst. Both flags are cleared so the
                 // playback starts only once.
@@ -336,7 +337,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // For linked items the URI follows the title, separated by one space.
-                text = audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 text = audioItem.uri;
             }
@@ -576,7 +577,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -719,7 +720,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
      * May be called from a task thread. The dialog work is posted to the main thread, and the task
      * and pending fields are cleared first so a cancel no longer applies.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         this.loadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -736,6 +737,19 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The helpers call these three hooks in the order showTrackInfo clears its state.
+    void cancelTrackInfoLookup() {
+        this.loadTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        this.pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -781,7 +795,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -900,7 +914,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.currentIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TRACK_INDEX",
@@ -920,7 +934,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -934,7 +948,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1048,10 +1062,10 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             case CACHE_DOWNLOAD_AND_PLAY_MENU_ID:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Distinct request codes keep PendingIntents from replacing one another
                         // when several downloads are queued.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.audio.action.PLAY",
@@ -1071,11 +1085,11 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                         // if the activity is gone when the download ends.
                         Intent loadIntent = Audio376407_PlaylistManager.createLoadIntent(this, "Audio376407_playlist.json");
                         playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                this.audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1096,7 +1110,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             case CACHE_DOWNLOAD_MENU_ID:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1104,7 +1118,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            this.audioCacheService.startDownload(audioItem.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1128,8 +1142,8 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPause(false);
+                    this.audioService.currentIndex = 0;
+                    this.audioService.setResumePlayback(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1137,8 +1151,8 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPause(false);
+                    this.audioService.currentIndex = 0;
+                    this.audioService.setResumePlayback(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1148,15 +1162,15 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPause(false);
+                        this.audioService.currentIndex = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1177,7 +1191,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1347,6 +1361,10 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.START",
+                    null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1407,7 +1425,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         // The player state and current track are stored next to the scroll index.
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1504,6 +1522,10 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1619,8 +1641,8 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoPause(false);
+            this.audioService.currentIndex = 0;
+            this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1680,18 +1702,18 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index may not point at its real current item. In that case the
                     // item is found in the new list, by item first and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1705,16 +1727,16 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is carried over, so the new playlist does not show a stale
                 // state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.currentIndex = 0;
         }
     }
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     private void startRefreshing() {
@@ -1722,14 +1744,14 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         // indicator once the item exists.
         this.refreshing = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshing = false;
         }
     }
 
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshing = false;
     }
@@ -1783,7 +1805,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appColor == -1) {
-            this.appColor = AppUtils.getAppColor(this);
+            this.appColor = AppUtils.getAppNameId(this);
         }
         boolean trackInfoActive;
         // State is restored before the load decision, because the cache age depends on whether the
@@ -1856,7 +1878,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1971,7 +1993,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.isExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio376407_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1986,7 +2008,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2421,11 +2443,11 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (handOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.currentIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2453,7 +2475,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (handOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.currentIndex = 0;
                     }
                 }
                 stopRefreshing();
@@ -2546,7 +2568,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2563,7 +2585,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private final class PendingTrackInfoCallback implements TrackInfoCallback {
+    private final class PendingTrackInfoCallback implements TrackInfoListener {
         private final AudioItem item;
 
         PendingTrackInfoCallback(AudioItem item) {
@@ -2571,11 +2593,10 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             showTrackInfo(item, trackInfo);
         }
 
-        @Override
         public final void onTrackInfoFailed() {
             showTrackInfo(item, TrackInfo.empty());
         }
@@ -2590,8 +2611,8 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = ConnectionState.isStorageAvailable();
-                boolean downloadAllowed = ConnectionState.isDownloadAllowed();
+                boolean storageAvailable = ConnectionState.isConnected();
+                boolean downloadAllowed = ConnectionState.isOnWifi();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For other playlists, the empty item matches no track, so no item counts as
@@ -2606,7 +2627,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // The item is marked downloaded but its file is gone, or
                                     // storage is unavailable, so it is marked unavailable.
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
@@ -2623,8 +2644,8 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2665,7 +2686,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.cancelTrackInfoLookup();
 		// Here the dialog is prepared before the fields are set, the reverse of the order in
 		// TrackInfoLoadedListener.
 		this.owner.prepareTrackInfoDialog();

@@ -13,15 +13,15 @@ final class TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(DownloadedTrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onDownloadResponse(String response, int responseCode) {
-		// For response codes -1 and -3, the raw response is kept on the owner as lastBadHtml.
+	public final void onError(String uri, int responseCode) {
+		// For response codes -1 and -3, the failing URI is kept on the owner as lastBadHtml.
 		if (responseCode == -1 || responseCode == -3) {
-			owner.lastBadHtml = response;
+			owner.lastBadHtml = uri;
 		}
 	}
 }

@@ -13,9 +13,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.cancelTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// A null info clears artist, album and year to empty strings, while the title and
 		// description still come from the item.
