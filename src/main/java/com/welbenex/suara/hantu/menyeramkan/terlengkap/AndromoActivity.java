@@ -81,9 +81,6 @@ public abstract class AndromoActivity extends AppCompatActivity
             if (isToolbarEnabled())
             {
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-                final TypedArray colors = obtainStyledAttributes(new int[]{R.attr.colorPrimary, android.R.attr.textColorPrimaryInverse});
-                onToolbarSwatchReady(colors.getColor(0, 0), colors.getColor(1, 0xFFFFFFFF));
-                colors.recycle();
             }
             else
             {
@@ -91,6 +88,19 @@ public abstract class AndromoActivity extends AppCompatActivity
             }
         }
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+    }
+
+    /** The toolbar colour is handed over once the screen's onCreate has built its views. */
+    @Override
+    protected void onPostCreate(final Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+        if (getSupportActionBar() != null && isToolbarEnabled())
+        {
+            final TypedArray colors = obtainStyledAttributes(new int[]{R.attr.colorPrimary, android.R.attr.textColorPrimaryInverse});
+            onToolbarSwatchReady(colors.getColor(0, 0), colors.getColor(1, 0xFFFFFFFF));
+            colors.recycle();
+        }
     }
 
     @Override
