@@ -16,6 +16,10 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +41,8 @@ public class Audio376407Test
 {
     private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
 
+    private final List<String> managerActions = new ArrayList<>();
+    private final List<Intent> others = new ArrayList<>();
     private Application app;
     private AudioService service;
     private ActivityController<Audio376407> controller;
@@ -51,8 +57,9 @@ public class Audio376407Test
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), service.onBind(null));
         shadowOf(app).declareActionUnbindable(P + "AudioCache.action.START");
+        // The list has a file track, so the screen asks its manager for it: LOAD finds no file, EXPAND builds it
         controller = Robolectric.buildActivity(Audio376407.class).setup();
-        shadowOf(getMainLooper()).idle();
+        deliver();
     }
 
     /** Stops the screen, so that its receivers leave LocalBroadcastManager, which outlives a test. */
@@ -62,14 +69,28 @@ public class Audio376407Test
         controller.pause().stop().destroy();
     }
 
-    /** Runs the AudioService intents the screen started, and what they post back. */
+    /** Runs the AudioService and playlist manager intents the screen started, and what they post back; keeps the others. */
     private void deliver()
     {
+        shadowOf(getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
         {
-            service.onStartCommand(intent, 0, 1);
+            final String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName()))
+            {
+                service.onStartCommand(intent, 0, 1);
+            }
+            else if (name.equals(Audio376407_PlaylistManager.class.getName()))
+            {
+                managerActions.add(intent.getAction().substring(Audio376407_PlaylistManager.getActionPrefix().length()));
+                Robolectric.buildIntentService(Audio376407_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            }
+            else
+            {
+                others.add(intent);
+            }
+            shadowOf(getMainLooper()).idle();
         }
-        shadowOf(getMainLooper()).idle();
     }
 
     private void click(final int id)
@@ -96,7 +117,7 @@ public class Audio376407Test
     {
         final Audio376407 activity = controller.get();
         final RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         deliver();
         assertTrue(service.isPlaying());
@@ -173,38 +194,35 @@ public class Audio376407Test
     {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).clearStartedServices();
         contextItem(2, 1);
-        final Intent intent = shadowOf(app).getNextStartedService();
+        deliver();
+        final Intent intent = others.get(0);
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
         assertEquals("suara_2.wav", ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).uri);
         assertEquals("Audio376407/playlist_1", intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
     }
 
-    /** The manager's LOAD finds nothing, the screen has the list expanded and saved, and a later LOAD hands it the saved list. */
+    /** After the start's LOAD and EXPAND: stop saves, restart loads the saved list, refresh expands it again. */
     @Test
-    public void playlistManagerLoadsExpandsAndSaves()
+    public void managerLoadsExpandsAndSavesTheExpandableList()
     {
+        assertEquals(Arrays.asList("action.LOAD", "action.EXPAND"), managerActions);
+        assertTrue(controller.get().getFileStreamPath("Audio376407_playlist.json").exists());
+        controller.pause().stop();
+        deliver();
+        controller.restart().resume();
+        deliver();
+        assertEquals(Arrays.asList("action.LOAD", "action.EXPAND", "action.SAVE", "action.LOAD", "action.SAVE"), managerActions);
         final Audio376407 activity = controller.get();
-        final Intent load = Audio376407_PlaylistManager.createLoadIntent(activity, "Audio376407_playlist.json");
-        shadowOf(app).clearStartedServices();
-        runManager(load);
-        final Intent expand = shadowOf(app).getNextStartedService();
-        assertEquals(Audio376407_PlaylistManager.getActionPrefix() + "action.EXPAND", expand.getAction());
-        runManager(expand);
-        assertTrue(activity.getFileStreamPath("Audio376407_playlist.json").exists());
-
-        runManager(load);
         final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        assertEquals(3, adapter.getItemCount());
-        assertSame(Audio376407_PlaylistManager.getCurrentPlaylist().getItem(0), adapter.getItem(0));
-        assertEquals(Audio376407_PlaylistManager.getActionPrefix() + "action.SAVE", shadowOf(app).getNextStartedService().getAction());
-    }
+        final AudioItem loaded = adapter.getItem(3);
+        assertSame(Audio376407_PlaylistManager.getCurrentPlaylist().getItem(3), loaded);
 
-    private void runManager(final Intent intent)
-    {
-        Robolectric.buildIntentService(Audio376407_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        deliver();
+        assertEquals("action.EXPAND", managerActions.get(5));
+        assertSame(Audio376407_PlaylistManager.getCurrentPlaylist().getItem(3), adapter.getItem(3));
+        assertTrue(loaded != adapter.getItem(3));
     }
 }
