@@ -50,7 +50,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioService.PlaybackState;
+import com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioService.PlayerState;
 import com.welbenex.suara.hantu.menyeramkan.terlengkap.CacheItem.CacheState;
 import com.welbenex.suara.hantu.menyeramkan.terlengkap.Playlist.AdvanceReason;
 import com.welbenex.suara.hantu.menyeramkan.terlengkap.Playlist.ExpandMode;
@@ -61,7 +61,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio376408 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
     /**
      * Request 50 is the write-settings screen. If that permission is now granted and a ringtone
@@ -109,13 +109,13 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.STATE");
                 intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
-                // PlaybackState.valueOf throws if the STATE extra is missing or does not name a
+                // PlayerState.valueOf throws if the STATE extra is missing or does not name a
                 // constant. The code assumes the service always sends a valid state name.
-                PlaybackState ps = PlaybackState.valueOf(state);
+                PlayerState ps = PlayerState.valueOf(state);
                 switch (ps) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // updatePlayPauseButtons(true) still shows the play button unless this
                         // playlist is the one being played. It re-checks isPlayingPlaylist itself.
@@ -139,8 +139,8 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         // Reset the SeekBar
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        // The blink timer runs in Preparing, Playing and Stopped, and stops only
-                        // on Paused.
+                        // The time label stays steady in Preparing, Playing and Stopped, and blinks
+                        // only on Paused.
                         startBlinkTimer();
                         // Clear the title unless it shows no_track
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -158,7 +158,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.NOW_PLAYING_TEXT");
@@ -168,7 +168,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == PlayerState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -199,12 +199,12 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             boolean hasChanges = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Connectivity is sampled once per run. An item only counts as available when
-                // Wi-Fi is up and its cached file exists.
-                boolean wifi = ConnectivityChecker.isWifiConnected();
-                boolean online = ConnectivityChecker.isOnline();
+                // the cache can be used and its cached file exists.
+                boolean wifi = ConnectionState.isOnWifi();
+                boolean online = ConnectionState.isConnected();
                 // If we have an audio service, get current state
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in as
                     // "current". Then no item of this list matches, and any PLAYING or STREAMING
                     // entry below is demoted to STOPPED.
@@ -215,24 +215,24 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < listSize) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(current);
                             // Sync all items in the cache database
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.available) {
-                                    // An entry marked available is downgraded when Wi-Fi is down
+                                    // An entry marked available is downgraded when the cache is unusable
                                     // or the file has vanished.
-                                    if (!(wifi && activity.filePresent(cacheItem.filePath))) {
+                                    if (!(online && activity.filePresent(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemAvailable(url, false);
                                         hasChanges = true;
                                     }
                                 } else {
                                     // A DOWNLOADED entry that is not available is either re-marked
-                                    // available, when the file is back on Wi-Fi, or reset to NONE
+                                    // available, when the file is back and the cache usable, or reset to NONE
                                     // so it can be downloaded again.
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
-                                        if (wifi && activity.filePresent(cacheItem.filePath)) {
+                                        if (online && activity.filePresent(cacheItem.filePath)) {
                                             activity.audioCacheService.setItemAvailable(url, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -243,11 +243,11 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                                 // This reads the state captured before the updates above, so a
                                 // reset to NONE in this same pass does not stop a QUEUED check.
                                 CacheState state = cacheItem.state;
-                                if (online && (state == CacheState.QUEUED)) {
+                                if (wifi && (state == CacheState.QUEUED)) {
                                     // Queued live streams and non-downloadable items are left
                                     // queued and never sent to download.
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
                                     if (!sameList || !isCurrent) {
@@ -277,18 +277,18 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < listSize) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // Sync all items in the cache database
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.available) {
-                                    if (!(wifi && activity.filePresent(cacheItem.filePath))) {
+                                    if (!(online && activity.filePresent(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemAvailable(url, false);
                                         hasChanges = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
-                                        if (wifi && activity.filePresent(cacheItem.filePath)) {
+                                        if (online && activity.filePresent(cacheItem.filePath)) {
                                             activity.audioCacheService.setItemAvailable(url, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -338,7 +338,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced. It compares the service's
                 // list with the old playlist to decide whether the service should follow the new
                 // one.
-                boolean syncPlayer = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean syncPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
                 Playlist loaded = Audio376408_PlaylistManager.getCurrentPlaylist();
@@ -360,14 +360,14 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.currentIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
                         // If the audio service is playing this playlist
                         if (isPlayingPlaylist()) {
                             // Update indicators
-                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == PlayerState.Paused) {
                                 stopBlinkTimer();
                             }
                         }
@@ -378,7 +378,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 // expanded instead.
                 expandPlaylist();
             } else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376408.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncPlayer = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean syncPlayer = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
 
@@ -395,7 +395,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.currentIndex = 0;
                     }
                 }
 
@@ -463,17 +463,17 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 listening = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    listening = item.url;
+                    listening = item.uri;
                 }
             }
         }
@@ -482,7 +482,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // A negative index comes from no valid row and is ignored.
         if (trackIndex < 0) {
             return;
@@ -493,7 +493,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         // Context menu group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         // onContextItemSelected switches on these ids. The item id carries the track index.
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -554,7 +554,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Make sure audio service is connected to our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.currentIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play intent carries the playlist's own current index rather than the
                     // trackIndex just reset to 0. That index moves when prev or next are used
@@ -727,19 +727,19 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Two distinct request codes are used, so the nested load
                             // PendingIntent and the play PendingIntent do not replace each other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist list = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
                             if (list != null) {
-                                playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_ID", list.playlistId);
+                                playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_ID", list.id);
                             }
-                            playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio376408_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio376408_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TITLE", title);
                             }
@@ -748,16 +748,16 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                             // after the download.
                             Intent loadIntent = Audio376408_PlaylistManager.createLoadIntent(this, "Audio376408_playlist.json");
                             playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
                                     // Goes through the bound cache service when connected.
                                     // Otherwise the same download is started by intent.
-                                    audioCacheService.downloadAndPlay(item.url, false, true, playPendingIntent);
+                                    audioCacheService.queueDownload(item.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -775,14 +775,14 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     // Download
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             }
                         }
                     }
@@ -793,7 +793,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -812,9 +812,9 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         // Pause and Stop act only when the service holds this playlist and the
                         // index is available. Otherwise a row's menu could pause another screen's
                         // playback.
-                        if ((playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isIndexAvailable(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.resetPlayback(false);
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.currentIndex = 0;
+                            audioService.setResumePlayback(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -824,9 +824,9 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isIndexAvailable(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.resetPlayback(false);
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.currentIndex = 0;
+                            audioService.setResumePlayback(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -841,16 +841,16 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                             // On this playing playlist, replay seeks to 0 and clears the stored
                             // progress. On another list, only the stored progress is cleared so
                             // the track restarts next time.
-                            if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isIndexAvailable(itemId)) {
-                                audioService.trackIndex = 0;
-                                audioService.resetPlayback(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.currentIndex = 0;
+                                audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -870,10 +870,10 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             }
                         }
                     }
@@ -956,7 +956,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameId(this);
         }
 
         // Restore the previous state if available
@@ -995,7 +995,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is not already loading or expanding the playlist
         if (!Audio376408_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasPackagedTracks(this, R.array.Audio376408_track_types, R.array.Audio376408_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio376408_track_types, R.array.Audio376408_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // The expiry is in milliseconds. 86400000 = 24 h × 3600 s × 1000 ms, so a saved
@@ -1006,18 +1006,18 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 // A playlist without packaged tracks is built directly and is never loaded or
                 // saved through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio376408/playlist_2";
-                expander = expander.configure(this, R.array.Audio376408_track_files, R.array.Audio376408_track_titles, R.array.Audio376408_track_descriptions, R.array.Audio376408_track_types);
+                expander.id = "Audio376408/playlist_2";
+                expander = expander.fromResources(this, R.array.Audio376408_track_files, R.array.Audio376408_track_titles, R.array.Audio376408_track_descriptions, R.array.Audio376408_track_types);
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasPackagedTracks(this, R.array.Audio376408_track_types, R.array.Audio376408_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio376408_track_types, R.array.Audio376408_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1033,7 +1033,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         // Show a content ad
         {
             LinearLayout layout = findViewById(R.id.contentAdLayout);
-            AdHelper.showContentAd(this, layout);
+            AdManager.loadAd(this, layout);
         }
 
         // The rotation is recorded at creation only.
@@ -1146,7 +1146,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         // Show a content ad
         {
             LinearLayout layout = findViewById(R.id.contentAdLayout);
-            AdHelper.showContentAd(this, layout);
+            AdManager.loadAd(this, layout);
         }
     }
 
@@ -1204,8 +1204,8 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 // While the service has a track, the share text is built from the service's title
                 // and url. Otherwise it comes from the playlist's current item. An empty result
                 // falls back to the app name.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1214,11 +1214,11 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (sendText.length() > 0) {
                             sendText = sendText + " ";
                         }
-                        sendText = sendText + currentItem.url;
+                        sendText = sendText + currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1429,26 +1429,26 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 // pendingItem or posts its result when done.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
-                        if (hasNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             // Launch the HTML fetch task
-                            HtmlCallback callback = new HtmlCallback(this, item);
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+                            Audio376408TrackInfoDownloadCallback callback = new Audio376408TrackInfoDownloadCallback(this, item);
+                            DownloadHelper htmlTask = new DownloadHelper(callback);
                             infoTask = htmlTask;
-                            htmlTask.execute(item.url);
+                            htmlTask.execute(item.uri);
                         } else {
                             showTrackInfo_Dispatch(item, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoListener callback = new TrackInfoDialogListener(this, item);
                         // Start the asynchronous task
                         if (item.isAsset()) {
-                            AssetTrackTask assetTask = new AssetTrackTask(callback);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Example: folder "a" and url "b.mp3" give "a/b.mp3".
@@ -1461,21 +1461,21 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 // Unable to open the file
                                 if (uiHandler != null) {
-                                    AssetLoadFailure failure = new AssetLoadFailure(this, item);
+                                    ShowTrackInfoTask failure = new ShowTrackInfoTask(this, item);
                                     uiHandler.post(failure);
                                 }
                             }
                         } else {
                             MetadataTask metadataTask = new MetadataTask(callback);
                             infoTask = metadataTask;
-                            metadataTask.execute(item.url);
+                            metadataTask.execute(item.uri);
                         }
                     }
                 } else {
                     // Prepared with no item, for example after the state was lost. The dialog is
                     // cleared instead.
                     if (uiHandler != null) {
-                        uiHandler.post(new ClearInfoRunnable(this));
+                        uiHandler.post(new TrackInfoFailureTask(this));
                     }
                 }
                 break;
@@ -1556,7 +1556,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Try to refresh the playlist if needed
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus lastStatus = Audio376408_PlaylistManager.getStoredStatus(this);
             // On return, an expanded list is expanded again and a saved list is reloaded with a
             // one-day expiry. Other statuses do nothing.
@@ -1632,6 +1632,11 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to the audio cache service as well
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // receiver from being registered twice.
         if (audioServiceReceiver == null) {
@@ -1698,6 +1703,11 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1786,7 +1796,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     private boolean progressPending;
     boolean showingTrackInfo;
-    private AudioCacheApi playerHolder;
+    private PendingCallback playerHolder;
     private Playlist playlist;
     private Toast toast = null;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1831,7 +1841,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Refresh the playback controls
             refreshPlaybackUi();
@@ -1839,23 +1849,23 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 // If the audio service is playing this playlist
                 if (isPlayingPlaylist()) {
                     // Update indicators
-                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == PlayerState.Paused) {
                         stopBlinkTimer();
                     }
                 }
             }
             // If we have a playlist, sync it with the service's playlist
             if ((playlist != null) && (audioService != null)) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // A null or empty service list is replaced with ours.
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.currentIndex = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.currentIndex = 0;
+                    audioService.setResumePlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1887,7 +1897,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The cache file is selected before the old per-activity cache is merged, so the merge
             // goes into audio_cache.dat.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Set cache name
             audioCacheService.selectCache("audio_cache.dat");
@@ -1908,14 +1918,14 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
      * updates depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * Each tick flips the current-time view between visible and invisible. It does nothing until
      * currentTimeView has been looked up.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -1988,7 +1998,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This one-argument tint is replaced at once by the SRC_IN tint on the next
                     // line.
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2010,7 +2020,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
      * Clears the task state at once. The dialog swap is posted to the UI thread, because this may
      * be called from a task's callback.
      */
-    private void showTrackInfo_Dispatch(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo_Dispatch(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2022,10 +2032,22 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    void cancelTrackInfoLookup() {
+        infoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private void fillStreamTrackInfo(AudioItem item, TrackInfo info) {
@@ -2035,10 +2057,10 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         // max and bitrate, one per line.
         if ((info != null) && (info != TrackInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2068,23 +2090,23 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newList) {
         if ((audioService != null) && (newList != null)) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetLoader();
-                // isEqualTo is stricter than isSameAs. An equal list needs no index remapping.
-                if (!serviceList.isEqualTo(playlist)) {
+                Playlist.validate();
+                // matches is stricter than isSamePlaylist. An equal list needs no index remapping.
+                if (!serviceList.matches(playlist)) {
                     // Leave the service alone if it holds a different playlist
-                    if (!serviceList.isSameAs(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
-                    if ((currentIndex == -1) || !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            currentIndex = newList.indexOfItem(current);
+                            currentIndex = newList.indexOf(current);
                             if (currentIndex == -1) {
                                 // Try to find by URL
-                                currentIndex = newList.indexOfUrl(current.url);
+                                currentIndex = newList.indexOfUri(current.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2099,7 +2121,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.currentIndex = 0;
         }
     }
 
@@ -2134,12 +2156,12 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         }
 
         // Get the service playlist if we have a service
-        Playlist serviceList = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist unless it has the same tracks as ours
-                if ((playlist == null) ? true : !serviceList.hasSameTracks(playlist)) {
+                if ((playlist == null) ? true : !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -2195,18 +2217,18 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch. primaryColor is then the themed primary text color, or it keeps its
         // previous value when no toolbar theme is set. accentColor is derived from primaryColor.
         if (backColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                backColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                backColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 primaryColor = backColor;
             }
         } else {
             primaryColor = swatchColor;
         }
         accentColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView play = findViewById(R.id.play);
@@ -2270,11 +2292,11 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376408.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio376408_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio376408/playlist_2";
+        expander.id = "Audio376408/playlist_2";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist _playlist = expander.build();
 
         Audio376408_PlaylistManager.setCurrentPlaylist(_playlist);
@@ -2296,7 +2318,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2305,7 +2327,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2336,11 +2358,11 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Reset the title if the view isn't known yet or the status is empty or no_track
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Restore the position
                     int progress = audioService.getPosition();
@@ -2349,7 +2371,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     // duration below.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        progressText = TimeFormat.format(progress);
+                        progressText = TimeFormatter.format(progress);
                     } else {
                         seekBar.setProgress(0);
                         progressText = "0:00";
@@ -2359,7 +2381,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     progressText = "0:00";
                     if ((duration != -1)) {
-                        progressText = TimeFormat.format(duration);
+                        progressText = TimeFormatter.format(duration);
                     }
                     setTotalTime(progressText);
                     // Continue tracking progress if still playing
@@ -2382,7 +2404,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2411,14 +2433,14 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinkTimer() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinkTimer() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -2545,8 +2567,8 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.resetPlayback(false);
+                audioService.currentIndex = 0;
+                audioService.setResumePlayback(false);
                 // Start the service
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio376408.this, audioService.getClass());
                 playIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TRACK_INDEX", index);
@@ -2594,7 +2616,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             // If we have a track to auto play
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If the player is not already playing
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2602,7 +2624,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If the player is not already playing
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2620,7 +2642,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     String progressText;
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        progressText = TimeFormat.format(progress);
+                        progressText = TimeFormatter.format(progress);
                     } else {
                         // Here the -1 from getPosition is passed to the seek bar, while the label
                         // shows 0:00.
@@ -2646,7 +2668,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem currentItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (currentItem != null) {
-                    if (currentItem.source.isLiveStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         // Can't set live-stream as ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2820,5 +2842,5 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean backParentExists = true;
-    private static ParentResolver s_parentChecker = new ParentResolver();
+    private static ThemeChecker s_parentChecker = new ThemeChecker();
 }

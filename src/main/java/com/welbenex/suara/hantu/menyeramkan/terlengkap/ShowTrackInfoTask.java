@@ -12,8 +12,8 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio376408.hideTrackInfoLoading(activity);
-		Audio376408.clearTrackInfoCache(activity);
+		activity.cancelTrackInfoLookup();
+		activity.prepareTrackInfoDialog();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class ShowTrackInfoTask implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio376408.updateTrackInfoViews(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		
 		activity.showDialog(2);

@@ -13,7 +13,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the track details.
 		activity.removeDialog(3);
-		Audio376408.hideTrackInfoLoading(activity);
+		activity.cancelTrackInfoLookup();
 
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year blank instead of keeping old values.
@@ -29,10 +29,10 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 activity.trackInfoShoutcast = "";
 activity.trackInfoDescription = item.description;
 
-Audio376408.updateTrackInfoViews(activity);
+activity.updateTrackInfoViews();
 activity.showingTrackInfo = true;
 // The cache is cleared after the views are updated from the fields just set.
-Audio376408.clearTrackInfoCache(activity);
+activity.prepareTrackInfoDialog();
 activity.showDialog(2);
 	}
 }

@@ -3,18 +3,18 @@ package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 /**
  * Passes downloaded track info on to the activity.
  */
-final class TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback {
+final class Audio376408TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback {
 	final Audio376408 activity;
 	final AudioItem item;
 	
-	TrackInfoDownloadCallback(Audio376408 activity, AudioItem item) {
+	Audio376408TrackInfoDownloadCallback(Audio376408 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		Audio376408.showTrackInfo(activity, item, result);
+	public final void onTrackInfoLoaded(TrackInfo result) {
+		activity.showTrackInfo_Dispatch(item, result);
 	}
 
 	@Override
