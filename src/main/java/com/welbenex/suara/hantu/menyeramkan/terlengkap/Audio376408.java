@@ -223,7 +223,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.available) {
                                     // An entry marked available is downgraded when the cache is unusable
                                     // or the file has vanished.
-                                    if (!(online && activity.filePresent(cacheItem.filePath))) {
+                                    if (!(online && activity.filePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemAvailable(url, false);
                                         hasChanges = true;
                                     }
@@ -232,7 +232,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                                     // available, when the file is back and the cache usable, or reset to NONE
                                     // so it can be downloaded again.
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
-                                        if (online && activity.filePresent(cacheItem.filePath)) {
+                                        if (online && activity.filePresent(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemAvailable(url, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(url, CacheState.NONE);
@@ -282,13 +282,13 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.available) {
-                                    if (!(online && activity.filePresent(cacheItem.filePath))) {
+                                    if (!(online && activity.filePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemAvailable(url, false);
                                         hasChanges = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
-                                        if (online && activity.filePresent(cacheItem.filePath)) {
+                                        if (online && activity.filePresent(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemAvailable(url, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(url, CacheState.NONE);
