@@ -2431,6 +2431,10 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
     }
 
+    /**
+     * Called in the Preparing, Playing and Stopped states: the time label stops blinking and stays
+     * shown. stopBlinkTimer, called on Paused, sets it blinking.
+     */
     private void startBlinkTimer() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
