@@ -86,9 +86,12 @@ public class SetRingtoneService extends IntentService
                 break;
         }
 
-        // Asset paths are relative to the playlist folder when one is set
+        // Asset paths are relative to the playlist folder when one is set; a file given as a URI
+        // (content:, file:) is read through the ContentResolver
         final InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                : Uri.parse(item.uri).getScheme() != null
+                ? getContentResolver().openInputStream(Uri.parse(item.uri))
                 : new FileInputStream(item.uri);
         try
         {

@@ -1,0 +1,265 @@
+package com.welbenex.suara.hantu.menyeramkan.terlengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Audio376409's jobs, through the screen as the launcher starts it, with its real services. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio376409Test
+{
+    private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
+
+    private final List<Intent> started = new ArrayList<Intent>();
+    private Application app;
+    private AudioService audio;
+    private Audio376409_PlaylistManager manager;
+    private ActivityController<Audio376409> controller;
+    private Audio376409 screen;
+
+    @Before
+    public void setUp()
+    {
+        app = RuntimeEnvironment.getApplication();
+        // Every track decodes as a 65 s sound that is ready at once
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        manager = Robolectric.buildService(Audio376409_PlaylistManager.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        launch();
+    }
+
+    private void launch()
+    {
+        controller = Robolectric.buildActivity(Audio376409.class).setup();
+        screen = controller.get();
+        pump();
+    }
+
+    /** Runs the intents the screen starts on the audio service and its playlist manager, as Android would. */
+    private void pump()
+    {
+        for (boolean more = true; more; )
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            more = false;
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; more = true)
+            {
+                final String name = next.getComponent().getClassName();
+                if (name.equals(AudioService.class.getName()))
+                {
+                    audio.onStartCommand(next, 0, 1);
+                }
+                else if (name.equals(Audio376409_PlaylistManager.class.getName()))
+                {
+                    manager.onHandleIntent(next);
+                }
+                else
+                {
+                    started.add(next);
+                }
+            }
+        }
+    }
+
+    private View view(final int id)
+    {
+        return screen.findViewById(id);
+    }
+
+    private String text(final int id)
+    {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void tap(final int id)
+    {
+        view(id).performClick();
+        pump();
+    }
+
+    private void menu(final int id)
+    {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        pump();
+    }
+
+    private void contextMenu(final int group, final int index)
+    {
+        final RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        pump();
+    }
+
+    private void playRow(final int index)
+    {
+        final RecyclerView list = (RecyclerView) view(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+        pump();
+    }
+
+    @Test
+    public void firstStartExpandsAndSavesTheListThenTheNextStartLoadsIt()
+    {
+        assertEquals(PlaylistStatus.SAVED, Audio376409_PlaylistManager.readStatus(screen));
+        assertEquals(3, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(PlaylistStatus.SAVED, Audio376409_PlaylistManager.readStatus(screen));
+        assertEquals("Audio376409/playlist_3", audio.getPlaylist().id);
+        assertEquals(3, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+        final Menu options = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(options);
+        assertNotNull(options.findItem(R.id.refresh));
+        menu(R.id.refresh);
+        assertEquals(PlaylistStatus.SAVED, Audio376409_PlaylistManager.readStatus(screen));
+        assertEquals(3, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tapPlaysTheRowAndTheButtonsAndSeekBarDriveTheService()
+    {
+        playRow(1);
+        assertTrue(audio.isPlaying());
+        assertEquals("Suara Langkah", text(R.id.track_title));
+        assertEquals("1:05", text(R.id.time_total));
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+
+        final SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        pump();
+        assertEquals(61000, audio.getPosition());
+        assertEquals("1:01", text(R.id.time_current));
+
+        tap(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        tap(R.id.play);
+        assertTrue(audio.isPlaying());
+        tap(R.id.next);
+        assertEquals("Suara Lonceng", audio.getCurrentItem().title);
+        tap(R.id.prev);
+        assertEquals("Suara Langkah", text(R.id.track_title));
+        tap(R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenu()
+    {
+        tap(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+    }
+
+    @Test
+    public void sharesThePlayingTrackAndTheChosenRow()
+    {
+        playRow(0);
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Suara Pintu"), share.getStringExtra(Intent.EXTRA_TEXT));
+        contextMenu(4, 1);
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Suara Langkah"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void keepsPlaybackAndTitleAcrossARotation()
+    {
+        playRow(2);
+        controller.recreate();
+        screen = controller.get();
+        pump();
+        assertTrue(audio.isPlaying());
+        assertEquals("Suara Lonceng", text(R.id.track_title));
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        assertEquals(3, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void showsTheTrackInfoOfAnAsset() throws InterruptedException
+    {
+        contextMenu(6, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && !(dialog instanceof android.support.v7.app.AlertDialog); i++)
+        {
+            Thread.sleep(20);
+            pump();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(dialog.isShowing());
+        assertEquals("Suara Pintu", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A creaking door", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void handsTheTrackToSetRingtoneServiceAsRingtoneNotificationAndAlarm()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int group = 1; group <= 3; group++)
+        {
+            started.clear();
+            contextMenu(group, 1);
+            final Intent intent = started.get(started.size() - 1);
+            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+            assertEquals(types[group - 1], intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+            assertEquals("Audio376409/playlist_3", intent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+            assertEquals("suara_2.wav", ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+        }
+    }
+}
