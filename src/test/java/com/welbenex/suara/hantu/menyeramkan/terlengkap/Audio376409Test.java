@@ -2,16 +2,21 @@ package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -42,6 +47,7 @@ public class Audio376409Test
     private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
 
     private final List<Intent> started = new ArrayList<Intent>();
+    private final List<String> broadcasts = new ArrayList<String>();
     private Application app;
     private AudioService audio;
     private Audio376409_PlaylistManager manager;
@@ -61,6 +67,20 @@ public class Audio376409Test
                 new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        final IntentFilter filter = new IntentFilter();
+        for (final String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+        {
+            filter.addAction(P + "Audio376409.PlaylistManager.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(final Context context, final Intent intent)
+            {
+                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
         launch();
     }
 
@@ -137,20 +157,25 @@ public class Audio376409Test
     }
 
     @Test
-    public void firstStartExpandsAndSavesTheListThenTheNextStartLoadsIt()
+    public void firstStartExpandsAndSavesTheListThenTheNextStartLoadsItAndRefreshExpandsItAgain()
     {
-        assertEquals(PlaylistStatus.SAVED, Audio376409_PlaylistManager.readStatus(screen));
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
         assertEquals(3, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
         controller.pause().stop().destroy();
+        broadcasts.clear();
         launch();
-        assertEquals(PlaylistStatus.SAVED, Audio376409_PlaylistManager.readStatus(screen));
+        assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_SAVED]", broadcasts.toString());
         assertEquals("Audio376409/playlist_3", audio.getPlaylist().id);
         assertEquals(3, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+
         final Menu options = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(options);
         assertNotNull(options.findItem(R.id.refresh));
+        final Playlist before = audio.getPlaylist();
+        broadcasts.clear();
         menu(R.id.refresh);
-        assertEquals(PlaylistStatus.SAVED, Audio376409_PlaylistManager.readStatus(screen));
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
+        assertNotSame(before, audio.getPlaylist());
         assertEquals(3, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
     }
 
