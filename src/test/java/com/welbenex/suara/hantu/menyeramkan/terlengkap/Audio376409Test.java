@@ -86,7 +86,12 @@ public class Audio376409Test
 
     private void launch()
     {
-        controller = Robolectric.buildActivity(Audio376409.class).setup();
+        launch(new Intent(app, Audio376409.class));
+    }
+
+    private void launch(final Intent intent)
+    {
+        controller = Robolectric.buildActivity(Audio376409.class, intent).setup();
         screen = controller.get();
         pump();
     }
@@ -206,6 +211,15 @@ public class Audio376409Test
         tap(R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void autoPlaysTheRequestedTrackWhenTheServiceIsStopped()
+    {
+        controller.pause().stop().destroy();
+        launch(new Intent(app, Audio376409.class).putExtra("AutoPlayTrack", 1));
+        assertTrue(audio.isPlaying());
+        assertEquals("Suara Langkah", text(R.id.track_title));
     }
 
     @Test
