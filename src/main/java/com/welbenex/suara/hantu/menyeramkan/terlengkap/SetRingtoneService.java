@@ -86,13 +86,10 @@ public class SetRingtoneService extends IntentService
                 break;
         }
 
-        // Asset paths are relative to the playlist folder when one is set; a file given as a URI
-        // (content:, file:) is read through the ContentResolver
+        // Asset paths are relative to the playlist folder when one is set
         final InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-                : Uri.parse(item.uri).getScheme() != null
-                ? getContentResolver().openInputStream(Uri.parse(item.uri))
-                : new FileInputStream(item.uri);
+                : item.uri.startsWith("content:") ? getContentResolver().openInputStream(Uri.parse(item.uri)) : new FileInputStream(item.uri);
         try
         {
             final String name = new File(item.uri).getName();
