@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -24,14 +21,17 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.welbenex.suara.hantu.menyeramkan.terlengkap.provider.FileAssetProvider;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,80 +46,50 @@ public class Audio376409Test
 {
     private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
 
-    private final List<Intent> started = new ArrayList<Intent>();
     private final List<String> broadcasts = new ArrayList<String>();
-    private Application app;
+    private final BroadcastReceiver receiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent)
+        {
+            broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+    };
+    private ServiceHost host;
     private AudioService audio;
-    private Audio376409_PlaylistManager manager;
     private ActivityController<Audio376409> controller;
     private Audio376409 screen;
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
-        app = RuntimeEnvironment.getApplication();
         // Every track decodes as a 65 s sound that is ready at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildService(Audio376409_PlaylistManager.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        host = new ServiceHost();
+        audio = host.audio;
         final IntentFilter filter = new IntentFilter();
         for (final String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
         {
             filter.addAction(P + "Audio376409.PlaylistManager.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(final Context context, final Intent intent)
-            {
-                broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
-        launch();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+        launch(new Intent(host.app, Audio376409.class));
     }
 
-    private void launch()
+    /** LocalBroadcastManager outlives a test: the screen and the receiver leave it. */
+    @After
+    public void tearDown()
     {
-        launch(new Intent(app, Audio376409.class));
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
     }
 
-    private void launch(final Intent intent)
+    private void launch(final Intent intent) throws Exception
     {
         controller = Robolectric.buildActivity(Audio376409.class, intent).setup();
         screen = controller.get();
-        pump();
-    }
-
-    /** Runs the intents the screen starts on the audio service and its playlist manager, as Android would. */
-    private void pump()
-    {
-        for (boolean more = true; more; )
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            more = false;
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; more = true)
-            {
-                final String name = next.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName()))
-                {
-                    audio.onStartCommand(next, 0, 1);
-                }
-                else if (name.equals(Audio376409_PlaylistManager.class.getName()))
-                {
-                    manager.onHandleIntent(next);
-                }
-                else
-                {
-                    started.add(next);
-                }
-            }
-        }
+        host.deliver();
     }
 
     private View view(final int id)
@@ -132,43 +102,43 @@ public class Audio376409Test
         return ((TextView) view(id)).getText().toString();
     }
 
-    private void tap(final int id)
+    private void tap(final int id) throws Exception
     {
         view(id).performClick();
-        pump();
+        host.deliver();
     }
 
-    private void menu(final int id)
+    private void menu(final int id) throws Exception
     {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
-        pump();
+        host.deliver();
     }
 
-    private void contextMenu(final int group, final int index)
+    private void contextMenu(final int group, final int index) throws Exception
     {
         final RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
-        pump();
+        host.deliver();
     }
 
-    private void playRow(final int index)
+    private void playRow(final int index) throws Exception
     {
         final RecyclerView list = (RecyclerView) view(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(index).itemView.performClick();
-        pump();
+        host.deliver();
     }
 
     @Test
-    public void firstStartExpandsAndSavesTheListThenTheNextStartLoadsItAndRefreshExpandsItAgain()
+    public void firstStartExpandsAndSavesTheListThenTheNextStartLoadsItAndRefreshExpandsItAgain() throws Exception
     {
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts.toString());
         assertEquals(3, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
         controller.pause().stop().destroy();
         broadcasts.clear();
-        launch();
+        launch(new Intent(host.app, Audio376409.class));
         assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_SAVED]", broadcasts.toString());
         assertEquals("Audio376409/playlist_3", audio.getPlaylist().id);
         assertEquals(3, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
@@ -185,7 +155,7 @@ public class Audio376409Test
     }
 
     @Test
-    public void tapPlaysTheRowAndTheButtonsAndSeekBarDriveTheService()
+    public void tapPlaysTheRowAndTheButtonsAndSeekBarDriveTheService() throws Exception
     {
         playRow(1);
         assertTrue(audio.isPlaying());
@@ -195,7 +165,7 @@ public class Audio376409Test
 
         final SeekBar seekBar = (SeekBar) view(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
-        pump();
+        host.deliver();
         assertEquals(61000, audio.getPosition());
         assertEquals("1:01", text(R.id.time_current));
 
@@ -214,16 +184,16 @@ public class Audio376409Test
     }
 
     @Test
-    public void autoPlaysTheRequestedTrackWhenTheServiceIsStopped()
+    public void autoPlaysTheRequestedTrackWhenTheServiceIsStopped() throws Exception
     {
         controller.pause().stop().destroy();
-        launch(new Intent(app, Audio376409.class).putExtra("AutoPlayTrack", 1));
+        launch(new Intent(host.app, Audio376409.class).putExtra("AutoPlayTrack", 1));
         assertTrue(audio.isPlaying());
         assertEquals("Suara Langkah", text(R.id.track_title));
     }
 
     @Test
-    public void shuffleAndRepeatFromTheButtonsAndTheMenu()
+    public void shuffleAndRepeatFromTheButtonsAndTheMenu() throws Exception
     {
         tap(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
@@ -240,7 +210,7 @@ public class Audio376409Test
     }
 
     @Test
-    public void sharesThePlayingTrackAndTheChosenRow()
+    public void sharesThePlayingTrackAndTheChosenRow() throws Exception
     {
         playRow(0);
         menu(R.id.share);
@@ -256,12 +226,12 @@ public class Audio376409Test
     }
 
     @Test
-    public void keepsPlaybackAndTitleAcrossARotation()
+    public void keepsPlaybackAndTitleAcrossARotation() throws Exception
     {
         playRow(2);
         controller.recreate();
         screen = controller.get();
-        pump();
+        host.deliver();
         assertTrue(audio.isPlaying());
         assertEquals("Suara Lonceng", text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -269,14 +239,14 @@ public class Audio376409Test
     }
 
     @Test
-    public void showsTheTrackInfoOfAnAsset() throws InterruptedException
+    public void showsTheTrackInfoOfAnAsset() throws Exception
     {
         contextMenu(6, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100 && !(dialog instanceof android.support.v7.app.AlertDialog); i++)
         {
             Thread.sleep(20);
-            pump();
+            host.deliver();
             dialog = ShadowDialog.getLatestDialog();
         }
         assertTrue(dialog.isShowing());
@@ -285,20 +255,21 @@ public class Audio376409Test
     }
 
     @Test
-    public void handsTheTrackToSetRingtoneServiceAsRingtoneNotificationAndAlarm()
+    public void setsTheTrackAsRingtoneNotificationSoundAndAlarm() throws Exception
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final SetRingtoneServiceTest.FakeMediaStore store = Robolectric.setupContentProvider(SetRingtoneServiceTest.FakeMediaStore.class, "media");
+        ShadowContentResolver.registerProviderInternal("0@media", store);
+        // The file track is read through FileAssetProvider
+        Robolectric.setupContentProvider(FileAssetProvider.class, P + "provider.FileAssetProvider");
+        final String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int group = 1; group <= 3; group++)
         {
-            started.clear();
-            contextMenu(group, 1);
-            final Intent intent = started.get(started.size() - 1);
-            assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-            assertEquals(types[group - 1], intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-            assertEquals("Audio376409/playlist_3", intent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-            assertEquals("suara_2.wav", ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+            contextMenu(group, group - 1);
+            assertTrue(store.inserted.get(group - 1).getAsBoolean(flags[group - 1]));
+            assertEquals(2044, store.written.get(group - 1).size());
         }
+        assertEquals("Suara Lonceng", store.inserted.get(2).getAsString(MediaStore.MediaColumns.TITLE));
     }
 }
