@@ -7,22 +7,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.IBinder;
+import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -36,11 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -53,22 +57,19 @@ public class Audio376406Test
     private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
 
     private Application app;
+    private ServiceHost services;
     private AudioService audioService;
-    private Audio376406_PlaylistManager manager;
     private ActivityController<Audio376406> controller;
     private Audio376406 activity;
 
     @Before
     public void setUp()
     {
-        app = RuntimeEnvironment.getApplication();
         // Every track decodes as a 90 s track that is ready at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildIntentService(Audio376406_PlaylistManager.class).create().get();
-        bindable(new Intent(P + "audio.action.START", null, app, AudioService.class), audioService.onBind(null));
-        bindable(new Intent(app, AudioCacheService.class), cacheService.onBind(null));
+        services = new ServiceHost();
+        app = services.app;
+        audioService = services.audio;
         controller = Robolectric.buildActivity(Audio376406.class).setup();
         activity = controller.get();
         runStartedServices();
@@ -81,32 +82,15 @@ public class Audio376406Test
         controller.pause().stop().destroy();
     }
 
-    private void bindable(final Intent intent, final IBinder binder)
-    {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    /** Hands each intent the screen started to its service, as Android would, until none is left. */
     private void runStartedServices()
     {
-        shadowOf(getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        try
         {
-            final String service = intent.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName()))
-            {
-                audioService.onStartCommand(intent, 0, 1);
-            }
-            else if (service.equals(Audio376406_PlaylistManager.class.getName()))
-            {
-                manager.onHandleIntent(intent);
-            }
-            else if (service.equals(SetRingtoneService.class.getName()))
-            {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            }
-            shadowOf(getMainLooper()).idle();
+            services.deliver();
+        }
+        catch (final ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
         }
     }
 
@@ -173,6 +157,8 @@ public class Audio376406Test
     @Test
     public void listShowsTheTracksAndATapPlaysOne()
     {
+        // The screen is bound to both the audio service and the cache service
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Hantu Tertawa", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Pintu Berderit", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
@@ -228,14 +214,14 @@ public class Audio376406Test
         click(R.id.pause);
         final View time = activity.findViewById(R.id.time_current);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertEquals(View.VISIBLE, time.getVisibility());
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertEquals(View.INVISIBLE, time.getVisibility());
 
         click(R.id.play);
         assertTrue(audioService.isPlaying());
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
@@ -323,6 +309,7 @@ public class Audio376406Test
         controller.recreate();
         activity = controller.get();
         runStartedServices();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Hantu Berbisik", text(R.id.track_title));
@@ -349,15 +336,15 @@ public class Audio376406Test
 
     private void allowWriteSettings(final int mode)
     {
-        shadowOf((android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE))
-                .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     private void useFakeMediaStore()
     {
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
-                .setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_GSM);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final SetRingtoneServiceTest.FakeMediaStore store = Robolectric.setupContentProvider(SetRingtoneServiceTest.FakeMediaStore.class, "media");
         ShadowContentResolver.registerProviderInternal("0@media", store);
     }
@@ -366,7 +353,7 @@ public class Audio376406Test
     public void setAsRingtoneGoesThroughWriteSettingsAndStoragePermission()
     {
         useFakeMediaStore();
-        allowWriteSettings(android.app.AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
         longPress(1, 1);
 
         // First the write-settings step: a confirmation, then the system's settings screen
@@ -377,7 +364,7 @@ public class Audio376406Test
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
         // Then the storage permission
-        allowWriteSettings(android.app.AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -397,13 +384,13 @@ public class Audio376406Test
     public void refusingWriteSettingsOrStorageSetsNoSound()
     {
         useFakeMediaStore();
-        allowWriteSettings(android.app.AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
         longPress(1, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-        allowWriteSettings(android.app.AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         longPress(1, 3);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
