@@ -243,8 +243,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             if (currentItem.isAsset())
             {
-                final String folder = playlist.folder;
-                final AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
+                final AssetFileDescriptor afd = getAssets().openFd(Playlist.assetPath(playlist.folder, currentItem.uri));
                 try
                 {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

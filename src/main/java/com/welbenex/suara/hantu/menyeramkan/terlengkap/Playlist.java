@@ -50,7 +50,7 @@ public class Playlist
 
     public String id = "";
     public String title = "";
-    /** Asset sub-folder of the tracks; asset paths are folder + "/" + uri when it is not empty. */
+    /** Asset sub-folder of the tracks (see assetPath). */
     public String folder = "";
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -247,6 +247,12 @@ public class Playlist
     public boolean matches(final Object other)
     {
         return this == other;
+    }
+
+    /** The asset path of a track: folder + "/" + uri, or the uri alone when the folder is empty. */
+    static String assetPath(final String folder, final String uri)
+    {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
     }
 
     /** The screens call this before syncing with the service; a Playlist keeps no shared state that could be out of step. */

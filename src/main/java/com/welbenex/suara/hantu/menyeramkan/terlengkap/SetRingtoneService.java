@@ -86,9 +86,8 @@ public class SetRingtoneService extends IntentService
                 break;
         }
 
-        // Asset paths are relative to the playlist folder when one is set
         final InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                ? getAssets().open(Playlist.assetPath(folder, item.uri))
                 : item.uri.startsWith("content:") ? getContentResolver().openInputStream(Uri.parse(item.uri)) : new FileInputStream(item.uri);
         try
         {
