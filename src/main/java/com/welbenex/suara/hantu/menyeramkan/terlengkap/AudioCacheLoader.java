@@ -1,8 +1,6 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -10,23 +8,14 @@ import java.io.IOException;
 
 /**
  * Reads a cache file of the app's files directory, registers it with AudioCacheService.registerCache
- * and answers LOADED; otherwise FILE_NOT_FOUND, CANCELLED or ERROR. Every answer carries FILENAME and
- * MERGE_AND_DELETE.
+ * and answers LOADED; otherwise FILE_NOT_FOUND, CANCELLED or ERROR. Every answer carries the request's
+ * FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends AudioCacheFileService
 {
-    private volatile boolean cancelled;
-
     public AudioCacheLoader()
     {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -55,10 +44,6 @@ public class AudioCacheLoader extends IntentService
         {
             e.printStackTrace();
         }
-        final Intent broadcast = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcast.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        answer(intent, "com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCacheLoader.broadcast." + result);
     }
 }

@@ -1,11 +1,9 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -16,10 +14,8 @@ import java.io.IOException;
  * files directory and answers SAVED, CANCELLED or ERROR with FILENAME. It is started as a foreground
  * service.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends AudioCacheFileService
 {
-    private volatile boolean cancelled;
-
     public AudioCacheSaver()
     {
         super("AudioCacheSaver");
@@ -45,13 +41,6 @@ public class AudioCacheSaver extends IntentService
     }
 
     @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(final Intent intent)
     {
         final String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
@@ -73,9 +62,6 @@ public class AudioCacheSaver extends IntentService
                 e.printStackTrace();
             }
         }
-        final Intent broadcast = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        answer(intent, "com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCacheSaver.broadcast." + result);
     }
 }

@@ -1,8 +1,6 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.welbenex.suara.hantu.menyeramkan.terlengkap.CacheItem.CacheState;
 
@@ -16,10 +14,8 @@ import java.io.IOException;
  * CANCELLED or ERROR carrying the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT). It is
  * started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheFileService
 {
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater()
     {
         super("AudioCacheUpdater");
@@ -30,13 +26,6 @@ public class AudioCacheUpdater extends IntentService
     {
         startForeground(R.id.audio_cache_notification, AudioCacheSaver.buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -79,9 +68,6 @@ public class AudioCacheUpdater extends IntentService
         {
             e.printStackTrace();
         }
-        final Intent broadcast = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        answer(intent, "com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCacheUpdater.broadcast." + result);
     }
 }
