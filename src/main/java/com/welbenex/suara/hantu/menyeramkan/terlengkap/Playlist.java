@@ -25,7 +25,7 @@ import java.util.List;
  * Items keep the order of the resource arrays; the play order is shuffled apart from them, so
  * list positions stay put while shuffle is on.
  */
-public class Playlist
+public class Playlist extends PlaylistMetadata
 {
     public enum ShuffleMode
     {
@@ -55,29 +55,6 @@ public class Playlist
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlayerState playbackState = AudioService.PlayerState.Stopped;
-
-    // Metadata that the playlist managers carry over from a loaded playlist to its expanded form
-    public String url;
-    public String baseUrl;
-    public String version;
-    public String fileExtension;
-    public String basePath;
-    public String mimeType;
-    public boolean isLocal;
-    public String inputPath;
-    public String outputPath;
-    public String command;
-    public String commandOptions;
-    public String description;
-    public String dateCreated;
-    public String dateModified;
-    public String author;
-    public String category;
-    public String language;
-    public String trackType;
-    public String sortOrder;
-    /** Playback position in the current track, in ms. */
-    public int currentPosition;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** Item indexes in play order; used while shuffleMode is SHUFFLE. */
@@ -277,7 +254,7 @@ public class Playlist
     }
 
     /** Builds a Playlist from the four string arrays of a screen: files, titles, descriptions and track types. */
-    public static class PlaylistExpander
+    public static class PlaylistExpander extends PlaylistMetadata
     {
         public String id;
         public String title;
@@ -288,27 +265,6 @@ public class Playlist
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String ownerClassName;
         public int currentIndex = -1;
-
-        public String url;
-        public String baseUrl;
-        public String version;
-        public String fileExtension;
-        public String basePath;
-        public String mimeType;
-        public boolean isLocal;
-        public String inputPath;
-        public String outputPath;
-        public String command;
-        public String commandOptions;
-        public String description;
-        public String dateCreated;
-        public String dateModified;
-        public String author;
-        public String category;
-        public String language;
-        public String trackType;
-        public String sortOrder;
-        public int currentPosition;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean running;
@@ -381,26 +337,7 @@ public class Playlist
                 playlist.shuffle();
             }
             playlist.setCurrentIndex(currentIndex);
-            playlist.url = url;
-            playlist.baseUrl = baseUrl;
-            playlist.version = version;
-            playlist.fileExtension = fileExtension;
-            playlist.basePath = basePath;
-            playlist.mimeType = mimeType;
-            playlist.isLocal = isLocal;
-            playlist.inputPath = inputPath;
-            playlist.outputPath = outputPath;
-            playlist.command = command;
-            playlist.commandOptions = commandOptions;
-            playlist.description = description;
-            playlist.dateCreated = dateCreated;
-            playlist.dateModified = dateModified;
-            playlist.author = author;
-            playlist.category = category;
-            playlist.language = language;
-            playlist.trackType = trackType;
-            playlist.sortOrder = sortOrder;
-            playlist.currentPosition = currentPosition;
+            playlist.copyMetadata(this);
             return playlist;
         }
 
@@ -539,26 +476,7 @@ public class Playlist
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.playbackState = AudioService.PlayerState.valueOf(json.getString("playbackState"));
                 result.setCurrentIndex(json.optInt("currentIndex", -1));
-                result.url = json.optString("url", null);
-                result.baseUrl = json.optString("baseUrl", null);
-                result.version = json.optString("version", null);
-                result.fileExtension = json.optString("fileExtension", null);
-                result.basePath = json.optString("basePath", null);
-                result.mimeType = json.optString("mimeType", null);
-                result.isLocal = json.optBoolean("isLocal");
-                result.inputPath = json.optString("inputPath", null);
-                result.outputPath = json.optString("outputPath", null);
-                result.command = json.optString("command", null);
-                result.commandOptions = json.optString("commandOptions", null);
-                result.description = json.optString("description", null);
-                result.dateCreated = json.optString("dateCreated", null);
-                result.dateModified = json.optString("dateModified", null);
-                result.author = json.optString("author", null);
-                result.category = json.optString("category", null);
-                result.language = json.optString("language", null);
-                result.trackType = json.optString("trackType", null);
-                result.sortOrder = json.optString("sortOrder", null);
-                result.currentPosition = json.optInt("currentPosition");
+                result.readMetadata(json);
                 return result;
             }
             catch (final JSONException | IllegalArgumentException e)
@@ -590,26 +508,7 @@ public class Playlist
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("playbackState", playlist.playbackState.name());
                 out.put("currentIndex", playlist.currentIndex);
-                out.put("url", playlist.url);
-                out.put("baseUrl", playlist.baseUrl);
-                out.put("version", playlist.version);
-                out.put("fileExtension", playlist.fileExtension);
-                out.put("basePath", playlist.basePath);
-                out.put("mimeType", playlist.mimeType);
-                out.put("isLocal", playlist.isLocal);
-                out.put("inputPath", playlist.inputPath);
-                out.put("outputPath", playlist.outputPath);
-                out.put("command", playlist.command);
-                out.put("commandOptions", playlist.commandOptions);
-                out.put("description", playlist.description);
-                out.put("dateCreated", playlist.dateCreated);
-                out.put("dateModified", playlist.dateModified);
-                out.put("author", playlist.author);
-                out.put("category", playlist.category);
-                out.put("language", playlist.language);
-                out.put("trackType", playlist.trackType);
-                out.put("sortOrder", playlist.sortOrder);
-                out.put("currentPosition", playlist.currentPosition);
+                playlist.writeMetadata(out);
                 final Writer writer = new OutputStreamWriter(new FileOutputStream(new File(context.getFilesDir(), filename)), "UTF-8");
                 try
                 {
