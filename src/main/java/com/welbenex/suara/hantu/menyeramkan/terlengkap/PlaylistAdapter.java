@@ -50,7 +50,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     /** The track at this position, or null when there is none. */
     public AudioItem getItem(final int position)
     {
-        return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
