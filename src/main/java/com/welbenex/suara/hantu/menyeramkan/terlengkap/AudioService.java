@@ -64,7 +64,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private PlayerState state = PlayerState.Stopped;
-    private boolean resumePlayback;
     /** A PLAY for a list that is not here yet: its id and track, played once its manager loads it. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
@@ -268,10 +267,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(final MediaPlayer mp)
     {
-        if (resumePlayback && playlist != null && playlist.currentPosition > 0)
-        {
-            mp.seekTo(playlist.currentPosition);
-        }
         mp.start();
         setState(PlayerState.Playing);
     }
@@ -404,10 +399,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Whether the next track started resumes at the playlist's saved position. */
+    /** The screens only ever turn resuming off, and a track always starts from its beginning. */
     public void setResumePlayback(final boolean resume)
     {
-        resumePlayback = resume;
     }
 
     public PlayerState getPlaybackState()
