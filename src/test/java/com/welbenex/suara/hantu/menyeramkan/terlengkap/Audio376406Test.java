@@ -19,11 +19,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -72,7 +70,7 @@ public class Audio376406Test
         audioService = services.audio;
         controller = Robolectric.buildActivity(Audio376406.class).setup();
         activity = controller.get();
-        runStartedServices();
+        services.deliver();
     }
 
     /** Stops the screen, so its receivers leave the process-wide LocalBroadcastManager. */
@@ -82,18 +80,6 @@ public class Audio376406Test
         controller.pause().stop().destroy();
     }
 
-    private void runStartedServices()
-    {
-        try
-        {
-            services.deliver();
-        }
-        catch (final ClassNotFoundException e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
     private RecyclerView list()
     {
         return (RecyclerView) activity.findViewById(R.id.recycler);
@@ -101,10 +87,7 @@ public class Audio376406Test
 
     private View row(final int position)
     {
-        final RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return ServiceHost.row(activity, position);
     }
 
     private String text(final int id)
@@ -115,13 +98,13 @@ public class Audio376406Test
     private void click(final int id)
     {
         activity.findViewById(id).performClick();
-        runStartedServices();
+        services.deliver();
     }
 
     private void menu(final int id)
     {
         shadowOf(activity).clickMenuItem(id);
-        runStartedServices();
+        services.deliver();
     }
 
     /** Long-presses a row and chooses the context-menu item of that group. */
@@ -135,7 +118,7 @@ public class Audio376406Test
             if (item.getGroupId() == group)
             {
                 activity.onContextItemSelected(item);
-                runStartedServices();
+                services.deliver();
                 return;
             }
         }
@@ -149,11 +132,6 @@ public class Audio376406Test
         return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private SharedPreferences modes()
-    {
-        return app.getSharedPreferences(P + "AudioActivity", 0);
-    }
-
     @Test
     public void listShowsTheTracksAndATapPlaysOne()
     {
@@ -165,7 +143,7 @@ public class Audio376406Test
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
 
         row(1).performClick();
-        runStartedServices();
+        services.deliver();
 
         assertTrue(audioService.isPlaying());
         assertEquals("Hantu Menangis", audioService.getCurrentItem().title);
@@ -201,7 +179,7 @@ public class Audio376406Test
     public void seekBarSeeksAndTheTimeBlinksWhilePaused()
     {
         row(0).performClick();
-        runStartedServices();
+        services.deliver();
         assertEquals("1:30", text(R.id.time_total));
 
         final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -230,31 +208,31 @@ public class Audio376406Test
     {
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", services.modes().getString("PLAYLIST_MODE", null));
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", services.modes().getString("PLAYLIST_MODE", null));
 
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", services.modes().getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 
         menu(R.id.shuffle_mode_on);
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", services.modes().getString("PLAYLIST_MODE", null));
         menu(R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+        assertEquals("ONE_TRACK", services.modes().getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
 
         // A new start of the screen takes the kept modes
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(Audio376406.class).setup();
         activity = controller.get();
-        runStartedServices();
+        services.deliver();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
     }
@@ -269,7 +247,7 @@ public class Audio376406Test
         assertEquals(activity.getString(R.string.listening_to, "Hantu Berbisik"), sharedText());
 
         row(1).performClick();
-        runStartedServices();
+        services.deliver();
         menu(R.id.share);
         assertEquals(activity.getString(R.string.listening_to, "Hantu Menangis"), sharedText());
     }
@@ -289,7 +267,7 @@ public class Audio376406Test
         shadowOf(getMainLooper()).idle();
         final Intent expand = shadowOf(app).peekNextStartedService();
         assertEquals(P + "Audio376406.PlaylistManager.action.EXPAND", expand.getAction());
-        runStartedServices();
+        services.deliver();
 
         assertEquals(PlaylistStatus.SAVED, Audio376406_PlaylistManager.readStatus(app));
         final Playlist after = Audio376406_PlaylistManager.getLoadedPlaylist();
@@ -303,12 +281,12 @@ public class Audio376406Test
     public void stateIsKeptAcrossAConfigurationChange()
     {
         row(2).performClick();
-        runStartedServices();
+        services.deliver();
         click(R.id.pause);
 
         controller.recreate();
         activity = controller.get();
-        runStartedServices();
+        services.deliver();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 
         assertEquals(4, list().getAdapter().getItemCount());
@@ -334,12 +312,6 @@ public class Audio376406Test
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
     }
 
-    private void allowWriteSettings(final int mode)
-    {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
     private void useFakeMediaStore()
     {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
@@ -353,7 +325,7 @@ public class Audio376406Test
     public void setAsRingtoneGoesThroughWriteSettingsAndStoragePermission()
     {
         useFakeMediaStore();
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        services.writeSettings(AppOpsManager.MODE_ERRORED);
         longPress(1, 1);
 
         // First the write-settings step: a confirmation, then the system's settings screen
@@ -364,13 +336,13 @@ public class Audio376406Test
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
         // Then the storage permission
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        services.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        runStartedServices();
+        services.deliver();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         // With both allowed, notification and alarm sounds are set at once; the file track is read through its content URI
@@ -384,18 +356,18 @@ public class Audio376406Test
     public void refusingWriteSettingsOrStorageSetsNoSound()
     {
         useFakeMediaStore();
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        services.writeSettings(AppOpsManager.MODE_ERRORED);
         longPress(1, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        services.writeSettings(AppOpsManager.MODE_ALLOWED);
         longPress(1, 3);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        runStartedServices();
+        services.deliver();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }

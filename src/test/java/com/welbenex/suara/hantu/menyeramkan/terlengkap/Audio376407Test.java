@@ -6,9 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -16,19 +14,13 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,11 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio376407Test
 {
-    private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
-
-    private final List<String> managerActions = new ArrayList<>();
-    private final List<Intent> others = new ArrayList<>();
-    private Application app;
+    private ServiceHost host;
     private AudioService service;
     private ActivityController<Audio376407> controller;
 
@@ -52,14 +40,11 @@ public class Audio376407Test
     {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowOf(app).declareActionUnbindable(P + "AudioCache.action.START");
+        host = new ServiceHost();
+        service = host.audio;
         // The list has a file track, so the screen asks its manager for it: LOAD finds no file, EXPAND builds it
         controller = Robolectric.buildActivity(Audio376407.class).setup();
-        deliver();
+        host.deliver();
     }
 
     /** Stops the screen, so that its receivers leave LocalBroadcastManager, which outlives a test. */
@@ -69,34 +54,10 @@ public class Audio376407Test
         controller.pause().stop().destroy();
     }
 
-    /** Runs the AudioService and playlist manager intents the screen started, and what they post back; keeps the others. */
-    private void deliver()
-    {
-        shadowOf(getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-        {
-            final String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
-            {
-                service.onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(Audio376407_PlaylistManager.class.getName()))
-            {
-                managerActions.add(intent.getAction().substring(Audio376407_PlaylistManager.getActionPrefix().length()));
-                Robolectric.buildIntentService(Audio376407_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            }
-            else
-            {
-                others.add(intent);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
-    }
-
     private void click(final int id)
     {
         controller.get().findViewById(id).performClick();
-        deliver();
+        host.deliver();
     }
 
     private String text(final View root, final int id)
@@ -106,9 +67,7 @@ public class Audio376407Test
 
     private void contextItem(final int group, final int position)
     {
-        final RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        controller.get().onContextItemSelected(item);
+        controller.get().onContextItemSelected(ServiceHost.contextItem(group, position));
         shadowOf(getMainLooper()).idle();
     }
 
@@ -119,7 +78,7 @@ public class Audio376407Test
         final RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        deliver();
+        host.deliver();
         assertTrue(service.isPlaying());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
@@ -139,7 +98,7 @@ public class Audio376407Test
         click(R.id.prev);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         shadowOf(activity).clickMenuItem(R.id.stop);
-        deliver();
+        host.deliver();
         assertTrue(service.isStopped());
         click(R.id.play);
         assertTrue(service.isPlaying());
@@ -192,11 +151,11 @@ public class Audio376407Test
     @Test
     public void setsATrackAsNotificationSound()
     {
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(host.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         contextItem(2, 1);
-        deliver();
-        final Intent intent = others.get(0);
+        host.deliver();
+        final Intent intent = host.startedFor(SetRingtoneService.class).get(0);
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, 0));
         assertEquals("suara_2.wav", ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).uri);
@@ -207,21 +166,21 @@ public class Audio376407Test
     @Test
     public void managerLoadsExpandsAndSavesTheExpandableList()
     {
-        assertEquals(Arrays.asList("action.LOAD", "action.EXPAND"), managerActions);
+        assertEquals("[LOAD, EXPAND]", host.jobs(Audio376407_PlaylistManager.class));
         assertTrue(controller.get().getFileStreamPath("Audio376407_playlist.json").exists());
         controller.pause().stop();
-        deliver();
+        host.deliver();
         controller.restart().resume();
-        deliver();
-        assertEquals(Arrays.asList("action.LOAD", "action.EXPAND", "action.SAVE", "action.LOAD", "action.SAVE"), managerActions);
+        host.deliver();
+        assertEquals("[LOAD, EXPAND, SAVE, LOAD, SAVE]", host.jobs(Audio376407_PlaylistManager.class));
         final Audio376407 activity = controller.get();
         final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         final AudioItem loaded = adapter.getItem(3);
         assertSame(Audio376407_PlaylistManager.getCurrentPlaylist().getItem(3), loaded);
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        deliver();
-        assertEquals("action.EXPAND", managerActions.get(5));
+        host.deliver();
+        assertEquals("[LOAD, EXPAND, SAVE, LOAD, SAVE, EXPAND]", host.jobs(Audio376407_PlaylistManager.class));
         assertSame(Audio376407_PlaylistManager.getCurrentPlaylist().getItem(3), adapter.getItem(3));
         assertTrue(loaded != adapter.getItem(3));
     }

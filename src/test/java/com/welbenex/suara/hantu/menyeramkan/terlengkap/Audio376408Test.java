@@ -1,5 +1,6 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
+import static com.welbenex.suara.hantu.menyeramkan.terlengkap.ServiceHost.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -12,14 +13,11 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -36,10 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,8 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The jobs of Audio376408, started from the launcher with its real services bound. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +51,9 @@ public class Audio376408Test
 {
     private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
 
-    /** Intents for the other services (cache loader, SetRingtoneService). */
-    private final List<Intent> started = new ArrayList<Intent>();
-    /** The playlist manager's jobs, by action name. */
-    private final List<String> jobs = new ArrayList<String>();
+    private ServiceHost host;
     private Application app;
     private AudioService audio;
-    private Audio376408_PlaylistManager manager;
     private ActivityController<Audio376408> controller;
 
     @Before
@@ -72,57 +62,19 @@ public class Audio376408Test
         final Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcastManager.setAccessible(true);
         broadcastManager.set(null, null);
-        app = RuntimeEnvironment.getApplication();
         // Every track decodes as 2:05 long and is ready at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        manager = Robolectric.buildIntentService(Audio376408_PlaylistManager.class).create().get();
-        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        host = new ServiceHost();
+        app = host.app;
+        audio = host.audio;
     }
 
     private Audio376408 launch()
     {
         controller = Robolectric.buildActivity(Audio376408.class).setup();
-        run();
+        host.deliver();
         return controller.get();
-    }
-
-    /** Hands the started intents to the playlist manager and AudioService, as Android would, and keeps the others. */
-    private void run()
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-        {
-            final String name = intent.getComponent().getClassName();
-            if (name.equals(Audio376408_PlaylistManager.class.getName()))
-            {
-                jobs.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                manager.onHandleIntent(intent);
-            }
-            else if (name.equals(AudioService.class.getName()))
-            {
-                audio.onStartCommand(intent, 0, 1);
-            }
-            else
-            {
-                started.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    private static View row(final Activity activity, final int index)
-    {
-        final RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
     private static int rows(final Activity activity)
@@ -145,20 +97,7 @@ public class Audio376408Test
     private void click(final Activity activity, final int id)
     {
         activity.findViewById(id).performClick();
-        run();
-    }
-
-    private List<Intent> ringtones()
-    {
-        final List<Intent> intents = new ArrayList<Intent>();
-        for (final Intent intent : started)
-        {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName()))
-            {
-                intents.add(intent);
-            }
-        }
-        return intents;
+        host.deliver();
     }
 
     /** Long-presses a row and picks an entry of its context menu. */
@@ -173,7 +112,7 @@ public class Audio376408Test
             if (entries.getItem(i).toString().equals(app.getString(titleId)))
             {
                 shadowOf(menu).clickOnItem(i);
-                run();
+                host.deliver();
                 return;
             }
         }
@@ -185,15 +124,15 @@ public class Audio376408Test
     {
         final Audio376408 first = launch();
         // No saved list yet: LOAD finds none, EXPAND builds it from the arrays and saves it
-        assertEquals("[LOAD, EXPAND]", jobs.toString());
+        assertEquals("[LOAD, EXPAND]", host.jobs(Audio376408_PlaylistManager.class));
         assertEquals(3, rows(first));
         assertEquals("Jeritan Malam", ((TextView) row(first, 1).findViewById(R.id.row_title)).getText().toString());
         assertEquals(PlaylistStatus.SAVED, Audio376408_PlaylistManager.getStoredStatus(first));
 
         controller.pause().stop().destroy();
-        jobs.clear();
+        host.started.clear();
         final Audio376408 second = launch();
-        assertEquals("[SAVE, LOAD, SAVE]", jobs.toString());
+        assertEquals("[SAVE, LOAD, SAVE]", host.jobs(Audio376408_PlaylistManager.class));
         assertEquals(3, rows(second));
         assertEquals("Lonceng Kuburan", ((TextView) row(second, 2).findViewById(R.id.row_title)).getText().toString());
     }
@@ -203,7 +142,7 @@ public class Audio376408Test
     {
         final Audio376408 activity = launch();
         row(activity, 1).performClick();
-        run();
+        host.deliver();
         assertTrue(audio.isPlaying());
         assertEquals("Jeritan Malam", text(activity, R.id.track_title));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
@@ -237,7 +176,7 @@ public class Audio376408Test
     {
         final Audio376408 activity = launch();
         row(activity, 0).performClick();
-        run();
+        host.deliver();
         final SeekBar bar = activity.findViewById(R.id.seekbar);
         assertEquals(125000, bar.getMax());
         assertEquals("2:05", text(activity, R.id.time_total));
@@ -253,7 +192,7 @@ public class Audio376408Test
     {
         final Audio376408 activity = launch();
         row(activity, 0).performClick();
-        run();
+        host.deliver();
 
         click(activity, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
@@ -283,7 +222,7 @@ public class Audio376408Test
         assertEquals("Listening to Jeritan Malam", send.getStringExtra(Intent.EXTRA_TEXT));
 
         row(activity, 0).performClick();
-        run();
+        host.deliver();
         shadowOf(activity).clickMenuItem(R.id.share);
         send = shadowOf(activity).getNextStartedActivity();
         assertEquals("Listening to Langkah Hantu", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -302,13 +241,13 @@ public class Audio376408Test
     {
         final Audio376408 activity = launch();
         final Playlist before = Audio376408_PlaylistManager.getCurrentPlaylist();
-        jobs.clear();
+        host.started.clear();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         final MenuItem refresh = menu(activity).findItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
 
-        run();
-        assertEquals("[EXPAND]", jobs.toString());
+        host.deliver();
+        assertEquals("[EXPAND]", host.jobs(Audio376408_PlaylistManager.class));
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(before, Audio376408_PlaylistManager.getCurrentPlaylist());
         assertEquals(3, rows(activity));
@@ -319,13 +258,13 @@ public class Audio376408Test
     {
         launch();
         row(controller.get(), 1).performClick();
-        run();
-        jobs.clear();
+        host.deliver();
+        host.started.clear();
 
         controller.recreate();
-        run();
+        host.deliver();
         final Audio376408 activity = controller.get();
-        assertEquals("[SAVE, LOAD, SAVE]", jobs.toString());
+        assertEquals("[SAVE, LOAD, SAVE]", host.jobs(Audio376408_PlaylistManager.class));
         assertEquals(3, rows(activity));
         assertEquals("Jeritan Malam", text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
@@ -348,8 +287,7 @@ public class Audio376408Test
     public void setsRingtoneAfterWriteSettingsAccessThenNotificationAndAlarm()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        host.writeSettings(AppOpsManager.MODE_ERRORED);
         final Audio376408 activity = launch();
         // Without write-settings access the settings screen is offered first; the ringtone is set on return
         pick(activity, 0, R.string.audio_context_menu_ringtone);
@@ -357,20 +295,20 @@ public class Audio376408Test
         shadowOf(Looper.getMainLooper()).idle();
         final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertTrue(ringtones().isEmpty());
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        assertTrue(host.startedFor(SetRingtoneService.class).isEmpty());
+        host.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        run();
+        host.deliver();
 
         pick(activity, 1, R.string.audio_context_menu_notification_sound);
         pick(activity, 2, R.string.audio_context_menu_alarm_sound);
         final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         final String[] uris = {"hantu_langkah.wav", "hantu_jeritan.wav", "content://" + P + "provider.FileAssetProvider/Audio376408/playlist_2/hantu_lonceng.wav"};
-        assertEquals(3, ringtones().size());
+        assertEquals(3, host.startedFor(SetRingtoneService.class).size());
         for (int i = 0; i < 3; i++)
         {
-            final Intent intent = ringtones().get(i);
+            final Intent intent = host.startedFor(SetRingtoneService.class).get(i);
             assertEquals(types[i], intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
             assertEquals(uris[i], ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
             assertEquals("Audio376408/playlist_2", intent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));

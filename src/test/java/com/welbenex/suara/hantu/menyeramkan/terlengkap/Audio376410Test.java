@@ -1,5 +1,6 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
+import static com.welbenex.suara.hantu.menyeramkan.terlengkap.ServiceHost.contextItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -23,16 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The jobs of Audio376410, started from the launcher, with its playlist manager and the audio service behind it. */
@@ -41,65 +37,35 @@ public class Audio376410Test
 {
     private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
 
-    private final List<Intent> otherServices = new ArrayList<Intent>();
+    private ServiceHost host;
     private Application app;
     private AudioService audio;
-    private Audio376410_PlaylistManager manager;
     private ActivityController<Audio376410> controller;
     private Audio376410 screen;
 
     @Before
     public void setUp() throws Exception
     {
-        app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildIntentService(Audio376410_PlaylistManager.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        host = new ServiceHost();
+        app = host.app;
+        audio = host.audio;
         final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio376410.class);
         controller = Robolectric.buildActivity(Audio376410.class, launch).setup();
         screen = controller.get();
-        runServices();
-    }
-
-    /** Hands what was started to the playlist manager and the audio service, as Android would, until nothing is left. */
-    private void runServices()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-        {
-            final String target = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            if (target.equals(Audio376410_PlaylistManager.class.getName()))
-            {
-                manager.onHandleIntent(intent);
-            }
-            else if (target.equals(AudioService.class.getName()))
-            {
-                audio.onStartCommand(intent, 0, 1);
-            }
-            else
-            {
-                otherServices.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.deliver();
     }
 
     private void click(final int id)
     {
         screen.findViewById(id).performClick();
-        runServices();
+        host.deliver();
     }
 
     private void menu(final int id)
     {
         shadowOf(screen).clickMenuItem(id);
-        runServices();
+        host.deliver();
     }
 
     private RecyclerView list()
@@ -110,19 +76,12 @@ public class Audio376410Test
     private void tapRow(final int position)
     {
         list().findViewHolderForAdapterPosition(position).itemView.performClick();
-        runServices();
+        host.deliver();
     }
 
     private String text(final int id)
     {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static RoboMenuItem contextItem(final int group, final int position)
-    {
-        final RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
     }
 
     @Test
@@ -152,7 +111,7 @@ public class Audio376410Test
 
         final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
-        runServices();
+        host.deliver();
         assertEquals(700, audio.getPosition());
 
         click(R.id.pause);
@@ -205,7 +164,7 @@ public class Audio376410Test
         tapRow(2);
         controller.recreate();
         screen = controller.get();
-        runServices();
+        host.deliver();
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("Lonceng Tua", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -218,7 +177,7 @@ public class Audio376410Test
         for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++)
         {
             Thread.sleep(20);
-            runServices();
+            host.deliver();
         }
         final Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
@@ -228,8 +187,9 @@ public class Audio376410Test
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onContextItemSelected(contextItem(3, 1));
-        runServices();
-        final Intent set = otherServices.get(otherServices.size() - 1);
+        host.deliver();
+        final List<Intent> sets = host.startedFor(SetRingtoneService.class);
+        final Intent set = sets.get(sets.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Audio376410/playlist_4", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));

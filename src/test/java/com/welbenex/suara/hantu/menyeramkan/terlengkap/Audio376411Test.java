@@ -1,5 +1,6 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
+import static com.welbenex.suara.hantu.menyeramkan.terlengkap.ServiceHost.contextItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -24,9 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -45,65 +41,35 @@ public class Audio376411Test
     private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
     private static final String FILE_TRACK = "content://" + P + "provider.FileAssetProvider/Audio376411/playlist_5/ketukan.wav";
 
-    private final List<Intent> otherServices = new ArrayList<Intent>();
+    private ServiceHost host;
     private Application app;
     private AudioService audio;
-    private Audio376411_PlaylistManager manager;
     private ActivityController<Audio376411> controller;
     private Audio376411 screen;
 
     @Before
     public void setUp()
     {
-        app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildIntentService(Audio376411_PlaylistManager.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        host = new ServiceHost();
+        app = host.app;
+        audio = host.audio;
         final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio376411.class);
         controller = Robolectric.buildActivity(Audio376411.class, launch).setup();
         screen = controller.get();
-        runServices();
-    }
-
-    /** Hands what was started to the playlist manager and the audio service, as Android would, until nothing is left. */
-    private void runServices()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-        {
-            final String target = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            if (target.equals(Audio376411_PlaylistManager.class.getName()))
-            {
-                manager.onHandleIntent(intent);
-            }
-            else if (target.equals(AudioService.class.getName()))
-            {
-                audio.onStartCommand(intent, 0, 1);
-            }
-            else
-            {
-                otherServices.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.deliver();
     }
 
     private void click(final int id)
     {
         screen.findViewById(id).performClick();
-        runServices();
+        host.deliver();
     }
 
     private void menu(final int id)
     {
         shadowOf(screen).clickMenuItem(id);
-        runServices();
+        host.deliver();
     }
 
     private RecyclerView list()
@@ -114,19 +80,12 @@ public class Audio376411Test
     private void tapRow(final int position)
     {
         list().findViewHolderForAdapterPosition(position).itemView.performClick();
-        runServices();
+        host.deliver();
     }
 
     private String text(final int id)
     {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static RoboMenuItem contextItem(final int group, final int position)
-    {
-        final RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
     }
 
     @Test
@@ -155,7 +114,7 @@ public class Audio376411Test
 
         final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
-        runServices();
+        host.deliver();
         assertEquals(700, audio.getPosition());
 
         click(R.id.pause);
@@ -202,7 +161,7 @@ public class Audio376411Test
         tapRow(2);
         controller.recreate();
         screen = controller.get();
-        runServices();
+        host.deliver();
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("Ketukan", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -214,7 +173,7 @@ public class Audio376411Test
         ShadowMediaMetadataRetriever.addMetadata(FILE_TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kuntilanak");
         screen.onContextItemSelected(contextItem(6, 2));
         screen.trackInfoTask.get(20, TimeUnit.SECONDS);
-        runServices();
+        host.deliver();
         final Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Ketukan", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -223,8 +182,9 @@ public class Audio376411Test
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onContextItemSelected(contextItem(1, 0));
-        runServices();
-        final Intent set = otherServices.get(otherServices.size() - 1);
+        host.deliver();
+        final List<Intent> sets = host.startedFor(SetRingtoneService.class);
+        final Intent set = sets.get(sets.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Audio376411/playlist_5", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));

@@ -1,5 +1,6 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
+import static com.welbenex.suara.hantu.menyeramkan.terlengkap.ServiceHost.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,15 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,7 +38,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,30 +47,23 @@ public class Audio376412Test
 {
     private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
 
-    private final List<String> managerActions = new ArrayList<String>();
-    private final List<Intent> otherServices = new ArrayList<Intent>();
+    private ServiceHost host;
     private Application app;
     private AudioService player;
-    private IntentService manager;
     private ActivityController<Audio376412> controller;
     private Audio376412 screen;
 
     @Before
     public void setUp() throws Exception
     {
-        app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        player = Robolectric.buildService(AudioService.class).create().get();
-        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildIntentService(Audio376412_PlaylistManager.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        host = new ServiceHost();
+        app = host.app;
+        player = host.audio;
         controller = Robolectric.buildActivity(Audio376412.class).setup();
         screen = controller.get();
-        runServices();
+        host.deliver();
     }
 
     /** Unregisters the screen's receivers from the app-wide LocalBroadcastManager, which outlives the test. */
@@ -86,38 +73,9 @@ public class Audio376412Test
         controller.pause().stop().destroy();
     }
 
-    /** Hands the services the screen started to the running player and manager, as Android would, until all is done. */
-    private void runServices() throws Exception
-    {
-        final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService())
-        {
-            final String target = intent.getComponent().getClassName();
-            if (target.equals(AudioService.class.getName()))
-            {
-                player.onStartCommand(intent, 0, 1);
-            }
-            else if (target.equals(Audio376412_PlaylistManager.class.getName()))
-            {
-                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                handle.invoke(manager, intent);
-            }
-            else
-            {
-                otherServices.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private RecyclerView list()
     {
-        final RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
+        return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
     private String text(final int id)
@@ -128,71 +86,61 @@ public class Audio376412Test
     private void click(final int id) throws Exception
     {
         screen.findViewById(id).performClick();
-        runServices();
+        host.deliver();
     }
 
     /** Opens a row's context menu as a long press does and picks the entry of that group. */
     private void contextMenu(final int row, final int group) throws Exception
     {
         final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(row).createContextMenu(menu);
+        row(screen, row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++)
         {
             final MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group)
             {
                 screen.onContextItemSelected(item);
-                runServices();
+                host.deliver();
                 return;
             }
         }
         throw new AssertionError("no context menu entry " + group);
     }
 
-    private void writeSettings(final int mode)
-    {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private SharedPreferences modes()
-    {
-        return app.getSharedPreferences(P + "AudioActivity", Activity.MODE_PRIVATE);
-    }
-
     @Test
     public void listIsLoadedExpandedSavedAndRefreshedThroughItsManager() throws Exception
     {
         // No saved list yet: LOAD finds none, so the screen expands the arrays and the manager saves the result
-        assertEquals("[LOAD, EXPAND]", managerActions.toString());
+        assertEquals("[LOAD, EXPAND]", host.jobs(Audio376412_PlaylistManager.class));
         assertTrue(new File(app.getFilesDir(), "Audio376412_playlist.json").exists());
         final RecyclerView recycler = list();
         assertEquals(4, recycler.getAdapter().getItemCount());
-        assertEquals("Pintu Berderit", ((TextView) recycler.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Footsteps in the dark", ((TextView) recycler.getChildAt(1).findViewById(R.id.row_description)).getText().toString());
+        assertEquals("Pintu Berderit", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Footsteps in the dark", ((TextView) row(screen, 1).findViewById(R.id.row_description)).getText().toString());
 
         // Refresh expands again, showing progress until the list arrives
         final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        runServices();
+        host.deliver();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals("[LOAD, EXPAND, EXPAND]", managerActions.toString());
+        assertEquals("[LOAD, EXPAND, EXPAND]", host.jobs(Audio376412_PlaylistManager.class));
 
         // Leaving saves the list; coming back loads the saved one (no EXPAND) and writes it back
         controller.stop();
-        runServices();
+        host.deliver();
         controller.restart();
-        runServices();
-        assertEquals("[LOAD, EXPAND, EXPAND, SAVE, LOAD, SAVE]", managerActions.toString());
-        assertEquals(PlaylistStatus.SAVED, Audio376412_PlaylistManager.readStatus(manager));
+        host.deliver();
+        assertEquals("[LOAD, EXPAND, EXPAND, SAVE, LOAD, SAVE]", host.jobs(Audio376412_PlaylistManager.class));
+        assertEquals(PlaylistStatus.SAVED, Audio376412_PlaylistManager.readStatus(app));
         assertEquals(4, list().getAdapter().getItemCount());
     }
 
     @Test
     public void tapPlaysAndTheControlsDriveThePlayer() throws Exception
     {
-        list().getChildAt(0).performClick();
-        runServices();
+        row(screen, 0).performClick();
+        host.deliver();
         assertTrue(player.isPlaying());
         assertEquals("Pintu Berderit", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -234,14 +182,14 @@ public class Audio376412Test
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
-        assertEquals("OFF", modes().getString("REPEAT_MODE", null));
+        assertEquals("OFF", host.modes().getString("REPEAT_MODE", null));
 
         click(R.id.indicator_shuffle);
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", host.modes().getString("PLAYLIST_MODE", null));
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", host.modes().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     }
 
@@ -256,8 +204,8 @@ public class Audio376412Test
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Jeritan Hantu", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        list().getChildAt(1).performClick();
-        runServices();
+        row(screen, 1).performClick();
+        host.deliver();
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Langkah Kaki", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -265,8 +213,8 @@ public class Audio376412Test
     @Test
     public void trackInfoAndPlaybackSurviveAConfigurationChange() throws Exception
     {
-        list().getChildAt(1).performClick();
-        runServices();
+        row(screen, 1).performClick();
+        host.deliver();
         contextMenu(0, 6);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.valueOf(2), shadowOf(screen).getLastShownDialogId());
@@ -275,7 +223,7 @@ public class Audio376412Test
 
         controller.recreate();
         screen = controller.get();
-        runServices();
+        host.deliver();
         info = ShadowDialog.getLatestDialog().findViewById(R.id.description_text);
         assertEquals("A creaking door", ((TextView) info).getText().toString());
         assertEquals("Langkah Kaki", text(R.id.track_title));
@@ -292,25 +240,22 @@ public class Audio376412Test
         contextMenu(1, 2);
 
         // Without the right to write settings, the screen asks for it first and carries on when it is given
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        host.writeSettings(AppOpsManager.MODE_ERRORED);
         contextMenu(2, 3);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        host.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        runServices();
+        host.deliver();
 
         final List<String> sounds = new ArrayList<String>();
-        for (final Intent intent : otherServices)
+        for (final Intent intent : host.startedFor(SetRingtoneService.class))
         {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName()))
-            {
-                final AudioItem item = intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
-                sounds.add(item.title + ":" + intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0)
-                        + ":" + intent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-            }
+            final AudioItem item = intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+            sounds.add(item.title + ":" + intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0)
+                    + ":" + intent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
         }
         assertEquals("[Pintu Berderit:1:Audio376412/playlist_6, Langkah Kaki:2:Audio376412/playlist_6, Jeritan Hantu:4:Audio376412/playlist_6]",
                 sounds.toString());

@@ -8,12 +8,8 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,16 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,30 +36,24 @@ public class Audio376413Test
 {
     private static final String P = "com.welbenex.suara.hantu.menyeramkan.terlengkap.";
 
+    private ServiceHost host;
     private Application app;
     private AudioService audio;
     private ActivityController<Audio376413> controller;
     private Audio376413 activity;
-    /** Intents the screen started that were not for AudioService. */
-    private final List<Intent> started = new ArrayList<Intent>();
 
     @Before
     public void setUp()
     {
-        app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Every track decodes as a 5 s track that is ready at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        // Robolectric hands a bound connection the binder registered for the intent the screen binds with
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        host = new ServiceHost();
+        app = host.app;
+        audio = host.audio;
         controller = Robolectric.buildActivity(Audio376413.class).setup();
         activity = controller.get();
-        deliver();
+        host.deliver();
     }
 
     /** Stops the screen, so that its receivers leave LocalBroadcastManager, which outlives a test. */
@@ -77,29 +64,6 @@ public class Audio376413Test
         ShadowPausedAsyncTask.reset();
     }
 
-    /** Hands what the screen started to AudioService and its playlist manager, as Android would, and runs the posted work. */
-    private void deliver()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-        {
-            final String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            if (AudioService.class.getName().equals(name))
-            {
-                audio.onStartCommand(intent, 0, 1);
-            }
-            else if (Audio376413_PlaylistManager.class.getName().equals(name))
-            {
-                Robolectric.buildIntentService(Audio376413_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            }
-            else
-            {
-                started.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private String text(final int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -108,26 +72,19 @@ public class Audio376413Test
     private void click(final int id)
     {
         activity.findViewById(id).performClick();
-        deliver();
+        host.deliver();
     }
 
     private void menu(final int id)
     {
         shadowOf(activity).clickMenuItem(id);
-        deliver();
+        host.deliver();
     }
 
     private void contextMenu(final int group, final int track)
     {
-        final RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        deliver();
-    }
-
-    private String prefs(final String key)
-    {
-        return app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString(key, null);
+        activity.onContextItemSelected(ServiceHost.contextItem(group, track));
+        host.deliver();
     }
 
     @Test
@@ -139,7 +96,7 @@ public class Audio376413Test
         assertEquals("Langkah Kaki", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
 
         row.performClick();
-        deliver();
+        host.deliver();
         assertTrue(audio.isPlaying());
         assertEquals("Langkah Kaki", text(R.id.track_title));
         assertEquals("0:05", text(R.id.time_total));
@@ -148,7 +105,7 @@ public class Audio376413Test
 
         final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-        deliver();
+        host.deliver();
         assertEquals(3000, audio.getPosition());
         assertEquals("0:03", text(R.id.time_current));
 
@@ -182,20 +139,20 @@ public class Audio376413Test
     {
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals("ONE_TRACK", prefs("REPEAT_MODE"));
+        assertEquals("ONE_TRACK", host.modes().getString("REPEAT_MODE", null));
         click(R.id.indicator_repeat);
-        assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
+        assertEquals("ALL_TRACKS", host.modes().getString("REPEAT_MODE", null));
         menu(R.id.repeat_mode_off);
-        assertEquals("OFF", prefs("REPEAT_MODE"));
+        assertEquals("OFF", host.modes().getString("REPEAT_MODE", null));
         menu(R.id.repeat_mode_single);
 
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
+        assertEquals("SHUFFLE", host.modes().getString("PLAYLIST_MODE", null));
 
         // The list handed to the service on play carries the chosen modes
         ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        deliver();
+        host.deliver();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
         menu(R.id.shuffle_mode_off);
@@ -221,7 +178,7 @@ public class Audio376413Test
         assertEquals(app.getString(R.string.listening_to, "Angin Malam (Pak Dukun, Malam)"), sent.getStringExtra(Intent.EXTRA_TEXT));
 
         ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        deliver();
+        host.deliver();
         menu(R.id.share);
         assertEquals(app.getString(R.string.listening_to, "Jeritan Hantu"), shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
@@ -233,7 +190,7 @@ public class Audio376413Test
     public void trackInfoAndPlaybackOutliveAConfigurationChange()
     {
         ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
-        deliver();
+        host.deliver();
         contextMenu(6, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -242,7 +199,7 @@ public class Audio376413Test
 
         controller.recreate();
         activity = controller.get();
-        deliver();
+        host.deliver();
         assertEquals("Langkah Kaki", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         dialog = ShadowDialog.getLatestDialog();
@@ -253,22 +210,21 @@ public class Audio376413Test
     @Test
     public void setsNotificationSoundAfterTheSettingsPermissionAndAlarmAtOnce()
     {
-        started.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        final AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        host.writeSettings(AppOpsManager.MODE_ERRORED);
         contextMenu(2, 0);
         // Asked first, then sent to the system page that grants it
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        deliver();
+        host.deliver();
         final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        host.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        deliver();
+        host.deliver();
 
         contextMenu(3, 1);
+        final List<Intent> started = host.startedFor(SetRingtoneService.class);
         assertEquals(2, started.size());
         final int[] types = {2, 4};
         for (int i = 0; i < 2; i++)
@@ -300,9 +256,9 @@ public class Audio376413Test
         assertTrue(audio.getPlaylist() == current);
 
         controller.pause().stop();
-        deliver();
+        host.deliver();
         controller.restart().start().resume();
-        deliver();
+        host.deliver();
         assertTrue(Audio376413_PlaylistManager.getCurrentPlaylist() != current);
         current = Audio376413_PlaylistManager.getCurrentPlaylist();
         assertEquals("Ketukan Pintu", current.getItem(3).title);

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,14 +48,7 @@ public class AudioServiceTest
             filter.addAction(P + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(final Context context, final Intent intent)
-            {
-                received.add(intent);
-            }
-        }, filter);
+        ServiceHost.listen(filter, received);
         service = Robolectric.buildService(AudioService.class).create().get();
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("audiocore", "Test");
         // The asset is audiocore/tone.wav: the folder is the id

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -18,7 +17,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,14 +95,7 @@ public class SetRingtoneServiceTest
         final IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-        {
-            @Override
-            public void onReceive(final Context c, final Intent intent)
-            {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        ServiceHost.listen(filter, broadcasts);
     }
 
     /** Starts the service the way the screens do and returns the broadcast it answers with. */
