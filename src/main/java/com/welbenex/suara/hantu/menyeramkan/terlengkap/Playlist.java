@@ -57,7 +57,7 @@ public class Playlist extends PlaylistMetadata
     public AudioService.PlayerState playbackState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
-    /** Item indexes in play order; used while shuffleMode is SHUFFLE. */
+    /** Item indexes in play order, drawn when the list is built; used while shuffleMode is SHUFFLE, however it was set. */
     private final List<Integer> order = new ArrayList<Integer>();
     private int currentIndex = -1;
 
@@ -332,10 +332,7 @@ public class Playlist extends PlaylistMetadata
             playlist.folder = folder != null ? folder : id;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE)
-            {
-                playlist.shuffle();
-            }
+            playlist.shuffle();
             playlist.setCurrentIndex(currentIndex);
             playlist.copyMetadata(this);
             return playlist;

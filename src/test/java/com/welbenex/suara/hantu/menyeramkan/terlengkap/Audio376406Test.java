@@ -48,6 +48,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 /** Audio376406 started as from the launcher, with the real AudioService, cache service, playlist manager and ringtone service. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio376406Test
@@ -235,6 +240,26 @@ public class Audio376406Test
         services.deliver();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+
+        // A refreshed list plays in a drawn order, not in list order, while shuffle is on
+        menu(R.id.repeat_mode_all);
+        final Set<String> orders = new HashSet<String>();
+        for (int run = 0; run < 12; run++)
+        {
+            menu(R.id.refresh);
+            row(0).performClick();
+            services.deliver();
+            final List<String> played = new ArrayList<String>();
+            for (int i = 0; i < 4; i++)
+            {
+                played.add(audioService.getCurrentItem().title);
+                click(R.id.next);
+            }
+            assertEquals(4, new HashSet<String>(played).size());
+            orders.add(played.toString());
+        }
+        orders.remove("[Hantu Tertawa, Hantu Menangis, Hantu Berbisik, Pintu Berderit]");
+        assertFalse(orders.isEmpty());
     }
 
     @Test
