@@ -94,6 +94,9 @@ public class Audio376406_PlaylistManager extends IntentService {
 				// A cancelled or failed loader returns null here; onHandleIntent then
 				// reports cancellation or broadcasts PLAYLIST_NOT_LOADED.
 				if (loader.isCancelled() || loader.hasFailed()){
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 

@@ -90,6 +90,8 @@ public class Audio376407_PlaylistManager extends IntentService {
 				playlist = playlistFile.parse(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -73,6 +73,8 @@ public class Audio376408_PlaylistManager extends IntentService {
 					playlist = loader.parse(Audio376408_PlaylistManager.this/*context*/);
 					setStatus(PlaylistStatus.FRESH);
     				AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

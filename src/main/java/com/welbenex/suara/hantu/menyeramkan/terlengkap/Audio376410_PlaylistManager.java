@@ -217,6 +217,9 @@ public class Audio376410_PlaylistManager extends IntentService{
                 loader.load(this, filename);
                 //If loading was cancelled
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     //Return immediately
                     return null;
                 } else {

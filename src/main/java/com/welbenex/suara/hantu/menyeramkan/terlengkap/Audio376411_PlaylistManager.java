@@ -408,6 +408,9 @@ public class Audio376411_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(mPlaylistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

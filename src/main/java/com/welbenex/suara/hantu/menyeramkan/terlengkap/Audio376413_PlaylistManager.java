@@ -274,6 +274,10 @@ public class Audio376413_PlaylistManager extends IntentService
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

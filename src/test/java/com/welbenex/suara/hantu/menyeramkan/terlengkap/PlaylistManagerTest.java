@@ -143,8 +143,7 @@ public class PlaylistManagerTest
             handle(manager, request(cls, "LOAD", "stale.json"));
             handle(manager, request(cls, "LOAD", "absent.json"));
             handle(manager, request(cls, "LOAD", "foreign.json"));
-            // A file the loader cannot read as a playlist fails without a reason of its own
-            assertEquals(cls.toString(), "[PLAYLIST_NOT_LOADED:STALE, PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_NOT_LOADED:LOADING]", events());
+            assertEquals(cls.toString(), "[PLAYLIST_NOT_LOADED:STALE, PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_NOT_LOADED:ERROR_LOADING]", events());
         }
     }
 
