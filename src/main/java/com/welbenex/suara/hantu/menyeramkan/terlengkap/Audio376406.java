@@ -2804,7 +2804,7 @@ public class Audio376406 extends AndromoActivity
                         try
                         {
                             final String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when the folder is
                             // non-null and non-empty. Example: folder "sounds" and uri "a.mp3"
                             // open "sounds/a.mp3".

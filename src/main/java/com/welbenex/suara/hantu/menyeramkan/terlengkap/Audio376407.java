@@ -2350,7 +2350,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     this.loadTask = task2;
                     try {
                         String fileUri = pending.uri;
-                        String dir = this.playlist.folder;
+                        String dir = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = dir != null && !"".equals(dir) ? dir + "/" + fileUri : fileUri;
                         task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -1449,7 +1449,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Example: folder "a" and url "b.mp3" give "a/b.mp3".
                                 String fullUrl = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;

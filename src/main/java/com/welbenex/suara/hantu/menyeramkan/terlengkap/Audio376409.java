@@ -2290,9 +2290,9 @@ public class Audio376409 extends AndromoActivity
 							try {
 								String assetPath = pendingItem.uri;
 								// Asset paths are relative to the playlist folder. An empty or
-								// null folder means the asset root. playlist is assumed non-null
-								// here.
-								String folder = playlist.folder;
+								// null folder, or a playlist not yet back after a restart, means
+								// the asset root.
+								String folder = playlist != null ? playlist.folder : null;
 								// add folder
 								if (folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;

@@ -1435,7 +1435,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 						// "a.mp3" give "sounds/a.mp3".
 						try {
 							String assetUrl = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								assetUrl = folder + "/" + assetUrl;

@@ -714,7 +714,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are folder-relative when the playlist has a folder, e.g.
 						// folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

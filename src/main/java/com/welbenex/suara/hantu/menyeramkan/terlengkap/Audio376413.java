@@ -1971,7 +1971,7 @@ public class Audio376413 extends AndromoActivity
                                 AssetFileDescriptor afd;
                                 AssetManager assetManager = getAssets();
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist folder are opened as "folder/uri".
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;

@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -335,6 +336,21 @@ public class Audio376406Test
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.description_heading).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+    }
+
+    /** Android shows the restored progress dialog again before the manager hands the list back. */
+    @Test
+    public void trackInfoStillLoadingIsShownAgainAfterARestart()
+    {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        longPress(0, 6);
+        final Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio376406.class).create(state).start();
+        activity = controller.get();
+        activity.showDialog(3);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Hantu Tertawa", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     private void useFakeMediaStore()

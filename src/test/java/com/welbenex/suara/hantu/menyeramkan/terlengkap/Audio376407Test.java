@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -146,6 +147,20 @@ public class Audio376407Test
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Nada pendek", text(dialog.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    /** Android shows the restored progress dialog again before the manager hands the list back. */
+    @Test
+    public void trackInfoStillLoadingIsShownAgainAfterARestart()
+    {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(6, 0);
+        final Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio376407.class).create(state).start();
+        controller.get().showDialog(3);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Suara 1", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test
