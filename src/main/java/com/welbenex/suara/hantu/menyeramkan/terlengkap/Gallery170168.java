@@ -373,6 +373,11 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 		super.onStop();
 	}
 	@Override
+	public void onDestroy() {
+		unregisterReceiver (wallpaperReceiver);
+		super.onDestroy();
+	}
+	@Override
 	public void openPhotoDetail (int position) {
 		Class clazz = null;
 		try {

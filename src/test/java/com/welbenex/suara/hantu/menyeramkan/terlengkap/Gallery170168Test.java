@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -171,5 +174,17 @@ public class Gallery170168Test
         dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void destroyReleasesWallpaperReceiver()
+    {
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        final Intent changed = new Intent(Intent.ACTION_WALLPAPER_CHANGED);
+        final int before = app.getReceiversForIntent(changed).size();
+        final ActivityController<Gallery170168> screen = Robolectric.buildActivity(Gallery170168.class).setup();
+        assertEquals(before + 1, app.getReceiversForIntent(changed).size());
+        screen.pause().stop().destroy();
+        assertEquals(before, app.getReceiversForIntent(changed).size());
     }
 }
