@@ -459,6 +459,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 				InputStream is = getResources().getAssets().open(localUrl);
 				WallpaperManager wm = WallpaperManager.getInstance(this);
 				wm.setStream(is);
+				is.close();
 				getActivityTitleForAnalytics();
 			} catch (IOException e) {
 				wallpaperPending = false;
@@ -506,6 +507,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 								InputStream is = getResources().getAssets().open(localUrl);
 								WallpaperManager wm = WallpaperManager.getInstance(this);
 								wm.setStream(is);
+								is.close();
 								getActivityTitleForAnalytics();
 							} catch (IOException e2) {
 								wallpaperPending = false;
@@ -590,10 +592,11 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 						sendBroadcast(intent);
 					} catch (IOException e) {
 						e.printStackTrace ();
+						photoFile.delete();
 					}
 				}
-				// The Uri is returned even if the copy failed, so the caller may receive a path to
-				// a missing or partial file.
+				// A failed copy is deleted, so the caller finds no file at this Uri and shows no
+				// chooser.
 				return fileUri;
 			}
 		}
@@ -610,8 +613,12 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 		// a duplicate being inserted.
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			// image isn't published yet
 			if (newImage.exists()) {
 				// Android 10 and later refuse a row given by its _data path: the copy is handed
