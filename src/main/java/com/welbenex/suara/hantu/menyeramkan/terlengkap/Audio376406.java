@@ -2401,6 +2401,7 @@ public class Audio376406 extends AndromoActivity
         pendingTrack = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -3070,7 +3071,7 @@ public class Audio376406 extends AndromoActivity
 
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -3138,9 +3139,8 @@ public class Audio376406 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        // Unbinding happens only when connected. A bind still in progress keeps serviceBinding
-        // set.
-        if (serviceBound)
+        // A bind still in progress is undone too, so the next onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -1518,7 +1518,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding clears both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -2019,6 +2019,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2335,7 +2336,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 if (pending.type.isLiveStream()) {
                     if (isNewHtml(pending.uri)) {
                         this.pendingItem = pending;
-                        DownloadHelper task = new DownloadHelper(new PendingTrackInfoCallback(pending));
+                        DownloadHelper task = new DownloadHelper(new TrackInfoDownloadCallback(this, pending));
                         this.loadTask = task;
                         task.execute(new String[]{pending.uri});
                         return;

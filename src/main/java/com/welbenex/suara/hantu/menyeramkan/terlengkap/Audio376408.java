@@ -1158,6 +1158,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1699,7 +1700,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

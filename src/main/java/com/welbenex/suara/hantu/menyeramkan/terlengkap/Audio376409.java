@@ -1983,6 +1983,7 @@ public class Audio376409 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2262,14 +2263,9 @@ public class Audio376409 extends AndromoActivity
 					if (pendingItem.type.isLiveStream()) {
 						if (isNewUri(pendingItem.uri)) {
 							trackInfoItem = pendingItem;
-							final AudioItem streamItem = pendingItem;
-							TrackInfoListener streamListener = new TrackInfoListener() {
-								@Override
-								public void onTrackInfo(TrackInfo trackInfo) {
-									showTrackInfo(streamItem, trackInfo);
-								}
-							};
-							DownloadHelper streamInfoTask = new DownloadHelper(streamListener);
+							// The callback keeps a uri that answered -1 or -3 in lastFailedUri, so
+							// isNewUri skips it next time.
+							DownloadHelper streamInfoTask = new DownloadHelper(new Audio376409$16(this, pendingItem));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{pendingItem.uri});
 						} else {
@@ -2503,7 +2499,7 @@ public class Audio376409 extends AndromoActivity
             bindService(startIntent, audioConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
 		if (audioServiceReceiver == null) {
@@ -2556,9 +2552,8 @@ public class Audio376409 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-		// bindRequested is reset only when the connection completed. A bind still pending at stop
-		// keeps blocking a new bind in onStart.
-		if (serviceBound) {
+		// A bind still pending at stop is undone too, so onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

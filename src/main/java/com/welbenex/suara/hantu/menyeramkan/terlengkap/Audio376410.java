@@ -1024,6 +1024,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}
@@ -1406,12 +1407,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 						/*
 						 * Obtain the stream metadata.
 						 */
-						DownloadHelper loader = new DownloadHelper(new TrackInfoListener() {
-							@Override
-							public final void onTrackInfo(TrackInfo trackInfo) {
-								showTrackInfo(audioItem, trackInfo);
-							}
-						});
+						DownloadHelper loader = new DownloadHelper(new Audio376410TrackInfoDownloadCallback(this, audioItem));
 						pendingLoader = loader;
 						loader.execute(new String[]{audioItem.uri});
 					} else {
@@ -1606,7 +1602,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			Intent i = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
 			bindService(i, audioConnection, BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are null after onStop, so each start registers them once and each stop removes
@@ -1680,8 +1676,8 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbind only after a connection; unbinding a connection that isn't bound throws.
-		if (serviceBound) {
+		// Unbind after a connection, or while one is still pending.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 
 			/*

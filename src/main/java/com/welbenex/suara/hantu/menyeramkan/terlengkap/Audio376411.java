@@ -1983,6 +1983,7 @@ public class Audio376411 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2482,7 +2483,7 @@ public class Audio376411 extends AndromoActivity
             bindService(startIntent, audioConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
 		if (audioServiceReceiver == null) {
@@ -2535,9 +2536,8 @@ public class Audio376411 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-		// bindRequested is reset only when the connection completed. A bind still pending at stop
-		// keeps blocking a new bind in onStart.
-		if (serviceBound) {
+		// A bind still pending at stop is undone too, so onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -411,7 +411,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind the player
-		if (playerBound) {
+		if (playerBound || bindPending) {
 			unbindService(playerConnection);
 			playerBound = false;
 		    bindPending = false;
@@ -461,6 +461,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		trackInfoItem = null;
 
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}
@@ -688,13 +689,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackInfo trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
-						DownloadHelper task = new DownloadHelper(listener);
+						DownloadHelper task = new DownloadHelper(new TrackDownloadCallback(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;

@@ -1623,7 +1623,7 @@ public class Audio376413 extends AndromoActivity
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts only reach a
@@ -1678,6 +1678,7 @@ public class Audio376413 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -1941,13 +1942,7 @@ public class Audio376413 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener callback = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            DownloadHelper task = new DownloadHelper(callback);
+                            DownloadHelper task = new DownloadHelper(new Audio376413$16(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                             // The break leaves the switch with the progress dialog open;
@@ -2839,7 +2834,7 @@ public class Audio376413 extends AndromoActivity
         }
 
         // bindRequested is cleared along with the bind so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
