@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", fromUri);
         intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.ERROR_MESSAGE", errorMessage);
         localBroadcastManager.sendBroadcast(intent);

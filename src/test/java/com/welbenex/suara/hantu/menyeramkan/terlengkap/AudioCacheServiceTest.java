@@ -252,6 +252,17 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void cancelWithNoExtrasIsAnsweredCancelled() throws Exception
+    {
+        final IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+        downloader.get().onStartCommand(new Intent(FD + "action.CANCEL"), 0, 1);
+        downloader.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received(FD + "broadcast.CANCELLED").size());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception
     {
         final String url = base + "/a.mp3";
