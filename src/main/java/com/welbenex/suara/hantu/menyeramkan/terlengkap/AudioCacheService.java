@@ -758,7 +758,8 @@ public class AudioCacheService extends Service implements PendingCallback {
     }
 
     // Throws on a null filename. When there was no current name, the in-memory map is merged into
-    // the selected cache rather than saved. Otherwise the current cache is saved before switching.
+    // the selected cache rather than saved. Otherwise the current cache is saved before switching,
+    // unless it is still loading: its map is then only the empty placeholder.
     public final void selectCache(final String filename) {
         if (filename.length() > 0) {
             if (cacheMap != null) {
@@ -769,7 +770,9 @@ public class AudioCacheService extends Service implements PendingCallback {
                     switchToCache(filename, true);
                     return;
                 }
-                persistCurrent();
+                if (!currentFilename.equals(loadingFilename)) {
+                    persistCurrent();
+                }
             }
             switchToCache(filename, false);
         }

@@ -359,6 +359,28 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void switchingAwayFromACacheStillLoadingKeepsItsFile() throws Exception
+    {
+        final String url = base + "/a.mp3";
+        service.selectCache("a.dat");
+        run();
+        download(url);
+
+        controller.destroy();
+        setStatic(AudioCacheService.class, "cacheMaps", null);
+        startCacheService();
+        service.selectCache("a.dat");
+        final Intent load = shadowOf(app).getNextStartedService();
+        service.selectCache("b.dat");
+        run();
+        // the load of a.dat ends only after the switch
+        Robolectric.buildIntentService(AudioCacheLoader.class, load).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(AudioCacheMap.read(app, "a.dat").isCached(url));
+    }
+
+    @Test
     public void downloadForACacheNoLongerCurrentIsWrittenToItsFile() throws Exception
     {
         final String url = base + "/a.mp3";
