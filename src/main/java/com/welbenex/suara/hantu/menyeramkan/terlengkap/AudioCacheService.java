@@ -435,7 +435,8 @@ public class AudioCacheService extends Service implements PendingCallback {
             return true;
         }
 
-        // The notification is shown even if the file turns out to be cached already
+        // The notification is shown even if the file turns out to be cached already; a request
+        // that starts no download takes its count back before returning.
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -449,6 +450,10 @@ public class AudioCacheService extends Service implements PendingCallback {
                 if (new File(path).exists()) {
                     cacheMap.setStatus(fromUri, CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    --activeDownloads;
+                    if (activeDownloads <= 0) {
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -487,6 +492,10 @@ public class AudioCacheService extends Service implements PendingCallback {
             }
         }
 
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            stopForeground(true);
+        }
         return false;
     }
 

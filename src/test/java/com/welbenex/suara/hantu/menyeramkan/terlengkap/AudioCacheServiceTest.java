@@ -217,6 +217,16 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void requestThatStartsNoDownloadLeavesTheForeground() throws Exception
+    {
+        download(base + "/a.mp3");
+        assertTrue(service.download(base + "/a.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void cancelDownloadStopsTheRunningDownload() throws Exception
     {
         final String url = base + "/big.mp3";
