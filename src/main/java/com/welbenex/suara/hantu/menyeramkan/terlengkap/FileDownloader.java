@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressNotifier listener;
+    volatile ProgressNotifier listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
      * bytes.
      */
     final class ProgressNotifier implements DownloadTask.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
