@@ -155,6 +155,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is acted on in onStartCommand; its copy queued here is no download
+        if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Gather the intent's extras
         fromUri = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TIMESTAMP", 0);
