@@ -118,9 +118,11 @@ public class AudioCacheService extends Service implements PendingCallback {
     LocalBroadcastManager broadcastManager;
 
     // A save is due while lastModifiedTime is later than lastSavedTime. Every status change moves
-    // lastModifiedTime forward, and only a confirmed SAVED broadcast moves lastSavedTime.
+    // lastModifiedTime forward, and only a confirmed SAVED broadcast moves lastSavedTime, to the
+    // savingTime at which that save started.
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingTime;
 
     // Filename of the save or load in flight, or "" when there is none. A broadcast from the saver
     // or loader is acted on only when its filename matches, so stale or foreign results are
@@ -815,7 +817,7 @@ public class AudioCacheService extends Service implements PendingCallback {
             if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
 
                     final Intent intentBroadcast = new Intent();
                     intentBroadcast.setAction(AudioCacheService.BROADCAST_SAVED);
@@ -1233,6 +1235,7 @@ public class AudioCacheService extends Service implements PendingCallback {
             registerCache(key, cacheMap);
             saver.putExtra(EXTRA_FILENAME, key);
             savingFilename = key;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }
