@@ -118,9 +118,11 @@ public class AudioCacheService extends Service implements PendingCallback {
     LocalBroadcastManager broadcastManager;
 
     // A save is due while lastModifiedTime is later than lastSavedTime. Every status change moves
-    // lastModifiedTime forward, and only a confirmed SAVED broadcast moves lastSavedTime.
+    // lastModifiedTime forward, and only a confirmed SAVED broadcast moves lastSavedTime, to the
+    // savingTime at which that save started.
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingTime;
 
     // Filename of the save or load in flight, or "" when there is none. A broadcast from the saver
     // or loader is acted on only when its filename matches, so stale or foreign results are
@@ -435,7 +437,8 @@ public class AudioCacheService extends Service implements PendingCallback {
             return true;
         }
 
-        // The notification is shown even if the file turns out to be cached already
+        // The notification is shown even if the file turns out to be cached already; a request
+        // that starts no download takes its count back before returning.
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -449,6 +452,10 @@ public class AudioCacheService extends Service implements PendingCallback {
                 if (new File(path).exists()) {
                     cacheMap.setStatus(fromUri, CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    --activeDownloads;
+                    if (activeDownloads <= 0) {
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -487,6 +494,10 @@ public class AudioCacheService extends Service implements PendingCallback {
             }
         }
 
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -758,7 +769,8 @@ public class AudioCacheService extends Service implements PendingCallback {
     }
 
     // Throws on a null filename. When there was no current name, the in-memory map is merged into
-    // the selected cache rather than saved. Otherwise the current cache is saved before switching.
+    // the selected cache rather than saved. Otherwise the current cache is saved before switching,
+    // unless it is still loading: its map is then only the empty placeholder.
     public final void selectCache(final String filename) {
         if (filename.length() > 0) {
             if (cacheMap != null) {
@@ -769,7 +781,9 @@ public class AudioCacheService extends Service implements PendingCallback {
                     switchToCache(filename, true);
                     return;
                 }
-                persistCurrent();
+                if (!currentFilename.equals(loadingFilename)) {
+                    persistCurrent();
+                }
             }
             switchToCache(filename, false);
         }
@@ -803,7 +817,7 @@ public class AudioCacheService extends Service implements PendingCallback {
             if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
 
                     final Intent intentBroadcast = new Intent();
                     intentBroadcast.setAction(AudioCacheService.BROADCAST_SAVED);
@@ -1221,6 +1235,7 @@ public class AudioCacheService extends Service implements PendingCallback {
             registerCache(key, cacheMap);
             saver.putExtra(EXTRA_FILENAME, key);
             savingFilename = key;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
     }

@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressNotifier listener;
+    volatile ProgressNotifier listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", fromUri);
         intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.ERROR_MESSAGE", errorMessage);
         localBroadcastManager.sendBroadcast(intent);
@@ -155,6 +155,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is acted on in onStartCommand; its copy queued here is no download
+        if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Gather the intent's extras
         fromUri = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TIMESTAMP", 0);
@@ -221,7 +224,7 @@ public class FileDownloader extends IntentService {
      * bytes.
      */
     final class ProgressNotifier implements DownloadTask.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

@@ -217,6 +217,16 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void requestThatStartsNoDownloadLeavesTheForeground() throws Exception
+    {
+        download(base + "/a.mp3");
+        assertTrue(service.download(base + "/a.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void cancelDownloadStopsTheRunningDownload() throws Exception
     {
         final String url = base + "/big.mp3";
@@ -249,6 +259,17 @@ public class AudioCacheServiceTest
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
         assertTrue(received(AudioCacheService.BROADCAST_DOWNLOADED).isEmpty());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelWithNoExtrasIsAnsweredCancelled() throws Exception
+    {
+        final IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+        downloader.get().onStartCommand(new Intent(FD + "action.CANCEL"), 0, 1);
+        downloader.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received(FD + "broadcast.CANCELLED").size());
     }
 
     @Test
@@ -345,6 +366,28 @@ public class AudioCacheServiceTest
         run();
         assertFalse(service.isCached(url));
         assertTrue(AudioCacheMap.read(app, "audio_cache.dat").isCached(url));
+    }
+
+    @Test
+    public void switchingAwayFromACacheStillLoadingKeepsItsFile() throws Exception
+    {
+        final String url = base + "/a.mp3";
+        service.selectCache("a.dat");
+        run();
+        download(url);
+
+        controller.destroy();
+        setStatic(AudioCacheService.class, "cacheMaps", null);
+        startCacheService();
+        service.selectCache("a.dat");
+        final Intent load = shadowOf(app).getNextStartedService();
+        service.selectCache("b.dat");
+        run();
+        // the load of a.dat ends only after the switch
+        Robolectric.buildIntentService(AudioCacheLoader.class, load).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(AudioCacheMap.read(app, "a.dat").isCached(url));
     }
 
     @Test
