@@ -298,7 +298,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 
 		playFirstTrack = false;
 
-		if (!Audio376412_PlaylistManager.isLoading(this)) {
+		if (!Audio376412_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if at least one track is of an expandable type
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio376412_track_types, R.array.Audio376412_track_files);
 			if (playlistExpandable) {
@@ -398,7 +398,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Audio376412_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio376412_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToDisk();
 		}
 

@@ -375,13 +375,13 @@ public class Audio376412_PlaylistManager extends IntentService {
 		return readStatus(ctxtwrapper)==PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper ctxtwrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctxtwrapper) {
 		PlaylistStatus status = readStatus(ctxtwrapper);
 		// Expanding counts as loading because it builds a new playlist.
 		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper ctxtwrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper ctxtwrapper) {
 		PlaylistStatus status = readStatus(ctxtwrapper);
 		// Expanding counts as saving because it may save when it ends.
 		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
