@@ -148,11 +148,11 @@ public class Audio376408_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent playlistLoadedIntent = new Intent();
-		playlistLoadedIntent.setAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376408.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistLoadedIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.sendBroadcast(playlistLoadedIntent);
+		Intent playlistSavedIntent = new Intent();
+		playlistSavedIntent.setAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376408.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		playlistSavedIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", filename);
+		localBroadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -278,7 +278,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String easyPlaylistid = playlist.id;
+				String playlistId = playlist.id;
 				// All four resource ids must be supplied. The default of 0 is not a valid id for
 				// getStringArray.
 				int filesResId = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -288,7 +288,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME");
 				// A save happens only when the flag is set and the filename is not empty. A null
 				// filename passes this test, and savePlaylist then reports ERROR_SAVING.
-				boolean alwaysSavePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				Playlist expandedPlaylist = null;
 				// no seguir si se cancelo
 				if (cancelled) {
@@ -317,7 +317,7 @@ public class Audio376408_PlaylistManager extends IntentService {
 				// no seguir si se cancelo
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, easyPlaylistid);
+					broadcastError(null, playlistId);
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -332,13 +332,13 @@ public class Audio376408_PlaylistManager extends IntentService {
 						playlistExpandedIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
-					if (alwaysSavePlaylist) {
+					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, easyPlaylistid);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376408.PlaylistManager.action.SAVE".equals(action)) {
