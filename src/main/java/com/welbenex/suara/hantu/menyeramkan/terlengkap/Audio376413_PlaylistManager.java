@@ -447,7 +447,7 @@ public class Audio376413_PlaylistManager extends IntentService
 
 	// --- Broadcasting methods ---
 
-	private void broadcastError(String filename, String playlistSourceUri)
+	private void broadcastError(String filename, String playlistId)
 	{
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
@@ -460,9 +460,9 @@ public class Audio376413_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-		if (playlistSourceUri != null)
+		if (playlistId != null)
 		{
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlistSourceUri);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
         localBroadcastManager.sendBroadcast(intent);
 	}
