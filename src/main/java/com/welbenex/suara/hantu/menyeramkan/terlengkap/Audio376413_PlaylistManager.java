@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -71,7 +70,7 @@ public class Audio376413_PlaylistManager extends IntentService
         Intent intent = null;
 
         // !!! put Playlist object as extra here ???
-        intent = new Intent(ACTION_LOAD, (Uri)null, context, Audio376413_PlaylistManager.class);
+        intent = new Intent(ACTION_LOAD, null, context, Audio376413_PlaylistManager.class);
 
         // Add parameters:
         intent.putExtra(EXTRA_FILENAME, filename);
