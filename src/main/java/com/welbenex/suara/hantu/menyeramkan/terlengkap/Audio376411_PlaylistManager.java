@@ -462,9 +462,9 @@ public class Audio376411_PlaylistManager extends IntentService {
 			
 			// Put the loaded playlist in the static variable
 			sSharedPlaylist = playlist;
-			broadcast.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(
-				"com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID",
+				EXTRA_PLAYLIST_ID,
 				playlist.id
 			);
 			
@@ -498,7 +498,7 @@ public class Audio376411_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		broadcast.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", filename);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
 		mBroadcastManager.sendBroadcast(broadcast);
 	}
@@ -511,12 +511,12 @@ public class Audio376411_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, mStatus.name());
 		
 		if(filename != null) {
-			broadcast.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		
 		if(playlistId != null) {
 			broadcast.putExtra(
-				"com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.PLAYLIST_ID",
+				EXTRA_PLAYLIST_ID,
 				playlistId
 			);
 		}
