@@ -180,14 +180,13 @@ public class FileDownloader extends IntentService {
         if (cancelled) { // Send the cancelled broadcast
             sendCancelledBroadcast(fromUri, intent);
         } else if (resultFile != null) { // Send the downloaded broadcast
-            String fromFile = fromUri;
             String resultPath = resultFile.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.FileDownloader.broadcast.DOWNLOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 broadcast.putExtras(intent.getExtras());
-            broadcast.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", fromFile);
+            broadcast.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TO_PATH", resultPath);
             localBroadcastManager.sendBroadcast(broadcast);
         }
@@ -245,9 +244,6 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long downloadedBytes) {
             // Broadcast an intent saying how much has been downloaded so far
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
                 Intent intent = new Intent();
                 intent.setAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
