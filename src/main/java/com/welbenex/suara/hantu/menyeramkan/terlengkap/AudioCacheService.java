@@ -732,8 +732,6 @@ public class AudioCacheService extends Service implements PendingCallback {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            final long now = System.currentTimeMillis();
-
             saveCache(currentFilename);
         }
     }
