@@ -468,25 +468,25 @@ public class AudioCacheService extends Service implements PendingCallback {
                 final String path = cacheMap.createPath(fromUri);
                 cacheMap.setPath(fromUri, path);
 
-                Intent loader = new Intent(this, FileDownloader.class);
-                loader.putExtra(EXTRA_FROM_URI, fromUri);
-                loader.putExtra(EXTRA_TO_PATH, cacheMap.getPath(fromUri));
-                loader.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.ACCEPT_HEADER", "audio/*");
-                loader.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUTOPLAY", autoplay);
-                loader.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                loader.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TIMESTAMP", System.currentTimeMillis());
+                Intent downloader = new Intent(this, FileDownloader.class);
+                downloader.putExtra(EXTRA_FROM_URI, fromUri);
+                downloader.putExtra(EXTRA_TO_PATH, cacheMap.getPath(fromUri));
+                downloader.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.ACCEPT_HEADER", "audio/*");
+                downloader.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUTOPLAY", autoplay);
+                downloader.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloader.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    loader.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloader.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // Always false, even when overwrite was asked for. The overwrite choice only
                 // decides whether the cached check above is skipped.
-                loader.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.OVERWRITE", false);
+                downloader.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.OVERWRITE", false);
 
                 final ArrayList<String> bannedTypes = new ArrayList<>();
                 bannedTypes.add("text/html");
-                loader.putStringArrayListExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.UNACCEPTABLE_MIME_TYPES", bannedTypes);
+                downloader.putStringArrayListExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.UNACCEPTABLE_MIME_TYPES", bannedTypes);
 
-                startService(loader);
+                startService(downloader);
                 // The URL is added only after the service is started. The DOWNLOADING broadcast
                 // also adds it, and adding twice to the set is harmless.
                 addPending(fromUri);
@@ -1227,12 +1227,12 @@ public class AudioCacheService extends Service implements PendingCallback {
 
     // Saving the same file that is already being saved is skipped. The map is registered first so
     // the saver can find it by name.
-    private final void saveCache(final String key) {
-        if (key != null && key.length() > 0 && cacheMap != null && !key.equals(savingFilename)) {
+    private final void saveCache(final String filename) {
+        if (filename != null && filename.length() > 0 && cacheMap != null && !filename.equals(savingFilename)) {
             Intent saver = new Intent(this, AudioCacheSaver.class);
-            registerCache(key, cacheMap);
-            saver.putExtra(EXTRA_FILENAME, key);
-            savingFilename = key;
+            registerCache(filename, cacheMap);
+            saver.putExtra(EXTRA_FILENAME, filename);
+            savingFilename = filename;
             savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saver);
         }
