@@ -139,15 +139,15 @@ public class AudioCacheMap
         return item != null ? item.fileName : "";
     }
 
-    public void update(final String key, final int index, final CacheState status)
+    public void update(final String key, final int progress, final CacheState status)
     {
-        setProgress(key, index);
+        setProgress(key, progress);
         setStatus(key, status);
     }
 
-    public synchronized void setProgress(final String key, final int index)
+    public synchronized void setProgress(final String key, final int progress)
     {
-        obtain(key).progress = index;
+        obtain(key).progress = progress;
     }
 
     public synchronized CacheItem getItem(final String key)

@@ -576,9 +576,9 @@ public class AudioCacheService extends Service implements PendingCallback {
         return results;
     }
 
-    public final void updateItem(final String key, final int index, final CacheState status) {
+    public final void updateItem(final String key, final int progress, final CacheState status) {
         if (cacheMap != null) {
-            cacheMap.update(key, index, status);
+            cacheMap.update(key, progress, status);
         }
     }
 
@@ -588,9 +588,9 @@ public class AudioCacheService extends Service implements PendingCallback {
         }
     }
 
-    public final void setItemProgress(final String key, final int index) {
+    public final void setItemProgress(final String key, final int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, index);
+            cacheMap.setProgress(key, progress);
         }
     }
 
