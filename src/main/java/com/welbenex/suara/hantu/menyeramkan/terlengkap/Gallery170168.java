@@ -178,7 +178,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 	private static final int MENU_GROUP_WALLPAPER = 1;
 	private static final int MENU_GROUP_SHARE = 3;
 	private int pendingPosition;
-	int galleryId = -1;
+	int appNameId = -1;
 
 	private int lastSelected = -1;
 	protected RecyclerView recycler;
@@ -193,9 +193,9 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 		// The receiver is registered in onCreate so the broadcast is caught while the chooser or
 		// wallpaper app is in front.
 		registerReceiver (wallpaperReceiver, filter);
-		// The gallery id is only looked up while it still holds its initial -1.
-		if (galleryId == -1) {
-			galleryId = AppUtils.getAppNameId (this);
+		// The app name id is only looked up while it still holds its initial -1.
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId (this);
 		}
 		setToolbarTitle (R.string.Gallery170168_activity_title);
 
