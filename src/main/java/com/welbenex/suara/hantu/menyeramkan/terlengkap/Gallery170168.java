@@ -304,7 +304,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 		int id = item.getItemId();
 		// An id of -1 comes from a holder without an adapter position, so it is passed to the
 		// superclass instead of being used as an index.
-		if (id != -1) {
+		if (id != RecyclerView.NO_POSITION) {
 			switch (item.getGroupId()) {
 				case MENU_GROUP_WALLPAPER: {
 					if (wallpaperEnabled) {
@@ -420,7 +420,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 
 	private int columnWidth = 0;
 	private int spanCount = 0;
-	private int layoutType = 1;
+	private int layoutType = LAYOUT_GRID;
 	protected static final int LAYOUT_LIST = 0;
 	protected static final int LAYOUT_GRID = 1;
 	final class WallpaperReceiver extends BroadcastReceiver {
@@ -446,7 +446,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 		}
 		// On SDK 9 and later this branch is always taken, so the photo goes through the "set as"
 		// chooser. The direct stream path below only runs on older devices without the quirk.
-		if (Build.VERSION.SDK_INT >= 9 || DeviceQuirks.requiresChooser ()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || DeviceQuirks.requiresChooser ()) {
 			attachAsWallpaper (position);
 			return;
 		}
