@@ -233,7 +233,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 			// Spacing decoration is added only for the grid layout, which is the default since
 			// layoutType starts at LAYOUT_GRID.
 			if (layoutType == LAYOUT_GRID) {
-				recycler.addItemDecoration(new GridSpacingDecoration(this, (float) 4));
+				recycler.addItemDecoration(new GridSpacingDecoration(this, 4));
 			}
 			recycler.setAdapter(adapter);
 		}
@@ -698,10 +698,9 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 		if (localUrl != "") {
 			// Shares through the app's asset content provider, whose path is the asset path, so
 			// nothing is copied to storage for sharing.
-			Uri photoFileUri = Uri.parse ("content://com.welbenex.suara.hantu.menyeramkan.terlengkap.provider.FileAssetProvider/".concat(String.valueOf(localUrl)));
-			shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, photoFileUri);
-			Intent chooser = Intent.createChooser(shareIntent, getString (R.string.share_using));
-			return chooser;
+			Uri photoFileUri = Uri.parse ("content://com.welbenex.suara.hantu.menyeramkan.terlengkap.provider.FileAssetProvider/".concat(localUrl));
+			shareIntent.putExtra(Intent.EXTRA_STREAM, photoFileUri);
+			return Intent.createChooser(shareIntent, getString (R.string.share_using));
 		}
 		return null;
 	}
