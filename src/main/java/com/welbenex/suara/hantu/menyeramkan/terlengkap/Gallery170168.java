@@ -55,7 +55,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 	// For optional content integration
 	private static boolean wallpaperEnabled = true;
 	private static boolean shareEnabled = true;
-	private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker ();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker ();
 	static {
 		// Runs once per class load, so the restriction applies to every instance and to the view
 		// holders.
@@ -178,7 +178,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 	private static final int MENU_GROUP_WALLPAPER = 1;
 	private static final int MENU_GROUP_SHARE = 3;
 	private int pendingPosition;
-	int galleryId = -1;
+	int appNameId = -1;
 
 	private int lastSelected = -1;
 	protected RecyclerView recycler;
@@ -193,9 +193,9 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 		// The receiver is registered in onCreate so the broadcast is caught while the chooser or
 		// wallpaper app is in front.
 		registerReceiver (wallpaperReceiver, filter);
-		// The gallery id is only looked up while it still holds its initial -1.
-		if (galleryId == -1) {
-			galleryId = AppUtils.getAppNameId (this);
+		// The app name id is only looked up while it still holds its initial -1.
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId (this);
 		}
 		setToolbarTitle (R.string.Gallery170168_activity_title);
 
@@ -233,7 +233,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 			// Spacing decoration is added only for the grid layout, which is the default since
 			// layoutType starts at LAYOUT_GRID.
 			if (layoutType == LAYOUT_GRID) {
-				recycler.addItemDecoration(new GridSpacingDecoration(this, (float) 4));
+				recycler.addItemDecoration(new GridSpacingDecoration(this, 4));
 			}
 			recycler.setAdapter(adapter);
 		}
@@ -260,7 +260,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable (this, "material");
+		return themeChecker.isReachable (this, "material");
 	}
 	@Override
 	protected boolean isDetailActivity() {
@@ -304,7 +304,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 		int id = item.getItemId();
 		// An id of -1 comes from a holder without an adapter position, so it is passed to the
 		// superclass instead of being used as an index.
-		if (id != -1) {
+		if (id != RecyclerView.NO_POSITION) {
 			switch (item.getGroupId()) {
 				case MENU_GROUP_WALLPAPER: {
 					if (wallpaperEnabled) {
@@ -420,7 +420,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 
 	private int columnWidth = 0;
 	private int spanCount = 0;
-	private int layoutType = 1;
+	private int layoutType = LAYOUT_GRID;
 	protected static final int LAYOUT_LIST = 0;
 	protected static final int LAYOUT_GRID = 1;
 	final class WallpaperReceiver extends BroadcastReceiver {
@@ -446,7 +446,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 		}
 		// On SDK 9 and later this branch is always taken, so the photo goes through the "set as"
 		// chooser. The direct stream path below only runs on older devices without the quirk.
-		if (Build.VERSION.SDK_INT >= 9 || DeviceQuirks.requiresChooser ()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || DeviceQuirks.requiresChooser ()) {
 			attachAsWallpaper (position);
 			return;
 		}
@@ -698,10 +698,9 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 		if (localUrl != "") {
 			// Shares through the app's asset content provider, whose path is the asset path, so
 			// nothing is copied to storage for sharing.
-			Uri photoFileUri = Uri.parse ("content://com.welbenex.suara.hantu.menyeramkan.terlengkap.provider.FileAssetProvider/".concat(String.valueOf(localUrl)));
-			shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, photoFileUri);
-			Intent chooser = Intent.createChooser(shareIntent, getString (R.string.share_using));
-			return chooser;
+			Uri photoFileUri = Uri.parse ("content://com.welbenex.suara.hantu.menyeramkan.terlengkap.provider.FileAssetProvider/".concat(localUrl));
+			shareIntent.putExtra(Intent.EXTRA_STREAM, photoFileUri);
+			return Intent.createChooser(shareIntent, getString (R.string.share_using));
 		}
 		return null;
 	}
