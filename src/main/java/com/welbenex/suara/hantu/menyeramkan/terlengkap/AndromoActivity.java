@@ -31,9 +31,9 @@ public abstract class AndromoActivity extends AppCompatActivity
     };
 
     /** Finds out whether an activity's parent screen can be reached for Up navigation. */
-    public static class ThemeChecker
+    public static class ParentChecker
     {
-        public ThemeChecker()
+        public ParentChecker()
         {
         }
 

@@ -57,7 +57,7 @@ public class Audio376406 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener
 {
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ThemeChecker sParentResolver = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker sParentResolver = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;

@@ -2847,5 +2847,5 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean backParentExists = true;
-    private static ThemeChecker s_parentChecker = new ThemeChecker();
+    private static ParentChecker s_parentChecker = new ParentChecker();
 }

@@ -63,7 +63,7 @@ public class Audio376409 extends AndromoActivity
     private static final String EVENT_PREFIX = "Audio";
 
 	private static boolean firstLaunch = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new ParentChecker();
 	int themeId = -1;
 	private int toolbarColor;
 	private CacheSyncTask cacheTask;

@@ -87,7 +87,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final long DEFAULT_EXPIRATION_TIME = 86400000L;
 
-	private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	private static boolean firstLaunch = true;
 

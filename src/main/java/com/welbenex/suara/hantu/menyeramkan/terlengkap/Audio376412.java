@@ -66,7 +66,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	
 	// Other member variables
 	int themeId = -1;
-	private static AndromoActivity.ThemeChecker parentResolver = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;

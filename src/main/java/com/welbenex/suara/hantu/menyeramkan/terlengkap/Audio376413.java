@@ -410,7 +410,7 @@ public class Audio376413 extends AndromoActivity
      * Not read in this class.
      */
     private static boolean debugCacheService = true;
-    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
      * The value -1 means no app name id has been read yet; onCreate fills it in once.
      */

@@ -55,7 +55,7 @@ public class Gallery170168 extends AndromoActivity implements PhotoClickListener
 	// For optional content integration
 	private static boolean wallpaperEnabled = true;
 	private static boolean shareEnabled = true;
-	private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker ();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker ();
 	static {
 		// Runs once per class load, so the restriction applies to every instance and to the view
 		// holders.
