@@ -20,14 +20,14 @@ final class Audio376410TrackInfoDownloadCallback implements DownloadHelper.Downl
 	}
 
 	/**
-	 * For all other error codes the page is dropped, and lastBadHtml keeps its previous value.
+	 * For all other error codes the URI is dropped, and lastBadHtml keeps its previous value.
 	 */
 	@Override
-	public final void onError(String html, int errorCode){
-	    // Keep the received page for these two error codes
-	    if (errorCode == -3 || errorCode == -1)
+	public final void onError(String uri, int errorCode){
+	    // Keep the stream URI for these two error codes
+	    if (errorCode == DownloadHelper.ERROR_BAD_URI || errorCode == DownloadHelper.ERROR_NO_STATUS_PAGE)
 	    {
-	        activity.lastBadHtml = html;
+	        activity.lastBadHtml = uri;
 	    }
 	}
 

@@ -18,9 +18,9 @@ final class TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback
 	}
 
 	@Override
-	public final void onError(String uri, int responseCode) {
-		// For response codes -1 and -3, the failing URI is kept on the owner as lastBadHtml.
-		if (responseCode == -1 || responseCode == -3) {
+	public final void onError(String uri, int errorCode) {
+		// For error codes -1 and -3, the failing URI is kept on the owner as lastBadHtml.
+		if (errorCode == DownloadHelper.ERROR_NO_STATUS_PAGE || errorCode == DownloadHelper.ERROR_BAD_URI) {
 			owner.lastBadHtml = uri;
 		}
 	}
