@@ -10,9 +10,9 @@ final class Audio376410ShowTrackInfoTask
 	final Audio376410 activity;
 	final AudioItem item;
 
-	Audio376410ShowTrackInfoTask(Audio376410 audiostream, AudioItem audioitem) {
-		this.activity = audiostream;
-		this.item = audioitem;
+	Audio376410ShowTrackInfoTask(Audio376410 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 
 	}
 

@@ -8,9 +8,9 @@ final class Audio376410TrackInfoDownloadCallback implements DownloadHelper.Downl
 	final Audio376410 activity;
 	final AudioItem item;
 
-	Audio376410TrackInfoDownloadCallback(Audio376410 audiostream, AudioItem audioitem) {
-		this.activity = audiostream;
-		this.item = audioitem;
+	Audio376410TrackInfoDownloadCallback(Audio376410 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 		
 	}
 

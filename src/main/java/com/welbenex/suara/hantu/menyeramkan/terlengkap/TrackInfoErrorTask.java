@@ -8,8 +8,8 @@ final class TrackInfoErrorTask
 
 	final Audio376410 activity;
 
-	TrackInfoErrorTask(Audio376410 audiostream) {
-		this.activity = audiostream;
+	TrackInfoErrorTask(Audio376410 activity) {
+		this.activity = activity;
 
 	}
 

@@ -7,9 +7,9 @@ final class TrackInfoLoadListener
 	final Audio376410 activity;
 	final AudioItem item;
 
-	TrackInfoLoadListener(Audio376410 audiostream, AudioItem audioitem) {
-		this.activity = audiostream;
-		this.item = audioitem;
+	TrackInfoLoadListener(Audio376410 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 
 	}
 
