@@ -740,15 +740,15 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     }
 
     // The helpers call these three hooks in the order showTrackInfo clears its state.
-    void cancelTrackInfoLookup() {
+    void clearTrackInfoTask() {
         this.loadTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         this.pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

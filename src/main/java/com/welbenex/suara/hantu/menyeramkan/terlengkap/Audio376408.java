@@ -2039,15 +2039,15 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void cancelTrackInfoLookup() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

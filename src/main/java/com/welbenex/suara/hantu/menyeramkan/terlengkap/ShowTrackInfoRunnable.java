@@ -15,17 +15,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.cancelTrackInfoLookup();
-		// Here the dialog is prepared before the fields are set, the reverse of the order in
+		this.owner.clearTrackInfoTask();
+		// Here the pending item is cleared before the fields are set, the reverse of the order in
 		// TrackInfoLoadedListener.
-		this.owner.prepareTrackInfoDialog();
+		this.owner.clearTrackInfoItem();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

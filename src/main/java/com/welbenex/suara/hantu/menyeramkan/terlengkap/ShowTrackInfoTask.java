@@ -12,8 +12,8 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoLookup();
-		activity.prepareTrackInfoDialog();
+		activity.clearTrackInfoTask();
+		activity.clearTrackInfoItem();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class ShowTrackInfoTask implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		
 		activity.showDialog(2);

@@ -13,7 +13,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the track details.
 		activity.removeDialog(3);
-		activity.cancelTrackInfoLookup();
+		activity.clearTrackInfoTask();
 
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year blank instead of keeping old values.
@@ -29,10 +29,10 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 activity.trackInfoShoutcast = "";
 activity.trackInfoDescription = item.description;
 
-activity.updateTrackInfoViews();
+activity.resetTrackInfoScroll();
 activity.showingTrackInfo = true;
-// The cache is cleared after the views are updated from the fields just set.
-activity.prepareTrackInfoDialog();
+// The pending item is cleared after the fields are set and the scroll is reset.
+activity.clearTrackInfoItem();
 activity.showDialog(2);
 	}
 }

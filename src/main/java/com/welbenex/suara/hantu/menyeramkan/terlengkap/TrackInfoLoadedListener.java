@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoLookup();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null info clears artist, album and year to empty strings, while the title and
 		// description still come from the item.
@@ -31,9 +31,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 }
