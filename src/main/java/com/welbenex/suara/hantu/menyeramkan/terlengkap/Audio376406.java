@@ -97,7 +97,7 @@ public class Audio376406 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PendingCallback trackListAdapter;
+    private PendingCallback pendingCallback;
 
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -227,8 +227,8 @@ public class Audio376406 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            // Losing the cache service also drops the track-list adapter reference.
-            trackListAdapter = null;
+            // Losing the cache service also drops the pending callback reference.
+            pendingCallback = null;
         }
     };
 

@@ -1797,7 +1797,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     private boolean progressPending;
     boolean showingTrackInfo;
-    private PendingCallback playerHolder;
+    private PendingCallback pendingCallback;
     private Playlist playlist;
     private Toast toast = null;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1908,7 +1908,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            playerHolder = null;
+            pendingCallback = null;
         }
     };
 
