@@ -81,7 +81,7 @@ public class Audio376406 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -524,7 +524,7 @@ public class Audio376406 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -749,10 +749,10 @@ public class Audio376406 extends AndromoActivity
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    boolean isNewBadHtml(final String url)
+    boolean isNewUri(final String url)
     {
         // Return true if the passed in url has not yet been marked as bad
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUri);
     }
 
     private static String formatTime(final int time)
@@ -2176,7 +2176,7 @@ public class Audio376406 extends AndromoActivity
         {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUri = bundle.getString("LastBad7Html");
             // A track whose info fetch was still running when the state was saved is restored. It
             // marks the track info as restoring, which changes how old a playlist may be on load.
             pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
@@ -2747,7 +2747,7 @@ public class Audio376406 extends AndromoActivity
                     // fetch and shows the playlist data straight away.
                     if (item.type.isLiveStream())
                     {
-                        if (isNewBadHtml(item.uri))
+                        if (isNewUri(item.uri))
                         {
                             pendingTrack = item;
                             final TrackInfoListener listener = new TrackInfoListener()
@@ -2762,7 +2762,7 @@ public class Audio376406 extends AndromoActivity
                                     else
                                     {
                                         // Don't try this url again
-                                        lastBadHtml = item.uri;
+                                        lastFailedUri = item.uri;
                                         showTrackInfo(item, TrackInfo.empty());
                                     }
                                 }
@@ -3021,7 +3021,7 @@ public class Audio376406 extends AndromoActivity
         {
             bundle.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

@@ -120,10 +120,10 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem; // used while getting track info
     TrackInfoTask loadTask; // used while getting track info, can be cancelled
     /**
-     * This holds the URI of a live stream whose info page was last flagged as bad. isNewHtml
+     * This holds the URI of a live stream whose info page was last flagged as bad. isNewUri
      * compares against it so that stream is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     private boolean isExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -733,7 +733,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DLG);
                     // The return value is unused here.
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -1813,7 +1813,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoActive;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUri = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoActive = true;
@@ -2107,7 +2107,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The dialog scroll offset is saved only while the dialog is up.
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2334,7 +2334,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             final AudioItem pending = this.pendingItem;
             if (pending != null) {
                 if (pending.type.isLiveStream()) {
-                    if (isNewHtml(pending.uri)) {
+                    if (isNewUri(pending.uri)) {
                         this.pendingItem = pending;
                         DownloadHelper task = new DownloadHelper(new TrackInfoDownloadCallback(this, pending));
                         this.loadTask = task;
@@ -2390,8 +2390,8 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(this.lastFailedUri);
     }
 
     @Override

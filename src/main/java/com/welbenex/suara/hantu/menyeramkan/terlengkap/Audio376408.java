@@ -963,7 +963,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         boolean startProgressWhenViewCreated = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info fetch survived the restart. The playlist load below then uses no
             // expiry, so the list is reloaded at once.
@@ -1425,13 +1425,13 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                // Live streams fetch station HTML, but only when the url differs from lastHtml.
+                // Live streams fetch station HTML, but only when the url differs from lastFailedUri.
                 // Other items read metadata from an asset file or from the url. Each path clears
                 // pendingItem or posts its result when done.
                 AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             pendingItem = item;
                             // Launch the HTML fetch task
                             Audio376408TrackInfoDownloadCallback callback = new Audio376408TrackInfoDownloadCallback(this, item);
@@ -1593,7 +1593,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -1782,7 +1782,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUri;
 
     int defaultColor = -1;
     private int pendingRequestCode = -1;
@@ -2011,10 +2011,10 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the url differs from the last fetched HTML url. A null url always gives false.
+     * True when the url differs from lastFailedUri. A null url always gives false.
      */
-    private boolean hasNewHtml(String url) {
-        return (url != null) && !url.equals(lastHtml);
+    private boolean isNewUri(String url) {
+        return (url != null) && !url.equals(lastFailedUri);
     }
 
     /**
@@ -2033,7 +2033,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }

@@ -23,7 +23,7 @@ final class Audio376408TrackInfoDownloadCallback implements DownloadHelper.Downl
 		switch (error) {
 			case -3:
 			case -1:
-				activity.lastHtml = html;
+				activity.lastFailedUri = html;
 		}
 	}
 }

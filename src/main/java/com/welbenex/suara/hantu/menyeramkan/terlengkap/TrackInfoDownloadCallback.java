@@ -19,9 +19,9 @@ final class TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback
 
 	@Override
 	public final void onError(String uri, int responseCode) {
-		// For response codes -1 and -3, the failing URI is kept on the owner as lastBadHtml.
+		// For response codes -1 and -3, the failing URI is kept on the owner as lastFailedUri.
 		if (responseCode == -1 || responseCode == -3) {
-			owner.lastBadHtml = uri;
+			owner.lastFailedUri = uri;
 		}
 	}
 }
