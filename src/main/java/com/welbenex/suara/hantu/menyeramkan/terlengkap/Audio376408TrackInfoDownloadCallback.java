@@ -18,12 +18,12 @@ final class Audio376408TrackInfoDownloadCallback implements DownloadHelper.Downl
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only error codes -3 and -1 keep the returned html. Other codes are ignored.
-		switch (error) {
-			case -3:
-			case -1:
-				activity.lastFailedUri = html;
+	public final void onError(String uri, int errorCode) {
+		// Only error codes -3 and -1 keep the uri. Other codes are ignored.
+		switch (errorCode) {
+			case DownloadHelper.ERROR_BAD_URI:
+			case DownloadHelper.ERROR_NO_STATUS_PAGE:
+				activity.lastFailedUri = uri;
 		}
 	}
 }

@@ -18,9 +18,9 @@ final class TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback
 	}
 
 	@Override
-	public final void onError(String uri, int responseCode) {
+	public final void onError(String uri, int errorCode) {
 		// For response codes -1 and -3, the failing URI is kept on the owner as lastFailedUri.
-		if (responseCode == -1 || responseCode == -3) {
+		if (errorCode == DownloadHelper.ERROR_NO_STATUS_PAGE || errorCode == DownloadHelper.ERROR_BAD_URI) {
 			owner.lastFailedUri = uri;
 		}
 	}
