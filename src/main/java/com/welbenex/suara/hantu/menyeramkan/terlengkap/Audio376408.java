@@ -1439,7 +1439,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                             infoTask = htmlTask;
                             htmlTask.execute(item.uri);
                         } else {
-                            showTrackInfo_Dispatch(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2021,7 +2021,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
      * Clears the task state at once. The dialog swap is posted to the UI thread, because this may
      * be called from a task's callback.
      */
-    void showTrackInfo_Dispatch(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {

@@ -14,7 +14,7 @@ final class Audio376408TrackInfoDownloadCallback implements DownloadHelper.Downl
 	
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo result) {
-		activity.showTrackInfo_Dispatch(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
