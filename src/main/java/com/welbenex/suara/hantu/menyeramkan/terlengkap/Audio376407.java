@@ -145,7 +145,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
      * -1 means "not yet resolved". onCreate fills it from AppUtils.getAppNameId only while it still
      * holds -1.
      */
-    int appColor = -1;
+    int appNameId = -1;
     /**
      * pendingRequestCode and pendingPosition hold the action and track across the permission and
      * settings round trips. Every exit path resets both to -1.
@@ -587,7 +587,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appColor)) : shareText;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1031,7 +1031,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1804,8 +1804,8 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appColor == -1) {
-            this.appColor = AppUtils.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppUtils.getAppNameId(this);
         }
         boolean trackInfoActive;
         // State is restored before the load decision, because the cache age depends on whether the

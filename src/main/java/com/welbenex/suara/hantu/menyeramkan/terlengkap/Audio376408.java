@@ -656,7 +656,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                                 // describeTrack never returns an empty string, so this fallback is
                                 // not reached as written.
                                 if (listening.length() == 0) {
-                                    listening = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                    listening = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -955,8 +955,8 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // Restore the previous state if available
@@ -1228,7 +1228,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (sendText.length() == 0) {
-                    sendText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    sendText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1784,7 +1784,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     volatile String lastFailedUri;
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
     private boolean playlistExpandable;
