@@ -120,7 +120,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         // updatePlayPauseButtons(true) still shows the play button unless this
                         // playlist is the one being played. It re-checks isPlayingPlaylist itself.
                         updatePlayPauseButtons(true);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -129,11 +129,11 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinkTimer();
+                        startBlinkTimer();
                         break;
                     case Stopped:
                         // Reset the SeekBar
@@ -141,7 +141,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         // The time label stays steady in Preparing, Playing and Stopped, and blinks
                         // only on Paused.
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         // Clear the title unless it shows no_track
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -368,7 +368,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingPlaylist()) {
                             // Update indicators
                             if (audioService.getPlaybackState() == PlayerState.Paused) {
-                                stopBlinkTimer();
+                                startBlinkTimer();
                             }
                         }
                     }
@@ -1851,7 +1851,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     // Update indicators
                     if (audioService.getPlaybackState() == PlayerState.Paused) {
-                        stopBlinkTimer();
+                        startBlinkTimer();
                     }
                 }
             }
@@ -2351,7 +2351,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinkTimer();
+                stopBlinkTimer();
                 // Update the list
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2434,16 +2434,16 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Called in the Preparing, Playing and Stopped states: the time label stops blinking and stays
-     * shown. stopBlinkTimer, called on Paused, sets it blinking.
+     * shown. startBlinkTimer, called on Paused, sets it blinking.
      */
-    private void startBlinkTimer() {
+    private void stopBlinkTimer() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinkTimer() {
+    private void startBlinkTimer() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
