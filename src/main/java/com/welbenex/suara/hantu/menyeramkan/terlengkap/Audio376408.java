@@ -504,9 +504,9 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry is offered only when isTabletDevice is true, which requires a
+            // The ringtone entry is offered only when hasTelephony is true, which requires a
             // telephony-capable phone type or no TelephonyManager.
-            if (ringtoneEnabled && isTabletDevice()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -2665,7 +2665,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Here index is a track index, not a request code. Live streams are refused. The ringtone type
-     * itself is only set when isTabletDevice is true. Notification and alarm sounds are always
+     * itself is only set when hasTelephony is true. Notification and alarm sounds are always
      * allowed.
      */
     private void setAsRingtone(int index, int type) {
@@ -2677,7 +2677,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         // Can't set live-stream as ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (isTabletDevice() || (type != RingtoneManager.TYPE_RINGTONE)) {
+                    } else if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         // Launch the SetRingtoneService to set the item
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.AUDIO_ITEM", currentItem);
@@ -2798,7 +2798,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private boolean isTabletDevice() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
