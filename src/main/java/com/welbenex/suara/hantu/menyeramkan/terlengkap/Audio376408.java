@@ -991,7 +991,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
 
         // If the playlist manager is not already loading or expanding the playlist
         if (!Audio376408_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1788,7 +1788,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     private boolean retainingConfig;
     private MenuItem refreshMenuItem;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1878,10 +1878,10 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
             updateShuffleIcon(getShuffleMode());
@@ -2627,14 +2627,14 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
-                refreshPending = false;
-            } else if (refreshPending) {
+                autoPlayPending = false;
+            } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If the player is not already playing
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
-                refreshPending = false;
+                autoPlayPending = false;
             }
         }
     }
