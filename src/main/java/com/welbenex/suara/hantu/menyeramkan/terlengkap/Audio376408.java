@@ -1735,7 +1735,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
             LinearLayout layout = findViewById(R.id.music_controls);
@@ -1744,7 +1744,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(accentColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -1815,8 +1815,8 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     /**
      * Both colors start with the same placeholder value until applyToolbarColors sets them.
      */
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -1968,16 +1968,16 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     // In shuffle mode only the tint changes. The drawable set for sequential mode
                     // is kept.
-                    shuffleIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1989,22 +1989,22 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This one-argument tint is replaced at once by the SRC_IN tint on the next
                     // line.
                     repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-                    repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2214,59 +2214,59 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyToolbarColors(int swatchColor) {
-        int backColor = swatchColor;
-        // -1 means no swatch. primaryColor is then the themed primary text color, or it keeps its
-        // previous value when no toolbar theme is set. accentColor is derived from primaryColor.
-        if (backColor == -1) {
+        int color = swatchColor;
+        // -1 means no swatch. activeColor is then the themed primary text color, or it keeps its
+        // previous value when no toolbar theme is set. inactiveColor is derived from activeColor.
+        if (color == -1) {
             int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                backColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
-                primaryColor = backColor;
+                color = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                activeColor = color;
             }
         } else {
-            primaryColor = swatchColor;
+            activeColor = swatchColor;
         }
-        accentColor = primaryColor;
+        inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView play = findViewById(R.id.play);
         if (play != null) {
-            play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
-            pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView title = findViewById(R.id.track_title);
         if (title != null) {
-            title.setTextColor(primaryColor);
+            title.setTextColor(activeColor);
         }
         TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
-            currentTime.setTextColor(primaryColor);
+            currentTime.setTextColor(activeColor);
         }
         ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
-            prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView next = findViewById(R.id.next);
         if (next != null) {
-            next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
-            shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
-            totalTime.setTextColor(primaryColor);
+            totalTime.setTextColor(activeColor);
         }
     }
 
