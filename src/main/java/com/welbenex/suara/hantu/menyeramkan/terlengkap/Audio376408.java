@@ -75,12 +75,12 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // Both fields are -1 when nothing is pending. They are set together in
                     // requestWriteSettings and requestRingtoneStorage.
-                    if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-                        requestRingtoneStorage(pendingRequestCode, pendingRequestType);
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                        requestRingtoneStorage(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1526,22 +1526,22 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the ringtone kind (1, 2 or 3) and pendingRequestType holds the track
+        // The request code is the ringtone kind (1, 2 or 3) and pendingTrackIndex holds the track
         // index. The pending pair is always cleared afterwards, whether granted or not.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1549,7 +1549,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1786,7 +1786,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     int appNameId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -2704,9 +2704,9 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
      * dialog when the platform suggests one. If the permission is already held, the item is set at
      * once and the pending pair is cleared.
      */
-    private void requestRingtoneStorage(int id, int type) {
-        pendingRequestCode = id;
-        pendingRequestType = type;
+    private void requestRingtoneStorage(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2721,7 +2721,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2730,7 +2730,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2739,19 +2739,19 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
             }
         } else {
-            switch (id) {
+            switch (requestCode) {
                 case 1:
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2759,9 +2759,9 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package with request 50, which
      * onActivityResult handles. Declining or cancelling clears the pending request.
      */
-    private void requestWriteSettings(int id, int type) {
-        pendingRequestCode = id;
-        pendingRequestType = type;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -2773,7 +2773,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2782,7 +2782,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
