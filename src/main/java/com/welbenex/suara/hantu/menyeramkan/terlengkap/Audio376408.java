@@ -960,14 +960,14 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore the previous state if available
-        boolean startProgressWhenViewCreated = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info fetch survived the restart. The playlist load below then uses no
             // expiry, so the list is reloaded at once.
-            startProgressWhenViewCreated = pendingItem != null;
+            restoringTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1001,7 +1001,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 // The expiry is in milliseconds. 86400000 = 24 h × 3600 s × 1000 ms, so a saved
                 // list older than a day is expanded again. 0 is used while track info is being
                 // shown or fetched.
-                loadPlaylist(showingTrackInfo || startProgressWhenViewCreated ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
             } else {
                 // A playlist without packaged tracks is built directly and is never loaded or
                 // saved through the manager.
@@ -2337,14 +2337,14 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         // The seek bar is looked up again on every call, because onStop clears it.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean restorePlaylist = true;
+            boolean playingThisPlaylist = true;
             // With no bound service or another playlist playing, the controls reset to an idle
             // no_track state.
             if (((audioService == null) || (playlist == null)) || !isPlayingPlaylist()) {
-                restorePlaylist = false;
+                playingThisPlaylist = false;
             }
 
-            if (!restorePlaylist) {
+            if (!playingThisPlaylist) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
