@@ -598,7 +598,7 @@ public class Audio376406 extends AndromoActivity
         updateShuffleIndicator(mode);
 
         // Save the new mode to shared preferences
-        final SharedPreferences p = getPreferences2();
+        final SharedPreferences p = getPrefs();
         if (p != null)
         {
             final SharedPreferences.Editor e = p.edit();
@@ -672,7 +672,7 @@ public class Audio376406 extends AndromoActivity
         updateRepeatIndicator(mode);
 
         // Save the new mode to shared preferences
-        final SharedPreferences p = getPreferences2();
+        final SharedPreferences p = getPrefs();
         if (p != null)
         {
             final SharedPreferences.Editor e = p.edit();
@@ -1225,7 +1225,7 @@ public class Audio376406 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         // This store is shared under a fixed name, separate from the per-activity getPreferences
         // store that holds the list position.
@@ -1284,7 +1284,7 @@ public class Audio376406 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatMode()
     {
-        final SharedPreferences p = getPreferences2();
+        final SharedPreferences p = getPrefs();
         // An unknown name stored under "REPEAT_MODE" makes valueOf throw IllegalArgumentException.
         // A missing key falls back to OFF, so the null fallback in getRepeatMode is reached only
         // when the preferences are null.
@@ -1293,7 +1293,7 @@ public class Audio376406 extends AndromoActivity
 
     private Playlist.ShuffleMode loadShuffleMode()
     {
-        final SharedPreferences p = getPreferences2();
+        final SharedPreferences p = getPrefs();
         // An unknown name stored under "PLAYLIST_MODE" makes valueOf throw
         // IllegalArgumentException. A missing key gives SEQUENTIAL.
         return p != null ? Playlist.ShuffleMode.valueOf(p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
