@@ -204,7 +204,7 @@ public class Audio376406 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -224,7 +224,7 @@ public class Audio376406 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // Losing the cache service also drops the pending callback reference.

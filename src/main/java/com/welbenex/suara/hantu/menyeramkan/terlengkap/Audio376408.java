@@ -1888,7 +1888,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             updateRepeatIcon(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1906,7 +1906,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             audioCacheService.mergeAndDelete("Audio376408_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCallback = null;
         }
