@@ -94,7 +94,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     private static final int TRACK_INFO_DLG = 2;
     private static final int PENDING_ITEM_DLG = 3;
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -1736,7 +1736,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private void startRefreshing() {
