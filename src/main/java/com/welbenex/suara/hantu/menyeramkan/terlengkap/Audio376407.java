@@ -646,9 +646,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item2 = repeatMenuOptions.findItem(repeatItemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem item = repeatMenuOptions.findItem(repeatItemId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -1378,24 +1378,24 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         updateControls();
@@ -1913,9 +1913,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme2),
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2347,14 +2347,14 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = pending;
                 PendingTrackInfoCallback callback = new PendingTrackInfoCallback(pending);
                 if (pending.isAsset()) {
-                    AssetTrackInfoTask task2 = new AssetTrackInfoTask(callback);
-                    this.loadTask = task2;
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    this.loadTask = assetTask;
                     try {
                         String fileUri = pending.uri;
                         String dir = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = dir != null && !"".equals(dir) ? dir + "/" + fileUri : fileUri;
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2372,9 +2372,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MetadataTask task3 = new MetadataTask(callback);
-                this.loadTask = task3;
-                task3.execute(new String[]{pending.uri});
+                MetadataTask metadataTask = new MetadataTask(callback);
+                this.loadTask = metadataTask;
+                metadataTask.execute(new String[]{pending.uri});
                 return;
             }
             // No pending item, for example after process death. The progress dialog is simply
@@ -2486,9 +2486,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     .equals(action)
                     && "com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String stringExtra = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshing();
@@ -2516,9 +2516,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.STATE");
+                String state = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.STATE");
                 intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2559,9 +2559,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int seekPosition = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
