@@ -2612,7 +2612,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = ConnectionState.isConnected();
+                boolean hasInternet = ConnectionState.isConnected();
                 boolean downloadAllowed = ConnectionState.isOnWifi();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2630,13 +2630,13 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // The item is marked downloaded but its file is gone, or
-                                    // storage is unavailable, so it is marked unavailable.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    // there is no internet, so it is marked unavailable.
+                                    if (!(hasInternet && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (hasInternet && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2688,7 +2688,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (hasInternet && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemAvailable(uri, false);
@@ -2696,7 +2696,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (hasInternet && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
