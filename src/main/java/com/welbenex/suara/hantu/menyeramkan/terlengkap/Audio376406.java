@@ -816,7 +816,7 @@ public class Audio376406 extends AndromoActivity
                 Playlist.validate();
                 // When the service already holds this activity's playlist instance, the index
                 // search is skipped. Only the playback state and the list itself are handed over.
-                if (!audioServicePlaylist.matches((Object) playlist))
+                if (!audioServicePlaylist.matches(playlist))
                 {
                     // If the service is playing a different list, it is left alone and nothing is
                     // replaced.

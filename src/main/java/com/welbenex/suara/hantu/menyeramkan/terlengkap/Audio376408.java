@@ -2335,7 +2335,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up again on every call, because onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean playingThisPlaylist = true;
             // With no bound service or another playlist playing, the controls reset to an idle
@@ -2424,7 +2424,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2568,7 +2568,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
