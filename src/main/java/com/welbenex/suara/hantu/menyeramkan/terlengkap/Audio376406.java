@@ -3637,10 +3637,6 @@ public class Audio376406 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                final AudioCacheService cacheSvc = activity.audioCacheService;
-            }
 
             return updateCache;
         }

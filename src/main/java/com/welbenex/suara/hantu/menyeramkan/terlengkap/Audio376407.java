@@ -964,19 +964,15 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.RepeatMode mode = repeatMode;
                 switch (repeatMode) {
                     case OFF:
-                        mode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(mode, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        mode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(mode, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        mode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(mode, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -2655,14 +2651,11 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2670,10 +2663,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2707,8 +2699,6 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

@@ -300,10 +300,6 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
             return hasChanges;
         }
@@ -2298,9 +2294,8 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Playlist _playlist = expander.build();
 
-        Audio376408_PlaylistManager.setCurrentPlaylist(_playlist);
+        Audio376408_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio376408_track_files);
         expandIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio376408_track_titles);
         expandIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio376408_track_descriptions);
@@ -2842,8 +2837,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private static boolean backParentExists = true;
