@@ -1229,7 +1229,7 @@ public class Audio376406 extends AndromoActivity
     {
         // This store is shared under a fixed name, separate from the per-activity getPreferences
         // store that holds the list position.
-        return getSharedPreferences("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioActivity", 0);
+        return getSharedPreferences("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1302,7 +1302,7 @@ public class Audio376406 extends AndromoActivity
     private void restoreListPosition()
     {
         // Get the last index the user was on
-        final SharedPreferences p = getPreferences(0);
+        final SharedPreferences p = getPreferences(MODE_PRIVATE);
         if (p != null)
         {
             final int index = p.getInt("listIndex", 0);
@@ -1326,7 +1326,7 @@ public class Audio376406 extends AndromoActivity
                 index = 0;
             }
 
-            final SharedPreferences p = getPreferences(0);
+            final SharedPreferences p = getPreferences(MODE_PRIVATE);
             if (p != null)
             {
                 final SharedPreferences.Editor e = p.edit();
@@ -2116,7 +2116,7 @@ public class Audio376406 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the inflated layout's own id, so R.id.music_controls can still be found
             // later.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);

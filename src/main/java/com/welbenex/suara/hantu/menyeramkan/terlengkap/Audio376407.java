@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -352,7 +355,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the confirm dialog comes first. OK (-1) requests the
             // permission, and Cancel (-2), any other button, or a dismissal clear the pending
             // request.
@@ -361,11 +364,11 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio376407.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -392,13 +395,13 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         // (1 ringtone, 2 notification, 4 alarm) and the job runs at once.
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_WRITE_STORAGE_FOR_ALARM:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -471,18 +474,18 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
                 // Index 0 is the single storage permission requested. 0 means granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_FOR_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -502,9 +505,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 asks for the share action to always show in the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -531,7 +534,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -942,7 +945,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -954,7 +957,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1033,10 +1036,10 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1098,7 +1101,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                             }
                             trackEvent = true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1209,7 +1212,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, no runtime write-settings grant exists, so access is assumed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1223,11 +1226,11 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.welbenex.suara.hantu.menyeramkan.terlengkap"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
@@ -1251,7 +1254,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
         // The check counts as telephony when the manager is unavailable. A phone type of 0 means
         // none.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1266,19 +1269,19 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                             getTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             if (this.playlist.isValidIndex(selectedPosition)) {
                 selectedItem = this.playlist.getItem(selectedPosition);
             }
             if (selectedItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (selectedItem.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
-            } else if (!hasTelephony() && ringtoneType == 1) {
+            } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1298,11 +1301,11 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
      */
     private String getTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1355,11 +1358,11 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.START",
-                    null, this, AudioCacheService.class), this.cacheConnection, 1);
+                    null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.STATE_CHANGED");
@@ -1398,7 +1401,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1411,10 +1414,10 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // -1 means no fully visible row; 0 is stored instead.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -1483,7 +1486,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioActivity", 0);
+        return getSharedPreferences("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioActivity", MODE_PRIVATE);
     }
 
     private void showToast(String message) {
@@ -1492,7 +1495,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         }
         if (message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1647,7 +1650,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             // If the service is not bound yet, onServiceConnected will run updateControls.
             if (!this.serviceBound) {
                 this.bindPending = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1762,7 +1765,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             // If there is a ViewStub for the music controls, inflate it.
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the stub's inflated layout under its own ids.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1873,7 +1876,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {

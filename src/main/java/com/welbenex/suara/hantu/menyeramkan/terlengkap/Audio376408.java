@@ -2787,7 +2787,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Before API 23, write-settings access is granted at install time, so it is treated as
         // held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
