@@ -91,7 +91,7 @@ public class Audio376406 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshActionActive;
+    private boolean progressPending;
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
@@ -1403,11 +1403,11 @@ public class Audio376406 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshActionActive = false;
+            progressPending = false;
         }
         else
         {
-            refreshActionActive = true;
+            progressPending = true;
         }
     }
 
@@ -1418,7 +1418,7 @@ public class Audio376406 extends AndromoActivity
         {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshActionActive = false;
+        progressPending = false;
     }
 
     private void updatePlaybackUi()
@@ -2196,7 +2196,7 @@ public class Audio376406 extends AndromoActivity
             {
                 setTrackTitle(statusText);
             }
-            refreshActionActive = bundle.getBoolean("StartProgressWhenActionReady");
+            progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
@@ -2368,7 +2368,7 @@ public class Audio376406 extends AndromoActivity
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshActionActive)
+            if (progressPending)
             {
                 showRefreshAction();
             }
@@ -3043,7 +3043,7 @@ public class Audio376406 extends AndromoActivity
 
         // The refresh menu option is added/removed/changed as the activity stops/starts and configuration changes.
         // Remember what needs to be done
-        bundle.putBoolean("StartProgressWhenActionReady", refreshActionActive);
+        bundle.putBoolean("StartProgressWhenActionReady", progressPending);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
 
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);

@@ -133,7 +133,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean refreshing;
+    private boolean progressPending;
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -519,7 +519,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (this.needRefresh) {
             this.refreshItem = menu.findItem(R.id.refresh);
             // A refresh that started before the menu existed is shown now.
-            if (this.refreshing) {
+            if (this.progressPending) {
                 startRefreshing();
             }
         } else {
@@ -1739,12 +1739,12 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startRefreshing() {
-        // refreshing stays true when the menu item is absent. onCreateOptionsMenu starts the
+        // progressPending stays true when the menu item is absent. onCreateOptionsMenu starts the
         // indicator once the item exists.
-        this.refreshing = true;
+        this.progressPending = true;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            this.refreshing = false;
+            this.progressPending = false;
         }
     }
 
@@ -1752,7 +1752,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (this.refreshItem != null) {
             MenuItemCompat.collapseActionView(this.refreshItem);
         }
-        this.refreshing = false;
+        this.progressPending = false;
     }
 
     @Override
@@ -1828,7 +1828,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.refreshing = bundle.getBoolean("StartProgressWhenActionReady");
+            this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefresh = bundle.getBoolean("NeedRefreshAction");
             this.isExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -2122,7 +2122,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", this.trackInfoYear);
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshing);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
         bundle.putBoolean("NeedRefreshAction", this.needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", this.isExpandable);
         bundle.putString(STATUS_TEXT_STATE, this.statusText);
