@@ -760,7 +760,7 @@ public class Audio376406 extends AndromoActivity
         return TimeFormatter.format(time);
     }
 
-    private void requestWriteSettingsPermission(final int dialogType, final int listIndex)
+    private void requestWriteSettingsPermission(final int type, final int listIndex)
     {
         final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
@@ -772,7 +772,7 @@ public class Audio376406 extends AndromoActivity
             }
         };
 
-        pendingPermissionType = dialogType;
+        pendingPermissionType = type;
         pendingPermissionTrack = listIndex;
 
         final DialogInterface.OnClickListener dlgListener = new DialogInterface.OnClickListener()

@@ -694,19 +694,19 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         // Identity against the shared empty instance marks "no info".
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
-                    ? item.title + property + property + trackInfo.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcastText = getString(trackInfo.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + property
+                    + lineSeparator
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
-                    + property
+                    + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))
-                    + property
+                    + lineSeparator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))
-                    + property
+                    + lineSeparator
                     + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
         } else {
             this.trackInfoTitle = item.title;
