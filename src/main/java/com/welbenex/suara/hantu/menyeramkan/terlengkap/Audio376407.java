@@ -701,13 +701,13 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
+                    trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))
+                    + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                    + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             shoutcastText = "";
