@@ -81,7 +81,7 @@ public class Audio376406 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -91,13 +91,13 @@ public class Audio376406 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshActionActive;
+    private boolean progressPending;
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private PendingCallback trackListAdapter;
+    private PendingCallback pendingCallback;
 
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -204,7 +204,7 @@ public class Audio376406 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -224,11 +224,11 @@ public class Audio376406 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
-            // Losing the cache service also drops the track-list adapter reference.
-            trackListAdapter = null;
+            // Losing the cache service also drops the pending callback reference.
+            pendingCallback = null;
         }
     };
 
@@ -524,7 +524,7 @@ public class Audio376406 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -598,7 +598,7 @@ public class Audio376406 extends AndromoActivity
         updateShuffleIndicator(mode);
 
         // Save the new mode to shared preferences
-        final SharedPreferences p = getPreferences2();
+        final SharedPreferences p = getPrefs();
         if (p != null)
         {
             final SharedPreferences.Editor e = p.edit();
@@ -672,7 +672,7 @@ public class Audio376406 extends AndromoActivity
         updateRepeatIndicator(mode);
 
         // Save the new mode to shared preferences
-        final SharedPreferences p = getPreferences2();
+        final SharedPreferences p = getPrefs();
         if (p != null)
         {
             final SharedPreferences.Editor e = p.edit();
@@ -749,10 +749,10 @@ public class Audio376406 extends AndromoActivity
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    boolean isNewBadHtml(final String url)
+    boolean isNewUri(final String url)
     {
         // Return true if the passed in url has not yet been marked as bad
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUri);
     }
 
     private static String formatTime(final int time)
@@ -760,7 +760,7 @@ public class Audio376406 extends AndromoActivity
         return TimeFormatter.format(time);
     }
 
-    private void requestWriteSettingsPermission(final int dialogType, final int listIndex)
+    private void requestWriteSettingsPermission(final int type, final int listIndex)
     {
         final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
@@ -772,7 +772,7 @@ public class Audio376406 extends AndromoActivity
             }
         };
 
-        pendingPermissionType = dialogType;
+        pendingPermissionType = type;
         pendingPermissionTrack = listIndex;
 
         final DialogInterface.OnClickListener dlgListener = new DialogInterface.OnClickListener()
@@ -816,7 +816,7 @@ public class Audio376406 extends AndromoActivity
                 Playlist.validate();
                 // When the service already holds this activity's playlist instance, the index
                 // search is skipped. Only the playback state and the list itself are handed over.
-                if (!audioServicePlaylist.matches((Object) playlist))
+                if (!audioServicePlaylist.matches(playlist))
                 {
                     // If the service is playing a different list, it is left alone and nothing is
                     // replaced.
@@ -1225,11 +1225,11 @@ public class Audio376406 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         // This store is shared under a fixed name, separate from the per-activity getPreferences
         // store that holds the list position.
-        return getSharedPreferences("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioActivity", 0);
+        return getSharedPreferences("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1284,7 +1284,7 @@ public class Audio376406 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatMode()
     {
-        final SharedPreferences p = getPreferences2();
+        final SharedPreferences p = getPrefs();
         // An unknown name stored under "REPEAT_MODE" makes valueOf throw IllegalArgumentException.
         // A missing key falls back to OFF, so the null fallback in getRepeatMode is reached only
         // when the preferences are null.
@@ -1293,7 +1293,7 @@ public class Audio376406 extends AndromoActivity
 
     private Playlist.ShuffleMode loadShuffleMode()
     {
-        final SharedPreferences p = getPreferences2();
+        final SharedPreferences p = getPrefs();
         // An unknown name stored under "PLAYLIST_MODE" makes valueOf throw
         // IllegalArgumentException. A missing key gives SEQUENTIAL.
         return p != null ? Playlist.ShuffleMode.valueOf(p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
@@ -1302,7 +1302,7 @@ public class Audio376406 extends AndromoActivity
     private void restoreListPosition()
     {
         // Get the last index the user was on
-        final SharedPreferences p = getPreferences(0);
+        final SharedPreferences p = getPreferences(MODE_PRIVATE);
         if (p != null)
         {
             final int index = p.getInt("listIndex", 0);
@@ -1326,7 +1326,7 @@ public class Audio376406 extends AndromoActivity
                 index = 0;
             }
 
-            final SharedPreferences p = getPreferences(0);
+            final SharedPreferences p = getPreferences(MODE_PRIVATE);
             if (p != null)
             {
                 final SharedPreferences.Editor e = p.edit();
@@ -1403,11 +1403,11 @@ public class Audio376406 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshActionActive = false;
+            progressPending = false;
         }
         else
         {
-            refreshActionActive = true;
+            progressPending = true;
         }
     }
 
@@ -1418,7 +1418,7 @@ public class Audio376406 extends AndromoActivity
         {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshActionActive = false;
+        progressPending = false;
     }
 
     private void updatePlaybackUi()
@@ -2116,7 +2116,7 @@ public class Audio376406 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the inflated layout's own id, so R.id.music_controls can still be found
             // later.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2176,7 +2176,7 @@ public class Audio376406 extends AndromoActivity
         {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUri = bundle.getString("LastBad7Html");
             // A track whose info fetch was still running when the state was saved is restored. It
             // marks the track info as restoring, which changes how old a playlist may be on load.
             pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
@@ -2196,7 +2196,7 @@ public class Audio376406 extends AndromoActivity
             {
                 setTrackTitle(statusText);
             }
-            refreshActionActive = bundle.getBoolean("StartProgressWhenActionReady");
+            progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
@@ -2368,7 +2368,7 @@ public class Audio376406 extends AndromoActivity
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshActionActive)
+            if (progressPending)
             {
                 showRefreshAction();
             }
@@ -2747,7 +2747,7 @@ public class Audio376406 extends AndromoActivity
                     // fetch and shows the playlist data straight away.
                     if (item.type.isLiveStream())
                     {
-                        if (isNewBadHtml(item.uri))
+                        if (isNewUri(item.uri))
                         {
                             pendingTrack = item;
                             final TrackInfoListener listener = new TrackInfoListener()
@@ -2762,7 +2762,7 @@ public class Audio376406 extends AndromoActivity
                                     else
                                     {
                                         // Don't try this url again
-                                        lastBadHtml = item.uri;
+                                        lastFailedUri = item.uri;
                                         showTrackInfo(item, TrackInfo.empty());
                                     }
                                 }
@@ -3021,7 +3021,7 @@ public class Audio376406 extends AndromoActivity
         {
             bundle.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -3043,7 +3043,7 @@ public class Audio376406 extends AndromoActivity
 
         // The refresh menu option is added/removed/changed as the activity stops/starts and configuration changes.
         // Remember what needs to be done
-        bundle.putBoolean("StartProgressWhenActionReady", refreshActionActive);
+        bundle.putBoolean("StartProgressWhenActionReady", progressPending);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
 
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -3636,10 +3636,6 @@ public class Audio376406 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                final AudioCacheService cacheSvc = activity.audioCacheService;
             }
 
             return updateCache;

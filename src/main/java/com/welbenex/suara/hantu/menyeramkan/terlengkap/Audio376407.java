@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -94,7 +97,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     private static final int TRACK_INFO_DLG = 2;
     private static final int PENDING_ITEM_DLG = 3;
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -120,17 +123,17 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem; // used while getting track info
     TrackInfoTask loadTask; // used while getting track info, can be cancelled
     /**
-     * This holds the URI of a live stream whose info page was last flagged as bad. isNewHtml
+     * This holds the URI of a live stream whose info page was last flagged as bad. isNewUri
      * compares against it so that stream is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     private boolean isExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean refreshing;
+    private boolean progressPending;
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -145,7 +148,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
      * -1 means "not yet resolved". onCreate fills it from AppUtils.getAppNameId only while it still
      * holds -1.
      */
-    int appColor = -1;
+    int appNameId = -1;
     /**
      * pendingRequestCode and pendingPosition hold the action and track across the permission and
      * settings round trips. Every exit path resets both to -1.
@@ -352,7 +355,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the confirm dialog comes first. OK (-1) requests the
             // permission, and Cancel (-2), any other button, or a dismissal clear the pending
             // request.
@@ -361,11 +364,11 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio376407.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -392,13 +395,13 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         // (1 ringtone, 2 notification, 4 alarm) and the job runs at once.
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_WRITE_STORAGE_FOR_ALARM:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -471,18 +474,18 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
                 // Index 0 is the single storage permission requested. 0 means granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_STORAGE_FOR_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -502,9 +505,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 asks for the share action to always show in the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -516,7 +519,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (this.needRefresh) {
             this.refreshItem = menu.findItem(R.id.refresh);
             // A refresh that started before the menu existed is shown now.
-            if (this.refreshing) {
+            if (this.progressPending) {
                 startRefreshing();
             }
         } else {
@@ -531,7 +534,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -587,7 +590,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appColor)) : shareText;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -646,9 +649,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item2 = repeatMenuOptions.findItem(repeatItemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem item = repeatMenuOptions.findItem(repeatItemId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -691,20 +694,20 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         // Identity against the shared empty instance marks "no info".
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
-                    ? item.title + property + property + trackInfo.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcastText = getString(trackInfo.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + property
+                    + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
-                    + property
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))
-                    + property
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))
-                    + property
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                    trackInfo.currentListeners, trackInfo.uniqueListeners)
+                    + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
+                    + lineSeparator
+                    + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
+                    + lineSeparator
+                    + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             shoutcastText = "";
@@ -733,22 +736,22 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DLG);
                     // The return value is unused here.
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
     }
 
     // The helpers call these three hooks in the order showTrackInfo clears its state.
-    void cancelTrackInfoLookup() {
+    void clearTrackInfoTask() {
         this.loadTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         this.pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -942,7 +945,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -954,7 +957,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -964,19 +967,15 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.RepeatMode mode = repeatMode;
                 switch (repeatMode) {
                     case OFF:
-                        mode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(mode, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        mode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(mode, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        mode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(mode, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1031,16 +1030,16 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1102,7 +1101,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                             }
                             trackEvent = true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1213,7 +1212,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, no runtime write-settings grant exists, so access is assumed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1227,11 +1226,11 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.welbenex.suara.hantu.menyeramkan.terlengkap"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
@@ -1255,7 +1254,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
         // The check counts as telephony when the manager is unavailable. A phone type of 0 means
         // none.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1270,19 +1269,19 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                             getTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             if (this.playlist.isValidIndex(selectedPosition)) {
                 selectedItem = this.playlist.getItem(selectedPosition);
             }
             if (selectedItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (selectedItem.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
-            } else if (!hasTelephony() && ringtoneType == 1) {
+            } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1302,11 +1301,11 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
      */
     private String getTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1359,11 +1358,11 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.START",
-                    null, this, AudioCacheService.class), this.cacheConnection, 1);
+                    null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.STATE_CHANGED");
@@ -1378,31 +1377,31 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         updateControls();
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1415,10 +1414,10 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // -1 means no fully visible row; 0 is stored instead.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -1487,7 +1486,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioActivity", 0);
+        return getSharedPreferences("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioActivity", MODE_PRIVATE);
     }
 
     private void showToast(String message) {
@@ -1496,7 +1495,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         }
         if (message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1639,7 +1638,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.currentIndex = 0;
             this.audioService.setResumePlayback(false);
@@ -1651,7 +1650,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             // If the service is not bound yet, onServiceConnected will run updateControls.
             if (!this.serviceBound) {
                 this.bindPending = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1703,7 +1702,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1736,16 +1735,16 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private void startRefreshing() {
-        // refreshing stays true when the menu item is absent. onCreateOptionsMenu starts the
+        // progressPending stays true when the menu item is absent. onCreateOptionsMenu starts the
         // indicator once the item exists.
-        this.refreshing = true;
+        this.progressPending = true;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            this.refreshing = false;
+            this.progressPending = false;
         }
     }
 
@@ -1753,7 +1752,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (this.refreshItem != null) {
             MenuItemCompat.collapseActionView(this.refreshItem);
         }
-        this.refreshing = false;
+        this.progressPending = false;
     }
 
     @Override
@@ -1766,7 +1765,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             // If there is a ViewStub for the music controls, inflate it.
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the stub's inflated layout under its own ids.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1804,8 +1803,8 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appColor == -1) {
-            this.appColor = AppUtils.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppUtils.getAppNameId(this);
         }
         boolean trackInfoActive;
         // State is restored before the load decision, because the cache age depends on whether the
@@ -1813,7 +1812,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoActive;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUri = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoActive = true;
@@ -1829,7 +1828,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
-            this.refreshing = bundle.getBoolean("StartProgressWhenActionReady");
+            this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefresh = bundle.getBoolean("NeedRefreshAction");
             this.isExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1877,7 +1876,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1913,9 +1912,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme2),
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2107,7 +2106,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The dialog scroll offset is saved only while the dialog is up.
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2123,7 +2122,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", this.trackInfoYear);
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshing);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
         bundle.putBoolean("NeedRefreshAction", this.needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", this.isExpandable);
         bundle.putString(STATUS_TEXT_STATE, this.statusText);
@@ -2334,7 +2333,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             final AudioItem pending = this.pendingItem;
             if (pending != null) {
                 if (pending.type.isLiveStream()) {
-                    if (isNewHtml(pending.uri)) {
+                    if (isNewUri(pending.uri)) {
                         this.pendingItem = pending;
                         DownloadHelper task = new DownloadHelper(new TrackInfoDownloadCallback(this, pending));
                         this.loadTask = task;
@@ -2347,14 +2346,14 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 this.pendingItem = pending;
                 PendingTrackInfoCallback callback = new PendingTrackInfoCallback(pending);
                 if (pending.isAsset()) {
-                    AssetTrackInfoTask task2 = new AssetTrackInfoTask(callback);
-                    this.loadTask = task2;
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    this.loadTask = assetTask;
                     try {
                         String fileUri = pending.uri;
                         String dir = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = dir != null && !"".equals(dir) ? dir + "/" + fileUri : fileUri;
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2372,9 +2371,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MetadataTask task3 = new MetadataTask(callback);
-                this.loadTask = task3;
-                task3.execute(new String[]{pending.uri});
+                MetadataTask metadataTask = new MetadataTask(callback);
+                this.loadTask = metadataTask;
+                metadataTask.execute(new String[]{pending.uri});
                 return;
             }
             // No pending item, for example after process death. The progress dialog is simply
@@ -2390,8 +2389,8 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(this.lastFailedUri);
     }
 
     @Override
@@ -2486,9 +2485,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                     .equals(action)
                     && "com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376407.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String stringExtra = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshing();
@@ -2516,9 +2515,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.STATE");
+                String state = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.STATE");
                 intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2559,9 +2558,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int seekPosition = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
@@ -2612,7 +2611,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = ConnectionState.isConnected();
+                boolean hasInternet = ConnectionState.isConnected();
                 boolean downloadAllowed = ConnectionState.isOnWifi();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2630,13 +2629,13 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // The item is marked downloaded but its file is gone, or
-                                    // storage is unavailable, so it is marked unavailable.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    // there is no internet, so it is marked unavailable.
+                                    if (!(hasInternet && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (hasInternet && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2655,14 +2654,11 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2670,10 +2666,9 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2688,7 +2683,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (hasInternet && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemAvailable(uri, false);
@@ -2696,7 +2691,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (hasInternet && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2707,8 +2702,6 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

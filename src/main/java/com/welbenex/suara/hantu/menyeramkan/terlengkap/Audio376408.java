@@ -75,12 +75,12 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // Both fields are -1 when nothing is pending. They are set together in
                     // requestWriteSettings and requestRingtoneStorage.
-                    if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-                        requestRingtoneStorage(pendingRequestCode, pendingRequestType);
+                    if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                        requestRingtoneStorage(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -120,7 +120,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         // updatePlayPauseButtons(true) still shows the play button unless this
                         // playlist is the one being played. It re-checks isPlayingPlaylist itself.
                         updatePlayPauseButtons(true);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -129,11 +129,11 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinkTimer();
+                        startBlinkTimer();
                         break;
                     case Stopped:
                         // Reset the SeekBar
@@ -141,7 +141,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         // The time label stays steady in Preparing, Playing and Stopped, and blinks
                         // only on Paused.
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         // Clear the title unless it shows no_track
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -300,10 +300,6 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             }
             return hasChanges;
         }
@@ -368,7 +364,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingPlaylist()) {
                             // Update indicators
                             if (audioService.getPlaybackState() == PlayerState.Paused) {
-                                stopBlinkTimer();
+                                startBlinkTimer();
                             }
                         }
                     }
@@ -504,9 +500,9 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry is offered only when isTabletDevice is true, which requires a
+            // The ringtone entry is offered only when hasTelephony is true, which requires a
             // telephony-capable phone type or no TelephonyManager.
-            if (ringtoneEnabled && isTabletDevice()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -656,7 +652,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                                 // describeTrack never returns an empty string, so this fallback is
                                 // not reached as written.
                                 if (listening.length() == 0) {
-                                    listening = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                    listening = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -955,19 +951,19 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         // Restore the previous state if available
-        boolean startProgressWhenViewCreated = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info fetch survived the restart. The playlist load below then uses no
             // expiry, so the list is reloaded at once.
-            startProgressWhenViewCreated = pendingItem != null;
+            restoringTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -991,7 +987,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
 
         // If the playlist manager is not already loading or expanding the playlist
         if (!Audio376408_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1001,7 +997,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 // The expiry is in milliseconds. 86400000 = 24 h × 3600 s × 1000 ms, so a saved
                 // list older than a day is expanded again. 0 is used while track info is being
                 // shown or fetched.
-                loadPlaylist(showingTrackInfo || startProgressWhenViewCreated ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
             } else {
                 // A playlist without packaged tracks is built directly and is never loaded or
                 // saved through the manager.
@@ -1228,7 +1224,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (sendText.length() == 0) {
-                    sendText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    sendText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1425,13 +1421,13 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                // Live streams fetch station HTML, but only when the url differs from lastHtml.
+                // Live streams fetch station HTML, but only when the url differs from lastFailedUri.
                 // Other items read metadata from an asset file or from the url. Each path clears
                 // pendingItem or posts its result when done.
                 AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             pendingItem = item;
                             // Launch the HTML fetch task
                             Audio376408TrackInfoDownloadCallback callback = new Audio376408TrackInfoDownloadCallback(this, item);
@@ -1439,7 +1435,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                             infoTask = htmlTask;
                             htmlTask.execute(item.uri);
                         } else {
-                            showTrackInfo_Dispatch(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -1526,22 +1522,22 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request code is the ringtone kind (1, 2 or 3) and pendingRequestType holds the track
+        // The request code is the ringtone kind (1, 2 or 3) and pendingTrackIndex holds the track
         // index. The pending pair is always cleared afterwards, whether granted or not.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1549,7 +1545,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1593,7 +1589,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -1735,7 +1731,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
             LinearLayout layout = findViewById(R.id.music_controls);
@@ -1744,7 +1740,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(accentColor);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -1782,13 +1778,13 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUri;
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private boolean playlistExpandable;
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     private boolean retainingConfig;
     private MenuItem refreshMenuItem;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1797,7 +1793,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     private boolean progressPending;
     boolean showingTrackInfo;
-    private PendingCallback playerHolder;
+    private PendingCallback pendingCallback;
     private Playlist playlist;
     private Toast toast = null;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1815,8 +1811,8 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     /**
      * Both colors start with the same placeholder value until applyToolbarColors sets them.
      */
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -1851,7 +1847,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     // Update indicators
                     if (audioService.getPlaybackState() == PlayerState.Paused) {
-                        stopBlinkTimer();
+                        startBlinkTimer();
                     }
                 }
             }
@@ -1878,17 +1874,17 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1906,9 +1902,9 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             audioCacheService.mergeAndDelete("Audio376408_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playerHolder = null;
+            pendingCallback = null;
         }
     };
 
@@ -1968,16 +1964,16 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     // In shuffle mode only the tint changes. The drawable set for sequential mode
                     // is kept.
-                    shuffleIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1989,39 +1985,39 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This one-argument tint is replaced at once by the SRC_IN tint on the next
                     // line.
                     repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-                    repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
     /**
-     * True when the url differs from the last fetched HTML url. A null url always gives false.
+     * True when the url differs from lastFailedUri. A null url always gives false.
      */
-    private boolean hasNewHtml(String url) {
-        return (url != null) && !url.equals(lastHtml);
+    private boolean isNewUri(String url) {
+        return (url != null) && !url.equals(lastFailedUri);
     }
 
     /**
      * Clears the task state at once. The dialog swap is posted to the UI thread, because this may
      * be called from a task's callback.
      */
-    void showTrackInfo_Dispatch(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2033,21 +2029,21 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
     }
 
-    void cancelTrackInfoLookup() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2064,13 +2060,13 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2214,59 +2210,59 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyToolbarColors(int swatchColor) {
-        int backColor = swatchColor;
-        // -1 means no swatch. primaryColor is then the themed primary text color, or it keeps its
-        // previous value when no toolbar theme is set. accentColor is derived from primaryColor.
-        if (backColor == -1) {
+        int color = swatchColor;
+        // -1 means no swatch. activeColor is then the themed primary text color, or it keeps its
+        // previous value when no toolbar theme is set. inactiveColor is derived from activeColor.
+        if (color == -1) {
             int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                backColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
-                primaryColor = backColor;
+                color = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                activeColor = color;
             }
         } else {
-            primaryColor = swatchColor;
+            activeColor = swatchColor;
         }
-        accentColor = primaryColor;
+        inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView play = findViewById(R.id.play);
         if (play != null) {
-            play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
-            pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView title = findViewById(R.id.track_title);
         if (title != null) {
-            title.setTextColor(primaryColor);
+            title.setTextColor(activeColor);
         }
         TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
-            currentTime.setTextColor(primaryColor);
+            currentTime.setTextColor(activeColor);
         }
         ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
-            prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView next = findViewById(R.id.next);
         if (next != null) {
-            next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
-            shuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
-            totalTime.setTextColor(primaryColor);
+            totalTime.setTextColor(activeColor);
         }
     }
 
@@ -2298,9 +2294,8 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Playlist _playlist = expander.build();
 
-        Audio376408_PlaylistManager.setCurrentPlaylist(_playlist);
+        Audio376408_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio376408_track_files);
         expandIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio376408_track_titles);
         expandIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio376408_track_descriptions);
@@ -2335,23 +2330,23 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // The seek bar is looked up again on every call, because onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
-            boolean restorePlaylist = true;
+            boolean playingThisPlaylist = true;
             // With no bound service or another playlist playing, the controls reset to an idle
             // no_track state.
             if (((audioService == null) || (playlist == null)) || !isPlayingPlaylist()) {
-                restorePlaylist = false;
+                playingThisPlaylist = false;
             }
 
-            if (!restorePlaylist) {
+            if (!playingThisPlaylist) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinkTimer();
+                stopBlinkTimer();
                 // Update the list
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2424,7 +2419,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2434,16 +2429,16 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Called in the Preparing, Playing and Stopped states: the time label stops blinking and stays
-     * shown. stopBlinkTimer, called on Paused, sets it blinking.
+     * shown. startBlinkTimer, called on Paused, sets it blinking.
      */
-    private void startBlinkTimer() {
+    private void stopBlinkTimer() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinkTimer() {
+    private void startBlinkTimer() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -2568,7 +2563,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2627,14 +2622,14 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
-                refreshPending = false;
-            } else if (refreshPending) {
+                autoPlayPending = false;
+            } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If the player is not already playing
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
-                refreshPending = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -2665,7 +2660,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Here index is a track index, not a request code. Live streams are refused. The ringtone type
-     * itself is only set when isTabletDevice is true. Notification and alarm sounds are always
+     * itself is only set when hasTelephony is true. Notification and alarm sounds are always
      * allowed.
      */
     private void setAsRingtone(int index, int type) {
@@ -2677,7 +2672,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         // Can't set live-stream as ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (isTabletDevice() || (type != RingtoneManager.TYPE_RINGTONE)) {
+                    } else if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                         // Launch the SetRingtoneService to set the item
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.AUDIO_ITEM", currentItem);
@@ -2704,9 +2699,9 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
      * dialog when the platform suggests one. If the permission is already held, the item is set at
      * once and the pending pair is cleared.
      */
-    private void requestRingtoneStorage(int id, int type) {
-        pendingRequestCode = id;
-        pendingRequestType = type;
+    private void requestRingtoneStorage(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2721,7 +2716,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2730,7 +2725,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2739,19 +2734,19 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
             }
         } else {
-            switch (id) {
+            switch (requestCode) {
                 case 1:
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2759,9 +2754,9 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package with request 50, which
      * onActivityResult handles. Declining or cancelling clears the pending request.
      */
-    private void requestWriteSettings(int id, int type) {
-        pendingRequestCode = id;
-        pendingRequestType = type;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -2773,7 +2768,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2782,7 +2777,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -2792,13 +2787,13 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Before API 23, write-settings access is granted at install time, so it is treated as
         // held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
     }
 
-    private boolean isTabletDevice() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -2842,8 +2837,7 @@ public class Audio376408 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private static boolean backParentExists = true;

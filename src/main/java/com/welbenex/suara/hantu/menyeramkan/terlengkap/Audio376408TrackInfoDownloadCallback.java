@@ -14,7 +14,7 @@ final class Audio376408TrackInfoDownloadCallback implements DownloadHelper.Downl
 	
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo result) {
-		activity.showTrackInfo_Dispatch(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio376408TrackInfoDownloadCallback implements DownloadHelper.Downl
 		switch (errorCode) {
 			case DownloadHelper.ERROR_BAD_URI:
 			case DownloadHelper.ERROR_NO_STATUS_PAGE:
-				activity.lastHtml = uri;
+				activity.lastFailedUri = uri;
 		}
 	}
 }
