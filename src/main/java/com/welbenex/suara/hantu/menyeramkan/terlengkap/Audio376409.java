@@ -2265,7 +2265,7 @@ public class Audio376409 extends AndromoActivity
 							trackInfoItem = pendingItem;
 							// The callback keeps a uri that answered -1 or -3 in lastFailedUri, so
 							// isNewUri skips it next time.
-							DownloadHelper streamInfoTask = new DownloadHelper(new Audio376409$16(this, pendingItem));
+							DownloadHelper streamInfoTask = new DownloadHelper(new Audio376409TrackInfoDownloadCallback(this, pendingItem));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{pendingItem.uri});
 						} else {

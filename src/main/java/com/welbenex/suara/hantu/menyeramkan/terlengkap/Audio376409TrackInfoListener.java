@@ -1,10 +1,10 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
-final class Audio376409$17 implements TrackInfoListener {
+final class Audio376409TrackInfoListener implements TrackInfoListener {
    final Audio376409 outer;
    final AudioItem item;
 
-   Audio376409$17(Audio376409 activity, AudioItem audioItem) {
+   Audio376409TrackInfoListener(Audio376409 activity, AudioItem audioItem) {
       this.outer = activity;
       this.item = audioItem;
    }

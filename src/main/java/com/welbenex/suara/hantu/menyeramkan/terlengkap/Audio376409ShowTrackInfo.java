@@ -1,10 +1,10 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
-final class Audio376409$18 implements Runnable {
+final class Audio376409ShowTrackInfo implements Runnable {
    final Audio376409 outer;
    final AudioItem item;
 
-   Audio376409$18(Audio376409 activity, AudioItem audioItem) {
+   Audio376409ShowTrackInfo(Audio376409 activity, AudioItem audioItem) {
       this.outer = activity;
       this.item = audioItem;
    }

@@ -1,10 +1,10 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
-final class Audio376409$16 implements DownloadHelper.DownloadCallback {
+final class Audio376409TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback {
    final Audio376409 outer;
    final AudioItem item;
 
-   Audio376409$16(Audio376409 activity, AudioItem audioItem) {
+   Audio376409TrackInfoDownloadCallback(Audio376409 activity, AudioItem audioItem) {
       this.outer = activity;
       this.item = audioItem;
    }

@@ -2,10 +2,10 @@ package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
 import android.widget.Toast;
 
-final class Audio376409$19 implements Runnable {
+final class Audio376409TrackInfoFailed implements Runnable {
    final Audio376409 outer;
 
-   Audio376409$19(Audio376409 activity) {
+   Audio376409TrackInfoFailed(Audio376409 activity) {
       this.outer = activity;
    }
 
