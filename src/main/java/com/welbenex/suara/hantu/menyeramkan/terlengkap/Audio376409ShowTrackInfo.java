@@ -12,15 +12,15 @@ final class Audio376409ShowTrackInfo implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      this.outer.cancelTrackInfoLookup();
-      this.outer.prepareTrackInfoDialog();
+      this.outer.clearTrackInfoTask();
+      this.outer.clearTrackInfoItem();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.updateTrackInfoViews();
+      this.outer.resetTrackInfoScroll();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

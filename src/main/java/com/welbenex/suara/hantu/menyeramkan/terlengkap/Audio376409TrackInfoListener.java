@@ -13,7 +13,7 @@ final class Audio376409TrackInfoListener implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.outer.removeDialog(3);
-      this.outer.cancelTrackInfoLookup();
+      this.outer.clearTrackInfoTask();
       this.outer.trackInfoTitle = this.item.title;
       // A null trackInfo blanks these fields, so the previous track's values are not shown.
       if(trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio376409TrackInfoListener implements TrackInfoListener {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.updateTrackInfoViews();
+      this.outer.resetTrackInfoScroll();
       this.outer.showingTrackInfo = true;
-      this.outer.prepareTrackInfoDialog();
+      this.outer.clearTrackInfoItem();
       this.outer.showDialog(2);
    }
 }

@@ -2345,15 +2345,15 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Hooks for the track info helpers, in the order showTrackInfo does these steps.
 	 */
-	void cancelTrackInfoLookup() {
+	void clearTrackInfoTask() {
 		pendingLoader = null;
 	}
 
-	void prepareTrackInfoDialog() {
+	void clearTrackInfoItem() {
 		pendingItem = null;
 	}
 
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		infoScrollY = 0;
 	}
 

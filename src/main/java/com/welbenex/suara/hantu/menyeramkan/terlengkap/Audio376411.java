@@ -452,15 +452,15 @@ public class Audio376411 extends AndromoActivity
 		}
 	}
 
-	void cancelTrackInfoLookup() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void prepareTrackInfoDialog() {
+	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -21,15 +21,15 @@ final class Audio376411ShowTrackInfo
     public final void run()
     {
         outer.removeDialog(3);
-        outer.cancelTrackInfoLookup();
-        outer.prepareTrackInfoDialog();
+        outer.clearTrackInfoTask();
+        outer.clearTrackInfoItem();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

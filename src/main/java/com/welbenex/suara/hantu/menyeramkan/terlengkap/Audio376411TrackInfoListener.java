@@ -18,7 +18,7 @@ final class Audio376411TrackInfoListener
     {
         // Removes dialog 3 before showing track info in dialog 2.
         outer.removeDialog(3);
-        outer.cancelTrackInfoLookup();
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         // With null info, the artist, album and year are set to empty strings, so the dialog never
         // shows values from an earlier track.
@@ -35,9 +35,9 @@ final class Audio376411TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.clearTrackInfoItem();
         outer.showDialog(2);
     }
 }

@@ -19,17 +19,17 @@ final class Audio376410ShowTrackInfoTask
 	@Override
 	public final void run(){
 		activity.removeDialog(3);
-		activity.cancelTrackInfoLookup();
-		// The dialog is prepared before the fields are filled in, the reverse of
+		activity.clearTrackInfoTask();
+		// The item is cleared before the fields are filled in, the reverse of
 		// TrackInfoLoadListener.
-		activity.prepareTrackInfoDialog();
+		activity.clearTrackInfoItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -20,7 +20,7 @@ final class TrackInfoLoadListener
 	@Override
 	public final void onTrackInfo(TrackInfo info){
 		activity.removeDialog(3);
-		activity.cancelTrackInfoLookup();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -35,9 +35,9 @@ final class TrackInfoLoadListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.clearTrackInfoItem();
 		// Fields are set before showDialog so that dialog 2 opens with current values.
 		activity.showDialog(2);
 	}
