@@ -3095,7 +3095,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 
-	private PendingCallback listLoader;
+	private PendingCallback pendingCallback;
 
 	private Audio376410.CacheSyncTask cacheTask;
 
@@ -3301,7 +3301,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			listLoader = null;
+			pendingCallback = null;
 		}
 	};
 

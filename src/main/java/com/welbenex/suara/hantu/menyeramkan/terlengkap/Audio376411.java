@@ -87,7 +87,7 @@ public class Audio376411 extends AndromoActivity
 	private int autoPlayTrack = -1;
 	private boolean retainingInstance;
 	boolean showingTrackInfo;
-	private PendingCallback readyListener;
+	private PendingCallback pendingCallback;
 	private boolean progressActionPending;
 	private MenuItem refreshItem;
 
@@ -216,7 +216,7 @@ public class Audio376411 extends AndromoActivity
 			cacheBound = false;
 			// A pending ready callback belongs to the lost connection and must not fire on a later
 			// one.
-			readyListener = null;
+			pendingCallback = null;
 		}
 	};
 
