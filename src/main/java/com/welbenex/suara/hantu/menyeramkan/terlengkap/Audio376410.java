@@ -430,7 +430,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 
 	TrackInfoTask pendingLoader;
 
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 
 	private boolean playlistExpandable;
 
@@ -794,7 +794,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
 			// The saved key spells "LastBad7Html" and must match onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1400,7 +1400,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingItem;
 
 				if (audioItem.type.isLiveStream()) {
-					// A stream whose url equals lastBadHtml skips the network fetch and shows the
+					// A stream whose url equals lastFailedUri skips the network fetch and shows the
 					// dialog with empty metadata straight away.
 					if (hasNewStatus(audioItem.uri)) {
 						pendingItem = audioItem;
@@ -1554,7 +1554,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -3448,12 +3448,12 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for null and for the address last stored in lastBadHtml.
+	 * False for null and for the address last stored in lastFailedUri.
 	 */
 	private boolean hasNewStatus(String newHtml) {
 		return
 				newHtml != null
 				&&
-				!newHtml.equals(lastBadHtml);
+				!newHtml.equals(lastFailedUri);
 	}
 }

@@ -77,7 +77,7 @@ public class Audio376411 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 	private boolean refreshNeeded;
 	private boolean playlistExpandable;
 	protected LinearLayoutManager layoutManager;
@@ -445,7 +445,7 @@ public class Audio376411 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(2);
-					// The boolean result is ignored, and this call does not change lastBadHtml.
+					// The boolean result is ignored, and this call does not change lastFailedUri.
 					isNewUri(item.uri);
 				}
 			});
@@ -623,7 +623,7 @@ public class Audio376411 extends AndromoActivity
 	 * uri is never new.
 	 */
 	private boolean isNewUri(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedUri);
 	}
 
 	/**
@@ -1797,7 +1797,7 @@ public class Audio376411 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key names must match onSaveInstanceState exactly. The odd key strings are kept
 			// as they are so that saved states stay readable.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A non-null item means a track-info fetch was still running when the state was saved.
@@ -2263,7 +2263,7 @@ public class Audio376411 extends AndromoActivity
 					if (pendingItem.type.isLiveStream()) {
 						if (isNewUri(pendingItem.uri)) {
 							trackInfoItem = pendingItem;
-							// The callback keeps a uri that answered -1 or -3 in lastBadHtml, so
+							// The callback keeps a uri that answered -1 or -3 in lastFailedUri, so
 							// isNewUri skips it next time.
 							DownloadHelper streamInfoTask = new DownloadHelper(new Audio376411TrackInfoDownloadCallback(this, pendingItem));
 							trackInfoTask = streamInfoTask;
@@ -2440,7 +2440,7 @@ public class Audio376411 extends AndromoActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is visible. Otherwise the last
 		// stored value is saved.

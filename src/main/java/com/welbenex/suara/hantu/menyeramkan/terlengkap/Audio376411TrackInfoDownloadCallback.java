@@ -18,9 +18,9 @@ final class Audio376411TrackInfoDownloadCallback implements DownloadHelper.Downl
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the HTML; other codes leave lastBadHtml unchanged.
+	public final void onError(String uri, int errorCode) {
+		// Only error codes -3 and -1 keep the uri; other codes leave lastFailedUri unchanged.
 		if (errorCode == -3 || errorCode == -1)
-			outer.lastBadHtml = html;
+			outer.lastFailedUri = uri;
 	}
 }

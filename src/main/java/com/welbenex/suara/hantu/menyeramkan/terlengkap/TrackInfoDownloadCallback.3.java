@@ -20,14 +20,14 @@ final class Audio376410TrackInfoDownloadCallback implements DownloadHelper.Downl
 	}
 
 	/**
-	 * For all other error codes the page is dropped, and lastBadHtml keeps its previous value.
+	 * For all other error codes the uri is dropped, and lastFailedUri keeps its previous value.
 	 */
 	@Override
-	public final void onError(String html, int errorCode){
-	    // Keep the received page for these two error codes
+	public final void onError(String uri, int errorCode){
+	    // Keep the uri for these two error codes
 	    if (errorCode == -3 || errorCode == -1)
 	    {
-	        activity.lastBadHtml = html;
+	        activity.lastFailedUri = uri;
 	    }
 	}
 
