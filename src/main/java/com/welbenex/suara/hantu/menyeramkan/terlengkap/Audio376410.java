@@ -1402,7 +1402,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					// A stream whose url equals lastFailedUri skips the network fetch and shows the
 					// dialog with empty metadata straight away.
-					if (hasNewStatus(audioItem.uri)) {
+					if (isNewUri(audioItem.uri)) {
 						pendingItem = audioItem;
 						/*
 						 * Obtain the stream metadata.
@@ -2336,7 +2336,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// Called only for its check; the result is not used and nothing is changed.
-					hasNewStatus(audioItem.uri);
+					isNewUri(audioItem.uri);
 				}
 			});
 		}
@@ -3450,10 +3450,10 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for null and for the address last stored in lastFailedUri.
 	 */
-	private boolean hasNewStatus(String newHtml) {
+	private boolean isNewUri(String uri) {
 		return
-				newHtml != null
+				uri != null
 				&&
-				!newHtml.equals(lastFailedUri);
+				!uri.equals(lastFailedUri);
 	}
 }
