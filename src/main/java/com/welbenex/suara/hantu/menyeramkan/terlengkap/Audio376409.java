@@ -64,7 +64,7 @@ public class Audio376409 extends AndromoActivity
 
 	private static boolean firstLaunch = true;
     private static AndromoActivity.ThemeChecker themeChecker = new ThemeChecker();
-	int themeId = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
@@ -1516,7 +1516,7 @@ public class Audio376409 extends AndromoActivity
 								String trackDescription = describeItem(selectedItem);
 								if (trackDescription.length() == 0) {
 									trackDescription = getString(R.string.listening_to,
-											AppUtils.getAppName(this, themeId));
+											AppUtils.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1788,8 +1788,8 @@ public class Audio376409 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -2038,7 +2038,7 @@ public class Audio376409 extends AndromoActivity
 				}
 				if (sharedText.length() == 0) {
 					sharedText = getString(R.string.listening_to,
-							AppUtils.getAppName(this, themeId));
+							AppUtils.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -783,10 +783,10 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (lastTrackIndex == -1) {
-			// lastTrackIndex is only used as an argument to AppUtils.getAppName for the fallback
+		if (appNameId == -1) {
+			// appNameId is only used as an argument to AppUtils.getAppName for the fallback
 			// share text.
-			lastTrackIndex = AppUtils.getAppNameId(this);
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean refreshFromNet = false;
@@ -1075,7 +1075,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 
 			// When nothing describes the track, the share falls back to a generic description.
 			if(description.length() == 0) {
-				description = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
+				description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 			}
 
 			Intent share = new Intent(Intent.ACTION_SEND);
@@ -2034,7 +2034,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				} else {
 					String description = describeTrack(item);
 					if (description.length() == 0) {
-						description = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
+						description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 					}
 
 					share = new Intent(Intent.ACTION_SEND);
@@ -3142,7 +3142,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
-	int lastTrackIndex = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
