@@ -465,10 +465,10 @@ public class Audio376411 extends AndromoActivity
 	}
 
 	/**
-	 * Despite its name, this sets the shuffle mode on both the activity's playlist and the
+	 * Sets the shuffle mode on both the activity's playlist and the
 	 * service's playlist, then persists it under PLAYLIST_MODE.
 	 */
-	private void setTrackTitleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1439,9 +1439,9 @@ public class Audio376411 extends AndromoActivity
 				// The button toggles between the two shuffle modes, and anything that is not
 				// SEQUENTIAL counts as on.
 				if (getShuffleMode() ==Playlist.ShuffleMode.SEQUENTIAL) {
-					setTrackTitleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setTrackTitleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 
@@ -2048,12 +2048,12 @@ public class Audio376411 extends AndromoActivity
 
 			// These cases set handled to false so the superclass also sees the selection.
 			case com.welbenex.suara.hantu.menyeramkan.terlengkap.R.id.shuffle_mode_off:
-				setTrackTitleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 
 			case com.welbenex.suara.hantu.menyeramkan.terlengkap.R.id.shuffle_mode_on:
-				setTrackTitleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 
