@@ -602,8 +602,8 @@ public class Audio376411 extends AndromoActivity
 	 * The argument acts as a gate. When it is false the play button is always shown, even if this
 	 * playlist is playing.
 	 */
-	private void updatePlayPauseButtons(boolean refresh) {
-		boolean isThisPlaylist = refresh && isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean isThisPlaylist = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -1708,12 +1708,12 @@ public class Audio376411 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
-                            Intent startAudioDownloadService = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            startAudioDownloadService.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", selectedItem.uri);
-                            startService(startAudioDownloadService);
+                            deleteIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", selectedItem.uri);
+                            startService(deleteIntent);
                         } else {
                             audioCacheService.deleteItem(selectedItem.uri);
                         }
