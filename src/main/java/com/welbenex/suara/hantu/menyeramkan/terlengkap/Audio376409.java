@@ -63,7 +63,7 @@ public class Audio376409 extends AndromoActivity
     private static final String EVENT_PREFIX = "Audio";
 
 	private static boolean firstLaunch = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new ThemeChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new ThemeChecker();
 	int appNameId = -1;
 	private int toolbarColor;
 	private CacheSyncTask cacheTask;
@@ -1325,7 +1325,7 @@ public class Audio376409 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override

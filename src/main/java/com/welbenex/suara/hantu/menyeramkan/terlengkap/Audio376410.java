@@ -87,7 +87,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final long DEFAULT_EXPIRATION_TIME = 86400000L;
 
-	private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
 	private static boolean firstLaunch = true;
 
@@ -1801,7 +1801,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
