@@ -106,7 +106,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Object... params) {
 			Playlist playlist = activity.playlist;
-			boolean imagesRefreshed = false;
+			boolean needRefresh = false;
 
 			if (playlist != null && activity.cacheService != null) {
 				/*
@@ -128,7 +128,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					int count;
 
 					count = activity.playlist.size();
-					imagesRefreshed = false;
+					needRefresh = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						item = activity.playlist.getItem(i);
 						if (item == null) {
@@ -150,7 +150,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 									 */
 									activity.cacheService.setItemAvailable(url, false);
 
-									imagesRefreshed = true;
+									needRefresh = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								if (isConnected && activity.cachedFileExists(cacheItem.fileName)) {
@@ -163,7 +163,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setItemStatus(url, CacheState.NONE);
 								}
 
-								imagesRefreshed = true;
+								needRefresh = true;
 							}
 							// cacheState is read from the CacheItem fetched before the updates
 							// above, so those updates are not seen by the checks below.
@@ -185,7 +185,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 								 */
 								activity.cacheService.setItemStatus(url, CacheState.STOPPED);
 
-								imagesRefreshed = true;
+								needRefresh = true;
 							}
 						}
 
@@ -200,11 +200,11 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setItemStatus(url, CacheState.PLAYING);
 								}
 
-								imagesRefreshed = true;
+								needRefresh = true;
 							} else if (activity.audioService.isPaused()) {
 								activity.cacheService.setItemStatus(url, CacheState.PAUSED);
 
-								imagesRefreshed = true;
+								needRefresh = true;
 							}
 						}
 					}
@@ -216,7 +216,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					int count;
 
 					count = activity.playlist.size();
-					imagesRefreshed = false;
+					needRefresh = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						item = activity.playlist.getItem(i);
 						if (item == null) {
@@ -232,7 +232,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 								if (!(isConnected && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.cacheService.setItemAvailable(url, false);
 
-									imagesRefreshed = true;
+									needRefresh = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								if (isConnected && activity.cachedFileExists(cacheItem.fileName)) {
@@ -241,14 +241,14 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.setItemStatus(url, CacheState.NONE);
 								}
 
-								imagesRefreshed = true;
+								needRefresh = true;
 							}
 						}
 					}
 				}
 			}
 
-			return imagesRefreshed;
+			return needRefresh;
 		}
 
 		@Override
@@ -256,9 +256,9 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Boolean imagesRefreshed) {
+		protected final void onPostExecute(Boolean needRefresh) {
 			// Redraws the list only when the task ran to the end and something changed.
-			if (!isCancelled() && imagesRefreshed && activity.recyclerView != null) {
+			if (!isCancelled() && needRefresh && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -459,14 +459,14 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String itemName = intent.getAction();
+			String action = intent.getAction();
 
 			// Broadcasts about a playlist other than this activity's are ignored, so the controls
 			// only reflect this list.
 			if (!isCurrentPlaylistPlaying()) {
 				return;
 			}
-			if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.STATE_CHANGED".equals(itemName)) {
+			if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.STATE");
 				// The player type extra is read but not used.
 				intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
@@ -527,13 +527,13 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.POSITION_CHANGED".equals(itemName)) {
+			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int currentPosition = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));
 				}
-			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(itemName)) {
+			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.NOW_PLAYING_TEXT");
 
 				// Empty text is shown as "no track"; when the player is stopped, real text is
@@ -548,7 +548,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(nowPlayingText);
-			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.ERROR".equals(itemName)) {
+			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.ERROR_MESSAGE");
 
 				if (errorMessage != null) {
@@ -576,9 +576,9 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String itemName = intent.getAction();
+			String action = intent.getAction();
 
-			if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(itemName)) {
+			if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				/*
 				 * The playlist has been loaded.
 				 */
@@ -640,12 +640,12 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(itemName)) {
+			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				/*
 				 * The file was not found.  Expand the playlist instead.
 				 */
 				expandPlaylist();
-			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(itemName)) {
+			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				/*
 				 * The playlist manager has expanded the playlist.  First, check to see if the
 				 * service is playing this playlist.
@@ -685,7 +685,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				hideRefreshProgress();
-			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376410.PlaylistManager.broadcast.ERROR".equals(itemName)) {
+			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376410.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.STATUS");
 
 				if (status != null) {
@@ -718,15 +718,15 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio376410_activity_title);
 
-		ViewStub settingsPanelStub = (ViewStub) findViewById(R.id.music_controls);
-		if (settingsPanelStub != null) {
-			settingsPanelStub.setLayoutResource(R.layout.music_controls);
+		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (musicControlsStub != null) {
+			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the inflated layout's own id, so it can still be found as
 			// R.id.music_controls.
-			settingsPanelStub.setInflatedId(-1);
-			View settingsPanel = settingsPanelStub.inflate();
-			if (settingsPanel == null) {
-				settingsPanelStub.setVisibility(View.GONE);
+			musicControlsStub.setInflatedId(-1);
+			View musicControls = musicControlsStub.inflate();
+			if (musicControls == null) {
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -926,7 +926,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				   .setView(infoView)
 				   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					   @Override
-					   public final void onClick(DialogInterface dlg, int arg1) {
+					   public final void onClick(DialogInterface dialog, int which) {
 						   showingTrackInfo = false;
 					   }
 				   })
@@ -947,7 +947,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			progress.setIndeterminate(true);
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public final void onCancel(DialogInterface arg0) {
+				public final void onCancel(DialogInterface dialog) {
 					// Cancels only while a loader is running; the dialog itself is removed only in
 					// that case.
 					if (pendingLoader != null) {
@@ -1243,126 +1243,126 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 					titleText.setText(titleValue);
 				}
 
-				View separator1 = infoView.findViewById(R.id.artist_heading);
-				View line1 = infoView.findViewById(R.id.artist_line);
+				View artistHeading = infoView.findViewById(R.id.artist_heading);
+				View artistLine = infoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView) infoView.findViewById(R.id.artist_text);
 
 				// Each section's heading, line and text are shown together only when the value is
 				// non-empty, and hidden together otherwise.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (separator1 != null) {
-						separator1.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (line1 != null) {
-						line1.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (separator1 != null) {
-						separator1.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (line1 != null) {
-						line1.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
 						artistText.setVisibility(View.GONE);
 					}
 				}
 
-				View separator2 = infoView.findViewById(R.id.album_heading);
-				View line2 = infoView.findViewById(R.id.album_line);
+				View albumHeading = infoView.findViewById(R.id.album_heading);
+				View albumLine = infoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView) infoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (separator2 != null) {
-						separator2.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
 						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (separator2 != null) {
-						separator2.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
 						albumText.setVisibility(View.GONE);
 					}
 				}
 
-				View separator3 = infoView.findViewById(R.id.year_heading);
-				View line3 = infoView.findViewById(R.id.year_line);
+				View yearHeading = infoView.findViewById(R.id.year_heading);
+				View yearLine = infoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (separator3 != null) {
-						separator3.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (line3 != null) {
-						line3.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
 						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (separator3 != null) {
-						separator3.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (line3 != null) {
-						line3.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
 						yearText.setVisibility(View.GONE);
 					}
 				}
 
-				View separator4 = infoView.findViewById(R.id.shoutcast_heading);
-				View line4 = infoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (separator4 != null) {
-						separator4.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (line4 != null) {
-						line4.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
 						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (separator4 != null) {
-						separator4.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (line4 != null) {
-						line4.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
-				View separator5 = infoView.findViewById(R.id.description_heading);
-				View line5 = infoView.findViewById(R.id.description_line);
+				View descriptionHeading = infoView.findViewById(R.id.description_heading);
+				View descriptionLine = infoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView) infoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (separator5 != null) {
-						separator5.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (line5 != null) {
-						line5.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
@@ -1384,11 +1384,11 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (separator5 != null) {
-						separator5.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (line5 != null) {
-						line5.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setVisibility(View.GONE);
@@ -1713,10 +1713,10 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int statusBarColor, int titleBarColor) {
-		// -1 means no status bar colour, and the panel keeps its background.
-		if (statusBarColor != -1) {
-			toolbarColor = statusBarColor;
+	protected void onToolbarSwatchReady(int color, int textColor) {
+		// -1 means no toolbar colour, and the panel keeps its background.
+		if (color != -1) {
+			toolbarColor = color;
 
 			LinearLayout playControlsPanel = (LinearLayout) findViewById(R.id.music_controls);
 
@@ -1725,7 +1725,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColors(titleBarColor);
+		applyThemeColors(textColor);
 	}
 
 	/**
@@ -2228,12 +2228,12 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	 * theme keeps the previous colour. The secondary colour also comes from the theme, defaulting
 	 * to the primary one.
 	 */
-	private void applyThemeColors(int statusHeaderColor) {
+	private void applyThemeColors(int color) {
 		/*
 		 * Get the colors from the toolbar theme, unless one was given.
 		 */
-		if (statusHeaderColor != -1) {
-			primaryColor = statusHeaderColor;
+		if (color != -1) {
+			primaryColor = color;
 		} else {
 			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
@@ -2258,9 +2258,9 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView descriptionText = (TextView) findViewById(R.id.track_title);
-		if (descriptionText != null) {
-			descriptionText.setTextColor(primaryColor);
+		TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+		if (trackTitleText != null) {
+			trackTitleText.setTextColor(primaryColor);
 		}
 		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
 		if (currentTimeText != null) {
@@ -2444,16 +2444,16 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist_;
+		Playlist serviceList;
 
 		if (audioService != null) {
-			playlist_ = audioService.getPlaylist();
+			serviceList = audioService.getPlaylist();
 		} else {
-			playlist_ = null;
+			serviceList = null;
 		}
 
-		if (playlist_ != null) {
-			playlist_.shuffleMode = shuffleMode;
+		if (serviceList != null) {
+			serviceList.shuffleMode = shuffleMode;
 			/*
 			 * Re-shuffle the service's playlist unless it contains this activity's playlist.
 			 */
@@ -2462,12 +2462,12 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist == null) {
 					shuffle = true;
-				} else if ( !playlist_.hasSameOrder(playlist) ) {
+				} else if ( !serviceList.hasSameOrder(playlist) ) {
 					shuffle = true;
 				}
 
 				if (shuffle) {
-					playlist_.shuffle();
+					serviceList.shuffle();
 				}
 			}
 		}
@@ -2625,10 +2625,10 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * itemId is a playlist position; invalid positions report that the item couldn't be found.
+	 * trackIndex is a playlist position; invalid positions report that the item couldn't be found.
 	 * Live streams can't be set, and ringtones need a phone device.
 	 */
-	private void setAsSound(final int itemId, final int soundType) {
+	private void setAsSound(final int trackIndex, final int soundType) {
 		if (!isExternalStorageMounted()) {
 			Toast.makeText(
 					this,
@@ -2644,7 +2644,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			 */
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else {
-			AudioItem item = playlist.isValidIndex(itemId)? playlist.getItem(itemId) : null;
+			AudioItem item = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
 
 			if (item == null) {
 				/*
@@ -2765,11 +2765,11 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			// A requested track plays once, then the request is cleared. It plays only if the
 			// service has a playable track, or is paused on another playlist.
 			if (autoPlayIndex >= 0) {
-				boolean sameTrack = false;
+				boolean samePlaylist = false;
 
-				sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					/*
 					 * Start playing the specified track.
 					 */
@@ -2777,11 +2777,11 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayIndex = -1;
 			} else if (refreshPlayFirst) {
-				boolean sameTrack = false;
+				boolean samePlaylist = false;
 
-				sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					/*
 					 * Start playing the first track in the refreshed playlist.
 					 */
@@ -2909,9 +2909,9 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private void requestWriteSettingsPermission(final int soundType, final int itemIndex) {
-		pendingRequestCode = soundType;
-		pendingTrackIndex = itemIndex;
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -3020,10 +3020,10 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String itemName = intent.getAction();
+			String action = intent.getAction();
 
-			if (!"com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.RINGTONE_SET".equals(itemName)) {
-				"com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.ERROR".equals(itemName);
+			if (!"com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.welbenex.suara.hantu.menyeramkan.terlengkap.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
