@@ -2224,67 +2224,67 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means no colour was given, so the primary colour comes from the toolbar theme; a missing
-	 * theme keeps the previous colour. The secondary colour also comes from the theme, defaulting
-	 * to the primary one.
+	 * -1 means no colour was given, so the active colour comes from the toolbar theme; a missing
+	 * theme keeps the previous colour. The inactive colour also comes from the theme, defaulting
+	 * to the active one.
 	 */
 	private void applyThemeColors(int color) {
 		/*
 		 * Get the colors from the toolbar theme, unless one was given.
 		 */
 		if (color != -1) {
-			primaryColor = color;
+			activeColor = color;
 		} else {
 			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeId));
+				activeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 
-		secondaryColor = primaryColor;
+		inactiveColor = activeColor;
 		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.pause);
 		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView trackTitleText = (TextView) findViewById(R.id.track_title);
 		if (trackTitleText != null) {
-			trackTitleText.setTextColor(primaryColor);
+			trackTitleText.setTextColor(activeColor);
 		}
 		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
 		if (currentTimeText != null) {
-			currentTimeText.setTextColor(primaryColor);
+			currentTimeText.setTextColor(activeColor);
 		}
 		imageView = (ImageView) findViewById(R.id.prev);
 		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.next);
 		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView durationText = (TextView) findViewById(R.id.time_total);
 		if (durationText != null) {
-			durationText.setTextColor(primaryColor);
+			durationText.setTextColor(activeColor);
 		}
 	}
 
@@ -2415,17 +2415,17 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			switch(mode) {
 			case SEQUENTIAL:
 				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case SHUFFLE:
-				// Shuffle keeps the current drawable and only takes the primary colour.
-				imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+				// Shuffle keeps the current drawable and only takes the active colour.
+				imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			default:
 				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -2569,7 +2569,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			switch(repeatMode) {
 			case ONE_TRACK:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case ALL_TRACKS:
@@ -2577,17 +2577,17 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				// Overwritten at once by the next line, which sets the colour and mode that take
 				// effect.
 				indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-				indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case OFF:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			default:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -3154,8 +3154,8 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Placeholder colour until applyThemeColors sets it from the theme.
 	 */
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	private int toolbarColor;
 
