@@ -17,7 +17,7 @@ final class Audio376409TrackInfoDownloadCallback implements DownloadHelper.Downl
    @Override
    public final void onError(String uri, int errorCode) {
       // Only error codes -3 and -1 record the uri. All other codes are ignored here.
-      if(errorCode == -3 || errorCode == -1) {
+      if(errorCode == DownloadHelper.ERROR_BAD_URI || errorCode == DownloadHelper.ERROR_NO_STATUS_PAGE) {
          this.outer.lastFailedUri = uri;
       }
 

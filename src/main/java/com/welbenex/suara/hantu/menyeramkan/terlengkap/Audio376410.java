@@ -392,15 +392,15 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// Permission already granted: set the sound now and clear the pending request.
 			switch (whichType) {
-			case 1:
+			case GROUP_SET_RINGTONE_ID:
 				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
-			case 2:
+			case GROUP_SET_NOTIFICATION_SOUND_ID:
 				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
-			case 3:
+			case GROUP_SET_ALARM_SOUND_ID:
 				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
@@ -721,9 +721,9 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id, so it can still be found as
+			// NO_ID keeps the inflated layout's own id, so it can still be found as
 			// R.id.music_controls.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -1478,19 +1478,19 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		// The codes are the group ids passed by checkPermissionThenSet; pendingTrackIndex still
 		// holds the chosen track.
 		switch (requestCode) {
-		case 1:
+		case GROUP_SET_RINGTONE_ID:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
-		case 2:
+		case GROUP_SET_NOTIFICATION_SOUND_ID:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
-		case 3:
+		case GROUP_SET_ALARM_SOUND_ID:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}

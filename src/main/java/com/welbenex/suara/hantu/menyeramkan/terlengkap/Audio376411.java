@@ -846,9 +846,9 @@ public class Audio376411 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                // The flag value 1 is Context.BIND_AUTO_CREATE. The bind uses the play intent, and
-                // onStart skips a second bind while bindRequested is true.
-                bindService(playTrack, audioConnection, 1);
+                // The bind uses the play intent, and onStart skips a second bind while
+                // bindRequested is true.
+                bindService(playTrack, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1742,9 +1742,9 @@ public class Audio376411 extends AndromoActivity
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own root id, so lookups of
+            // An inflated id of NO_ID keeps the inflated layout's own root id, so lookups of
             // R.id.music_controls find the controls layout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -2480,10 +2480,10 @@ public class Audio376411 extends AndromoActivity
             // start audio service
             Intent startIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, audioConnection, 1);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 		if (audioServiceReceiver == null) {

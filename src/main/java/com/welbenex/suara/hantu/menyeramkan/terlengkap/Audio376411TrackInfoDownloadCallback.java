@@ -20,7 +20,7 @@ final class Audio376411TrackInfoDownloadCallback implements DownloadHelper.Downl
 	@Override
 	public final void onError(String uri, int errorCode) {
 		// Only error codes -3 and -1 keep the uri; other codes leave lastFailedUri unchanged.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == DownloadHelper.ERROR_BAD_URI || errorCode == DownloadHelper.ERROR_NO_STATUS_PAGE)
 			outer.lastFailedUri = uri;
 	}
 }

@@ -18,8 +18,7 @@ final class Audio376411TrackInfoFailed
     public final void run()
     {
         outer.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio376411 outer;
