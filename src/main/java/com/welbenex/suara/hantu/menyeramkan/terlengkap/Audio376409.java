@@ -829,7 +829,7 @@ public class Audio376409 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // currentIndex is reset to 0 and the updated flag cleared on every hand-off of the
@@ -1851,8 +1851,7 @@ public class Audio376409 extends AndromoActivity
 				sourceBuilder.shuffleMode = getShuffleMode();
 				sourceBuilder.repeatMode = getRepeatMode();
 				sourceBuilder.ownerClassName = getClass().getName();
-				Playlist thisPlaylist = sourceBuilder.build();
-				playlist = thisPlaylist;
+				playlist = sourceBuilder.build();
 				refreshList();
 			}
 		} else {
@@ -2273,11 +2272,10 @@ public class Audio376409 extends AndromoActivity
 						}
 					} else {
 						trackInfoItem = pendingItem;
-						final AudioItem metadataItem = pendingItem;
 						TrackInfoListener metadataListener = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(TrackInfo trackInfo) {
-								showTrackInfo(metadataItem, trackInfo);
+								showTrackInfo(pendingItem, trackInfo);
 							}
 						};
 						if (pendingItem.isAsset()) {
@@ -2299,12 +2297,11 @@ public class Audio376409 extends AndromoActivity
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									final AudioItem finalPendingItem = pendingItem;
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
 											removeDialog(3);
-											showTrackInfo(finalPendingItem, TrackInfo.empty());
+											showTrackInfo(pendingItem, TrackInfo.empty());
 										}
 									});
 								}
@@ -2826,8 +2823,6 @@ public class Audio376409 extends AndromoActivity
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService audioCacheService = owner.audioCacheService;
 			}
 
 			return Boolean.valueOf(needRefresh);

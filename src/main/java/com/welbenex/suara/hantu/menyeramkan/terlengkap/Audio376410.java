@@ -2537,7 +2537,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2861,11 +2861,9 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 
 		if (preferences != null) {
 			int listIndex;
-			LinearLayoutManager layoutManager;
 
 			listIndex = preferences.getInt("listIndex", 0);
 
-			layoutManager = this.layoutManager;
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(listIndex);
 			}
@@ -2876,7 +2874,6 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 		/*
 		 * Save the current scroll position.
 		 */
-		LinearLayoutManager layoutManager = this.layoutManager;
 		int firstVisibleItem;
 
 		if (layoutManager != null) {
@@ -2971,7 +2968,7 @@ public class Audio376410 extends AndromoActivity implements View.OnClickListener
 				 * If the service is playing a different playlist from this activity's, only
 				 * touch it when it matches the new playlist.
 				 */
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}

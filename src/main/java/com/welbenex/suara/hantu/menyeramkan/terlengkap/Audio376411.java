@@ -829,7 +829,7 @@ public class Audio376411 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // currentIndex is reset to 0 and the updated flag cleared on every hand-off of the
@@ -1851,8 +1851,7 @@ public class Audio376411 extends AndromoActivity
 				sourceBuilder.shuffleMode = getShuffleMode();
 				sourceBuilder.repeatMode = getRepeatMode();
 				sourceBuilder.ownerClassName = getClass().getName();
-				Playlist thisPlaylist = sourceBuilder.build();
-				playlist = thisPlaylist;
+				playlist = sourceBuilder.build();
 				refreshList();
 			}
 		} else {
@@ -2810,8 +2809,6 @@ public class Audio376411 extends AndromoActivity
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService audioCacheService = owner.audioCacheService;
 			}
 
 			return Boolean.valueOf(needRefresh);
