@@ -25,7 +25,7 @@ final class Audio376410TrackInfoDownloadCallback implements DownloadHelper.Downl
 	@Override
 	public final void onError(String uri, int errorCode){
 	    // Keep the uri for these two error codes
-	    if (errorCode == -3 || errorCode == -1)
+	    if (errorCode == DownloadHelper.ERROR_BAD_URI || errorCode == DownloadHelper.ERROR_NO_STATUS_PAGE)
 	    {
 	        activity.lastFailedUri = uri;
 	    }
