@@ -63,8 +63,8 @@ public class Audio376411 extends AndromoActivity
     private static final String EVENT_PREFIX = "Audio";
 
 	private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker themeChecker = new ParentChecker();
-	int themeId = -1;
+    private static AndromoActivity.ParentChecker parentChecker = new ParentChecker();
+	int appNameId = -1;
 	private int toolbarColor;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
@@ -77,7 +77,7 @@ public class Audio376411 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 	private boolean refreshNeeded;
 	private boolean playlistExpandable;
 	protected LinearLayoutManager layoutManager;
@@ -87,7 +87,7 @@ public class Audio376411 extends AndromoActivity
 	private int autoPlayTrack = -1;
 	private boolean retainingInstance;
 	boolean showingTrackInfo;
-	private PendingCallback readyListener;
+	private PendingCallback pendingCallback;
 	private boolean progressActionPending;
 	private MenuItem refreshItem;
 
@@ -216,7 +216,7 @@ public class Audio376411 extends AndromoActivity
 			cacheBound = false;
 			// A pending ready callback belongs to the lost connection and must not fire on a later
 			// one.
-			readyListener = null;
+			pendingCallback = null;
 		}
 	};
 
@@ -445,30 +445,30 @@ public class Audio376411 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(2);
-					// The boolean result is ignored, and this call does not change lastBadHtml.
+					// The boolean result is ignored, and this call does not change lastFailedUri.
 					isNewUri(item.uri);
 				}
 			});
 		}
 	}
 
-	void cancelTrackInfoLookup() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void prepareTrackInfoDialog() {
+	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * Despite its name, this sets the shuffle mode on both the activity's playlist and the
+	 * Sets the shuffle mode on both the activity's playlist and the
 	 * service's playlist, then persists it under PLAYLIST_MODE.
 	 */
-	private void setTrackTitleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -602,8 +602,8 @@ public class Audio376411 extends AndromoActivity
 	 * The argument acts as a gate. When it is false the play button is always shown, even if this
 	 * playlist is playing.
 	 */
-	private void updatePlayPauseButtons(boolean refresh) {
-		boolean isThisPlaylist = refresh && isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean isThisPlaylist = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -623,7 +623,7 @@ public class Audio376411 extends AndromoActivity
 	 * uri is never new.
 	 */
 	private boolean isNewUri(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedUri);
 	}
 
 	/**
@@ -829,7 +829,7 @@ public class Audio376411 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // currentIndex is reset to 0 and the updated flag cleared on every hand-off of the
@@ -846,9 +846,9 @@ public class Audio376411 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                // The flag value 1 is Context.BIND_AUTO_CREATE. The bind uses the play intent, and
-                // onStart skips a second bind while bindRequested is true.
-                bindService(playTrack, audioConnection, 1);
+                // The bind uses the play intent, and onStart skips a second bind while
+                // bindRequested is true.
+                bindService(playTrack, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1325,7 +1325,7 @@ public class Audio376411 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -1439,9 +1439,9 @@ public class Audio376411 extends AndromoActivity
 				// The button toggles between the two shuffle modes, and anything that is not
 				// SEQUENTIAL counts as on.
 				if (getShuffleMode() ==Playlist.ShuffleMode.SEQUENTIAL) {
-					setTrackTitleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setTrackTitleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 
@@ -1516,7 +1516,7 @@ public class Audio376411 extends AndromoActivity
 								String trackDescription = describeItem(selectedItem);
 								if (trackDescription.length() == 0) {
 									trackDescription = getString(R.string.listening_to,
-											AppUtils.getAppName(this, themeId));
+											AppUtils.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1708,12 +1708,12 @@ public class Audio376411 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
-                            Intent startAudioDownloadService = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            startAudioDownloadService.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", selectedItem.uri);
-                            startService(startAudioDownloadService);
+                            deleteIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.FROM_URI", selectedItem.uri);
+                            startService(deleteIntent);
                         } else {
                             audioCacheService.deleteItem(selectedItem.uri);
                         }
@@ -1742,9 +1742,9 @@ public class Audio376411 extends AndromoActivity
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own root id, so lookups of
+            // An inflated id of NO_ID keeps the inflated layout's own root id, so lookups of
             // R.id.music_controls find the controls layout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -1788,8 +1788,8 @@ public class Audio376411 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -1797,7 +1797,7 @@ public class Audio376411 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key names must match onSaveInstanceState exactly. The odd key strings are kept
 			// as they are so that saved states stay readable.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A non-null item means a track-info fetch was still running when the state was saved.
@@ -1851,8 +1851,7 @@ public class Audio376411 extends AndromoActivity
 				sourceBuilder.shuffleMode = getShuffleMode();
 				sourceBuilder.repeatMode = getRepeatMode();
 				sourceBuilder.ownerClassName = getClass().getName();
-				Playlist thisPlaylist = sourceBuilder.build();
-				playlist = thisPlaylist;
+				playlist = sourceBuilder.build();
 				refreshList();
 			}
 		} else {
@@ -2038,7 +2037,7 @@ public class Audio376411 extends AndromoActivity
 				}
 				if (sharedText.length() == 0) {
 					sharedText = getString(R.string.listening_to,
-							AppUtils.getAppName(this, themeId));
+							AppUtils.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2048,12 +2047,12 @@ public class Audio376411 extends AndromoActivity
 
 			// These cases set handled to false so the superclass also sees the selection.
 			case com.welbenex.suara.hantu.menyeramkan.terlengkap.R.id.shuffle_mode_off:
-				setTrackTitleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 
 			case com.welbenex.suara.hantu.menyeramkan.terlengkap.R.id.shuffle_mode_on:
-				setTrackTitleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 
@@ -2263,7 +2262,7 @@ public class Audio376411 extends AndromoActivity
 					if (pendingItem.type.isLiveStream()) {
 						if (isNewUri(pendingItem.uri)) {
 							trackInfoItem = pendingItem;
-							// The callback keeps a uri that answered -1 or -3 in lastBadHtml, so
+							// The callback keeps a uri that answered -1 or -3 in lastFailedUri, so
 							// isNewUri skips it next time.
 							DownloadHelper streamInfoTask = new DownloadHelper(new Audio376411TrackInfoDownloadCallback(this, pendingItem));
 							trackInfoTask = streamInfoTask;
@@ -2440,7 +2439,7 @@ public class Audio376411 extends AndromoActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is visible. Otherwise the last
 		// stored value is saved.
@@ -2480,10 +2479,10 @@ public class Audio376411 extends AndromoActivity
             // start audio service
             Intent startIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, audioConnection, 1);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 		if (audioServiceReceiver == null) {
@@ -2810,8 +2809,6 @@ public class Audio376411 extends AndromoActivity
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService audioCacheService = owner.audioCacheService;
 			}
 
 			return Boolean.valueOf(needRefresh);
