@@ -2528,15 +2528,15 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Hooks for the track-info helpers, in the order showTrackInfo clears its state
-	void cancelTrackInfoLookup() {
+	void clearTrackInfoTask() {
 		infoTask = null;
 	}
 
-	void prepareTrackInfoDialog() {
+	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -15,7 +15,7 @@ final class Audio376413$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Closes dialog 3 before dialog 2 opens so both never show together.
 		this$0.removeDialog(3);
-		this$0.cancelTrackInfoLookup();
+		this$0.clearTrackInfoTask();
 		this$0.trackInfoTitle = val$item.title;
 		if (info != null) {
 			this$0.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio376413$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.clearTrackInfoItem();
 		this$0.showDialog(2);
 	}
 }

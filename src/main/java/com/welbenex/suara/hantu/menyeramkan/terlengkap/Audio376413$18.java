@@ -14,8 +14,8 @@ final class Audio376413$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.cancelTrackInfoLookup();
-		this$0.prepareTrackInfoDialog();
+		this$0.clearTrackInfoTask();
+		this$0.clearTrackInfoItem();
 		// Fills in only title and description; the other fields are blanked so earlier track data
 		// does not show.
 		this$0.trackInfoTitle = val$item.title;
@@ -24,7 +24,7 @@ final class Audio376413$18 implements Runnable {
 				this$0.trackInfoYear =
 				(this$0.trackInfoShoutcast = "");
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

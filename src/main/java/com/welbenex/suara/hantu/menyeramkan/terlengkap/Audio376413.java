@@ -1751,15 +1751,15 @@ public class Audio376413 extends AndromoActivity
 
     // Hooks for the track-info helpers (Audio376413$17, $18), in the order showTrackInfo clears
     // its state.
-    void cancelTrackInfoLookup() {
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dismisses dialog 3 and stops the lookup before dialog 2 is filled in.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoLookup();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		
 		if(info != null) {
@@ -32,9 +32,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

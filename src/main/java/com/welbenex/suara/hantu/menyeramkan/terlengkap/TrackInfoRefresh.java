@@ -14,8 +14,8 @@ final class TrackInfoRefresh implements Runnable {
 	public final void run() {
 		// Shows dialog 2 with only the title and description, leaving the other fields blank.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoLookup();
-		owner.prepareTrackInfoDialog();
+		owner.clearTrackInfoTask();
+		owner.clearTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoRefresh implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		// Set before showDialog so the dialog sees that the fields are ready.
 		owner.showingTrackInfo = true;
 		
