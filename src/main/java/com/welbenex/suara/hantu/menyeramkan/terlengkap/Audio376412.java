@@ -100,7 +100,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PendingCallback cacheApi;
+	private PendingCallback pendingCallback;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -1716,7 +1716,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 			
 			// Release any references to the service
-			cacheApi = null;
+			pendingCallback = null;
 		}
 	};
 

@@ -488,7 +488,7 @@ public class Audio376413 extends AndromoActivity
 
     private boolean cacheBound;
 
-    private PendingCallback pendingCheck;
+    private PendingCallback pendingCallback;
     private CacheRefreshTask cacheRefreshTask;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -633,9 +633,9 @@ public class Audio376413 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A pending check depends on the bound cache, so it is dropped when the connection is
+            // A pending callback depends on the bound cache, so it is dropped when the connection is
             // lost.
-            pendingCheck = null;
+            pendingCallback = null;
         }
     };
 
