@@ -1749,8 +1749,8 @@ public class Audio376413 extends AndromoActivity
         }
     }
 
-    // Hooks for the track-info helpers (Audio376413$17, $18), in the order showTrackInfo clears
-    // its state.
+    // Hooks for the track-info helpers (Audio376413TrackInfoListener, Audio376413ShowTrackInfo),
+    // in the order showTrackInfo clears its state.
     void clearTrackInfoTask() {
         pendingTask = null;
     }
@@ -1942,7 +1942,7 @@ public class Audio376413 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            DownloadHelper task = new DownloadHelper(new Audio376413$16(this, item));
+                            DownloadHelper task = new DownloadHelper(new Audio376413TrackInfoDownloadCallback(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                             // The break leaves the switch with the progress dialog open;

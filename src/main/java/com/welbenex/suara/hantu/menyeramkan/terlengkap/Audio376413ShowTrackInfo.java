@@ -1,11 +1,11 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
-final class Audio376413$18 implements Runnable {
+final class Audio376413ShowTrackInfo implements Runnable {
 
 	final Audio376413 this$0;
 	final AudioItem val$item;
 
-	Audio376413$18(Audio376413 this$0, AudioItem audioitem) {
+	Audio376413ShowTrackInfo(Audio376413 this$0, AudioItem audioitem) {
 		super();
 		this.this$0 = this$0;
 		val$item = audioitem;

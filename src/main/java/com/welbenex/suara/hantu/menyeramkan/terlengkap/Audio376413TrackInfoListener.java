@@ -1,11 +1,11 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
-final class Audio376413$17 implements TrackInfoListener {
+final class Audio376413TrackInfoListener implements TrackInfoListener {
 
 	final Audio376413 this$0;
 	final AudioItem val$item;
 
-	Audio376413$17(Audio376413 this$0, AudioItem audioitem) {
+	Audio376413TrackInfoListener(Audio376413 this$0, AudioItem audioitem) {
 		super();
 		this.this$0 = this$0;
 		val$item = audioitem;

@@ -1,11 +1,11 @@
 package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
-final class Audio376413$16 implements DownloadHelper.DownloadCallback {
+final class Audio376413TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback {
 
 	final Audio376413 this$0;
 	final AudioItem val$item;
 
-	Audio376413$16(Audio376413 this$0, AudioItem audioitem) {
+	Audio376413TrackInfoDownloadCallback(Audio376413 this$0, AudioItem audioitem) {
 		this.this$0 = this$0;
 		val$item = audioitem;
 	}

@@ -2,12 +2,12 @@ package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
 import android.widget.Toast;
 
-final class Audio376413$19
+final class Audio376413TrackInfoFailed
 				implements Runnable {
 
 	final Audio376413 this$0;
 
-	Audio376413$19(Audio376413 this$0) {
+	Audio376413TrackInfoFailed(Audio376413 this$0) {
 		super();
 		this.this$0 = this$0;
 	}
