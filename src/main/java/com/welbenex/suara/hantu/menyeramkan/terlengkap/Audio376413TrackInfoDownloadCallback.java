@@ -2,23 +2,23 @@ package com.welbenex.suara.hantu.menyeramkan.terlengkap;
 
 final class Audio376413TrackInfoDownloadCallback implements DownloadHelper.DownloadCallback {
 
-	final Audio376413 this$0;
-	final AudioItem val$item;
+	final Audio376413 outer;
+	final AudioItem item;
 
-	Audio376413TrackInfoDownloadCallback(Audio376413 this$0, AudioItem audioitem) {
-		this.this$0 = this$0;
-		val$item = audioitem;
+	Audio376413TrackInfoDownloadCallback(Audio376413 outer, AudioItem audioitem) {
+		this.outer = outer;
+		item = audioitem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti2) {
-		this$0.showTrackInfo(val$item, ti2);
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String bad_html, int errorno) {
-		// Keeps the HTML only for error codes -3 and -1; other errors are ignored.
-		if (errorno == -3 || errorno == -1)
-			this$0.lastBadHtml = bad_html;
+	public final void onError(String uri, int errorCode) {
+		// Keeps the uri only for error codes -3 and -1; other errors are ignored.
+		if (errorCode == -3 || errorCode == -1)
+			outer.lastBadHtml = uri;
 	}
 }
