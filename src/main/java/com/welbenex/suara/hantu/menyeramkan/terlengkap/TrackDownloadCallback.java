@@ -16,12 +16,12 @@ final class TrackDownloadCallback implements DownloadHelper.DownloadCallback {
 	}
 
 	@Override
-	public final void onError(String message, int action) {
-		// Only action codes -3 and -1 store the message; all other codes are dropped.
-		switch(action) {
+	public final void onError(String uri, int errorCode) {
+		// Only error codes -3 and -1 store the uri; all other codes are dropped.
+		switch(errorCode) {
 			case - 3:
 			case - 1:
-				owner.lastBadHtml = message;
+				owner.lastBadHtml = uri;
 				break;
 		}
 	}
