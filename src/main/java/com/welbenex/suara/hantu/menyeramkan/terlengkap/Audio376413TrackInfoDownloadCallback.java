@@ -18,7 +18,7 @@ final class Audio376413TrackInfoDownloadCallback implements DownloadHelper.Downl
 	@Override
 	public final void onError(String uri, int errorCode) {
 		// Keeps the uri only for error codes -3 and -1; other errors are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == DownloadHelper.ERROR_BAD_URI || errorCode == DownloadHelper.ERROR_NO_STATUS_PAGE)
 			outer.lastBadHtml = uri;
 	}
 }

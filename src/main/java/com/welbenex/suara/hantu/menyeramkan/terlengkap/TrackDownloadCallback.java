@@ -19,8 +19,8 @@ final class TrackDownloadCallback implements DownloadHelper.DownloadCallback {
 	public final void onError(String uri, int errorCode) {
 		// Only error codes -3 and -1 store the uri; all other codes are dropped.
 		switch(errorCode) {
-			case - 3:
-			case - 1:
+			case DownloadHelper.ERROR_BAD_URI:
+			case DownloadHelper.ERROR_NO_STATUS_PAGE:
 				owner.lastBadHtml = uri;
 				break;
 		}
