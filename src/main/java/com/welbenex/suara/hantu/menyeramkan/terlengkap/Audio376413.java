@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
@@ -2111,7 +2112,7 @@ public class Audio376413 extends AndromoActivity
                 listIndex = 0;
             }
             // These go into the activity's own preferences, not the shared audio preferences.
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -2366,9 +2367,8 @@ public class Audio376413 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        // A result of 0 here means PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
                 // Permission Rationale
@@ -2630,7 +2630,7 @@ public class Audio376413 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2874,22 +2874,22 @@ public class Audio376413 extends AndromoActivity
         int ringtoneType = 0;
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE_SET_RINGTONE:
-                // A result of 0 means PERMISSION_GRANTED; an empty array, which is sent when the
-                // request is interrupted, counts as refused.
+                // An empty array, which is sent when the request is interrupted, counts as
+                // refused.
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0)) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     ringtoneType = 1;
                 }
                 break;
             case PERMISSION_REQUEST_CODE_SET_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0)) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     ringtoneType = 2;
                 }
                 break;
             case PERMISSION_REQUEST_CODE_SET_ALARM_SOUND:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0)) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     ringtoneType = 4;
                 }
                 break;

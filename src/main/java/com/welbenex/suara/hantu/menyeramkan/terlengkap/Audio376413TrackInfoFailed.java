@@ -15,8 +15,8 @@ final class Audio376413TrackInfoFailed
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the message is not hidden.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+		// Dialog 3 is closed first so the message is not hidden.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 						.show();
 	}
 }
