@@ -292,56 +292,56 @@ public class Audio376413 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // When the cache cannot be read, every item marked cached is reset, because its
                 // file cannot be checked.
-                boolean bp = ConnectionState.isConnected();
+                boolean connected = ConnectionState.isConnected();
                 // Only with automatic downloads allowed are QUEUED items started.
-                boolean bq = ConnectionState.isOnWifi();
+                boolean onWifi = ConnectionState.isOnWifi();
                 if (activity.audioService != null) {
                     // The current item counts only when the service holds this playlist; otherwise
                     // an empty item is used so no row matches.
-                    boolean bt = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioItem = bt ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int m = activity.playlist.size();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
                     // The loop checks isCancelled on each pass so onStop can end it early.
-                    for (int j = 0; j < m && !isCancelled(); ++j) {
-                        AudioItem ai = activity.playlist.getItem(j);
-                        if (ai != null) {
-                            String s = ai.uri;
-                            boolean bw = ai.isSameTrack(audioItem);
-                            if (activity.cacheService.containsItem(s)) {
-                                CacheItem ci = activity.cacheService.getItem(s);
+                    for (int index = 0; index < size && !isCancelled(); ++index) {
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String trackUri = item.uri;
+                            boolean currentTrack = item.isSameTrack(playingItem);
+                            if (activity.cacheService.containsItem(trackUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 // A cached item whose file has gone is marked uncached.
-                                if (ci.available) {
-                                    if (!(bp && activity.isCachedFile(ci.fileName))) {
-                                        activity.cacheService.setItemAvailable(s, false);
+                                if (cacheItem.available) {
+                                    if (!(connected && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.cacheService.setItemAvailable(trackUri, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (bp && activity.isCachedFile(ci.fileName)) {
-                                        activity.cacheService.setItemAvailable(s, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (connected && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemAvailable(trackUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state is read from the CacheItem fetched before the setters
                                 // above ran, so it may not show their changes.
-                                CacheItem.CacheState cs = ci.state;
-                                if (bq && cs == CacheItem.CacheState.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live streams are never downloaded, even when queued.
-                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                                        activity.cacheService.download(ai.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
-                                    if (!bt || !bw) {
-                                        activity.cacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                    if (!samePlaylist || !currentTrack) {
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             // The current track is then given the service's real state; an item
                             // that is neither playing nor paused keeps the state set above.
-                            if (bt) {
-                                if (bw) {
+                            if (samePlaylist) {
+                                if (currentTrack) {
                                     CacheItem.CacheState newState;
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
@@ -349,11 +349,11 @@ public class Audio376413 extends AndromoActivity
                                         } else {
                                             newState = CacheItem.CacheState.PLAYING;
                                         }
-                                        activity.cacheService.setItemStatus(s, newState);
+                                        activity.cacheService.setItemStatus(trackUri, newState);
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
                                         newState = CacheItem.CacheState.PAUSED;
-                                        activity.cacheService.setItemStatus(s, newState);
+                                        activity.cacheService.setItemStatus(trackUri, newState);
                                         changed = true;
                                     }
                                 }
@@ -361,23 +361,23 @@ public class Audio376413 extends AndromoActivity
                         }
                     }
                 } else {
-                    int m = activity.playlist.size();
-                    for (int j = 0; j < m && !isCancelled(); ++j) {
-                        AudioItem ai = activity.playlist.getItem(j);
-                        if (ai != null) {
-                            String s = ai.uri;
-                            if (activity.cacheService.containsItem(s)) {
-                                CacheItem ci = activity.cacheService.getItem(s);
-                                if (ci.available) {
-                                    if (!(bp && activity.isCachedFile(ci.fileName))) {
-                                        activity.cacheService.setItemAvailable(s, false);
+                    int size = activity.playlist.size();
+                    for (int index = 0; index < size && !isCancelled(); ++index) {
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String trackUri = item.uri;
+                            if (activity.cacheService.containsItem(trackUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                                if (cacheItem.available) {
+                                    if (!(connected && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.cacheService.setItemAvailable(trackUri, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (bp && activity.isCachedFile(ci.fileName)) {
-                                        activity.cacheService.setItemAvailable(s, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (connected && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemAvailable(trackUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
