@@ -190,7 +190,7 @@ public class Audio376413 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showTrackInfoPlaylistSync(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getEffectiveShuffleMode());
                     updateRepeatIcon(getEffectiveRepeatMode());
@@ -230,7 +230,7 @@ public class Audio376413 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showTrackInfoPlaylistSync(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getEffectiveShuffleMode());
                     updateRepeatIcon(getEffectiveRepeatMode());
@@ -415,7 +415,7 @@ public class Audio376413 extends AndromoActivity
     /**
      * The value -1 means no app name id has been read yet; onCreate fills it in once.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     /**
      * These two hold a ringtone request across the permission dialogs and the system settings
@@ -475,7 +475,7 @@ public class Audio376413 extends AndromoActivity
     /**
      * This flag, not showShareMenu, decides whether the toolbar share action is kept.
      */
-    private boolean showRingtoneMenuUnused = true;
+    private boolean showShareAction = true;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -857,8 +857,8 @@ public class Audio376413 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1060,7 +1060,7 @@ public class Audio376413 extends AndromoActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.menu.audio_list_options_menu, menu);
 
-        if (showRingtoneMenuUnused) {
+        if (showShareAction) {
             MenuItem item = menu.findItem(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -1165,7 +1165,7 @@ public class Audio376413 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.listening_to,
-                            AppUtils.getAppName(this, accentColor));
+                            AppUtils.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1405,7 +1405,7 @@ public class Audio376413 extends AndromoActivity
                                 // fallback only runs if that string is empty.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.listening_to,
-                                            AppUtils.getAppName(this, accentColor));
+                                            AppUtils.getAppName(this, appNameId));
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2473,7 +2473,7 @@ public class Audio376413 extends AndromoActivity
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track
-    private void showTrackInfoPlaylistSync(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
