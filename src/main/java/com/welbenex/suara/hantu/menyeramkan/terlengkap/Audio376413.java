@@ -573,20 +573,20 @@ public class Audio376413 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 // An empty playlist in the service counts as none, and the local playlist is given
                 // to it.
-                Playlist cp = audioService.getPlaylist(); // Can be null!
+                Playlist servicePlaylist = audioService.getPlaylist(); // Can be null!
 
-                if ((cp != null) && (cp.size() != 0)) {
-                    if (playlist.isSamePlaylist(cp)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance is adopted so the list shows the service's
                         // current index and order.
-                        playlist = cp;
+                        playlist = servicePlaylist;
                         audioService.currentIndex = 0;
                         // Auto start is turned off so that handing over the playlist never starts
                         // playback by itself.
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(cp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -915,18 +915,18 @@ public class Audio376413 extends AndromoActivity
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // no file or manager.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.id = "Audio376413/playlist_7";
-                pe = pe.fromResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio376413/playlist_7";
+                expander = expander.fromResources(this,
                         com.welbenex.suara.hantu.menyeramkan.terlengkap.R.array.Audio376413_track_files,
                         com.welbenex.suara.hantu.menyeramkan.terlengkap.R.array.Audio376413_track_titles,
                         com.welbenex.suara.hantu.menyeramkan.terlengkap.R.array.Audio376413_track_descriptions,
                         com.welbenex.suara.hantu.menyeramkan.terlengkap.R.array.Audio376413_track_types);
-                pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                pe.shuffleMode = getEffectiveShuffleMode();
-                pe.repeatMode = getEffectiveRepeatMode();
-                pe.ownerClassName = getClass().getName();
-                playlist = pe.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getEffectiveShuffleMode();
+                expander.repeatMode = getEffectiveRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1444,7 +1444,7 @@ public class Audio376413 extends AndromoActivity
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // The request code must differ from other pending intents, or an
                             // existing one with the same code and intent would be reused.
-                            int notificationId = IdGenerator.next();
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             intent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.audio.action.PLAY",
@@ -1467,7 +1467,7 @@ public class Audio376413 extends AndromoActivity
                             // The play intent is wrapped so the cache service can start playback
                             // when the download ends.
                             PendingIntent autoplay = PendingIntent.getService(this,
-                                    notificationId, intent,
+                                    requestId, intent,
                                     0);
                             if (autoplay != null) {
                                 // A bound cache service takes the job directly; otherwise the same
@@ -2138,18 +2138,18 @@ public class Audio376413 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist as = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            as = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (as != null) {
-            as.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // After the local shuffle, the service's copy is shuffled only if its order now
                 // differs from the local one.
-                boolean synced = playlist != null ? !as.hasSameOrder(playlist) : true;
-                if (synced) {
-                    as.shuffle();
+                boolean orderDiffers = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+                if (orderDiffers) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2533,13 +2533,13 @@ public class Audio376413 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376413.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio376413_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Audio376413/playlist_7";
-        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pe.shuffleMode = getEffectiveShuffleMode();
-        pe.repeatMode = getEffectiveRepeatMode();
-        pe.ownerClassName = getClass().getName();
-        Audio376413_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio376413/playlist_7";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getEffectiveShuffleMode();
+        expander.repeatMode = getEffectiveRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio376413_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILES_RES_ID",
                 com.welbenex.suara.hantu.menyeramkan.terlengkap.R.array.Audio376413_track_files);
