@@ -2063,7 +2063,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				// If the service already holds this activity's playlist object, no index repair is
 				// done. If the service holds a different playlist that is not "same as" the new
 				// one, the method returns without handing the new playlist to the service.
-				if (!musicPlaylist.matches((Object) playlist)) {
+				if (!musicPlaylist.matches(playlist)) {
 					if (!musicPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2266,7 +2266,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		// The item comes from the adapter at the same index. With no adapter or no service, only
 		// the playlist's current index changes and nothing plays.
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 	        audioService.currentIndex = 0;

@@ -868,7 +868,7 @@ public class Audio376413 extends AndromoActivity
             restoringTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingItem = savedState.getParcelable("GettingTrackInfo");
             // A lookup still running when the activity was destroyed counts as restoring track
             // info, so the playlist cache age is not applied.
             if (pendingItem != null) {
@@ -2788,7 +2788,7 @@ public class Audio376413 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
