@@ -2426,16 +2426,14 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		// constant name. Since a default name is supplied, this returns null only when prefs is
 		// null, and only then does getRepeatModeOrDefault fall back to the playlist or service
 		// mode.
-		RepeatMode mode = prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
-		return mode;
+		return prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
 	}
 	
 	private ShuffleMode readShufflePref() {
 		SharedPreferences prefs = getPrefs();
 		// The same rule holds for ShuffleMode: a stored value that is not a constant name throws,
 		// and null comes back only when prefs is null.
-		ShuffleMode mode = prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
-		return mode;
+		return prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 
 	private void restoreScrollPosition() {

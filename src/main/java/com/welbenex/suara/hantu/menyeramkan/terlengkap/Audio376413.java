@@ -1050,9 +1050,8 @@ public class Audio376413 extends AndromoActivity
                  getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone, so the ringtone option is kept;
         // only PHONE_TYPE_NONE removes it.
-        boolean hasPhoneService = telephonyManager == null
+        return telephonyManager == null
                 || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhoneService;
     }
 
     @Override
@@ -1348,8 +1347,7 @@ public class Audio376413 extends AndromoActivity
                 }
             }
         }
-        nowPlayingText = getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        return getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.listening_to, nowPlayingText);
     }
 
 
@@ -1768,8 +1766,7 @@ public class Audio376413 extends AndromoActivity
      * True for a non-null uri that is not the one stored in lastBadHtml.
      */
     private boolean isNewHtml(String uri) {
-        boolean result = uri != null && !uri.equals(lastBadHtml);
-        return result;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
