@@ -2779,7 +2779,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlinking();
 
 				// Refresh the list
 				RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -2790,7 +2790,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startBlink() {
+	private void stopBlinking() {
 		// Stop blinking and show the player time
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -2845,7 +2845,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 	           		}
            			updatePlayButtons(true);
-					startBlink();
+					stopBlinking();
 
 					// State starting over
 					if (seekBar != null) {
@@ -2863,7 +2863,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTime("0:00");
            			updatePlayButtons(false);
-					startBlink();
+					stopBlinking();
            			// When playback stops, a real track title is cleared to empty. The "no track"
            			// text is left as is.
            			if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2874,7 +2874,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 	           		updatePlayerUi();
 					updatePlayButtons(true);
-					startBlink();
+					stopBlinking();
 					break;
 					
 				case Paused:

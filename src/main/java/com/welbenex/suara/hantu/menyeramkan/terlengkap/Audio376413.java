@@ -73,7 +73,7 @@ public class Audio376413 extends AndromoActivity
                         case Playing:
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
-                            hideNowPlayingText();
+                            stopBlinking();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -94,7 +94,7 @@ public class Audio376413 extends AndromoActivity
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            hideNowPlayingText();
+                            stopBlinking();
                             if (statusText != null) {
                                 // The title is cleared only when it is not already the "no track"
                                 // text, so that placeholder survives a stop.
@@ -109,7 +109,7 @@ public class Audio376413 extends AndromoActivity
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            hideNowPlayingText();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -479,7 +479,7 @@ public class Audio376413 extends AndromoActivity
 
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private boolean nowPlayingTextVisible = false;
+    private boolean blinkOn = false;
     private final Handler handler = new Handler();
 
     protected RecyclerView recyclerView;
@@ -641,15 +641,15 @@ public class Audio376413 extends AndromoActivity
     };
 
     /**
-     * Each tick flips the current-time text between visible and invisible; hideNowPlayingText
+     * Each tick flips the current-time text between visible and invisible; stopBlinking
      * stops it and leaves the text shown.
      */
     private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (null != currentTimeView) {
-                currentTimeView.setVisibility(nowPlayingTextVisible ? View.VISIBLE : View.INVISIBLE);
-                nowPlayingTextVisible = !nowPlayingTextVisible;
+                currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -2565,7 +2565,7 @@ public class Audio376413 extends AndromoActivity
         startService(saveIntent);
     }
 
-    private void hideNowPlayingText() {
+    private void stopBlinking() {
         if (blinkTask != null) {
             // The blinker is stopped only when the time view exists, and the text is left visible.
             if (currentTimeView != null) {
@@ -2740,7 +2740,7 @@ public class Audio376413 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.no_track));
-                hideNowPlayingText();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
