@@ -65,7 +65,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 	
 	// Other member variables
-	int themeId = -1;
+	int appNameId = -1;
 	private static AndromoActivity.ThemeChecker parentResolver = new AndromoActivity.ThemeChecker();
 	private int toolbarColor;
 	private String statusText;
@@ -251,9 +251,9 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-		// Resolve the theme once
-		if (themeId == -1) {
-			themeId = AppUtils.getAppNameId(this);
+		// Resolve the app name id once
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		// Gather dialog status from the saved state first
@@ -1129,7 +1129,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		    				// Identify the current song
 		    				String text = getTrackLabel(item);
 		    				if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1385,7 +1385,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				
 				// If we don't have an item to use, just share the app
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 					
 				// Send it
@@ -2022,8 +2022,8 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	 * A stream URI counts as new only when it is non-null and differs from lastBadHtml. Otherwise
 	 * the info is shown empty without a fetch.
 	 */
-	private boolean isNewHtml(String html) {
-    	return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+    	return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 	private void requestWriteSettings(int requestCode, int itemIndex) {
@@ -2494,7 +2494,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					// The progress dialog is removed before the info dialog (2) is shown. All
 					// fields are set first so onPrepareDialog reads the new values.
 					removeDialog(3);
-					String temp;
+					String shoutcast;
 					// Stream metadata lines are built only for a real result, not for the shared
 					// empty instance.
 					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
@@ -2502,16 +2502,16 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 						// Example: title "Radio" with server title "Live" gives "Radio", two line
 						// breaks, then "Live". An empty server title leaves just the item title.
 						trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? (item.title + lineEnd + lineEnd + trackInfo.getSongTitle()) : (item.title);
-						temp = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
+						shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
 								+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineEnd 
 								+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd
 								+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd
 								+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					} else {
 						trackInfoTitle = item.title;
-						temp = "";
+						shoutcast = "";
 					}
-					trackInfoShoutcast = temp;
+					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -2660,9 +2660,9 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				stopRefreshAnimation();
 			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376412.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376412.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.STATUS");
-				if (s != null) {
-					switch (PlaylistStatus.valueOf(s)) {
+				String status = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.STATUS");
+				if (status != null) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
 							break;
