@@ -1827,8 +1827,6 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			
 			return updated;
