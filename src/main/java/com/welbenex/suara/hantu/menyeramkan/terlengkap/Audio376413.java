@@ -126,9 +126,9 @@ public class Audio376413 extends AndromoActivity
                     }
                 } else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra);
-                        setCurrentTimeText(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     stringExtra = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.NOW_PLAYING_TEXT");
@@ -170,7 +170,7 @@ public class Audio376413 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean savedPlaylist;
+            boolean isCurrentPlaylist;
             Playlist newPlaylist;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
@@ -178,7 +178,7 @@ public class Audio376413 extends AndromoActivity
                 // Decide before the playlist is replaced whether the service was playing this
                 // playlist or had none, because the match must be made against the old playlist
                 // object, not the freshly loaded one.
-                savedPlaylist = audioService != null
+                isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read before the playlist is swapped, so the loaded
                 // playlist takes on the user's current modes instead of whatever was stored in the
@@ -197,7 +197,7 @@ public class Audio376413 extends AndromoActivity
                     // The merged playlist, carrying the current modes, is written back at once so
                     // the saved file matches what is shown.
                     savePlaylistState();
-                    if (savedPlaylist) {
+                    if (isCurrentPlaylist) {
                         // The service only gets the new playlist when it was playing this one or
                         // had none; a service busy with another playlist is left alone.
                         audioService.setPlaylist(playlist);
@@ -221,7 +221,7 @@ public class Audio376413 extends AndromoActivity
             }
             if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED, made before the playlist field changes.
-                savedPlaylist = audioService != null
+                isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getEffectiveRepeatMode();
                 shuffleMode = getEffectiveShuffleMode();
@@ -234,7 +234,7 @@ public class Audio376413 extends AndromoActivity
                     refreshList();
                     updateShuffleIcon(getEffectiveShuffleMode());
                     updateRepeatIcon(getEffectiveRepeatMode());
-                    if (savedPlaylist) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.currentIndex = 0;
                     }
