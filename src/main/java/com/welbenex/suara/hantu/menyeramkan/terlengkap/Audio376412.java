@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -972,15 +973,15 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		// Permission already granted, so just save
 		switch (requestCode) {
 			case 1: // Ringtone
-				setAsSound(itemIndex, 1/*ringtone*/);
+				setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2: // Notification
-				setAsSound(itemIndex, 2/*notification*/);
+				setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3: // Alarm
-				setAsSound(itemIndex, 4/*alarm*/);
+				setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
@@ -995,7 +996,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// permission was granted ("Allow")
-					setAsSound(pendingItemIndex, 1/*ringtone*/);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
@@ -1003,7 +1004,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// permission was granted ("Allow")
-					setAsSound(pendingItemIndex, 2/*notification*/);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -1011,7 +1012,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// permission was granted ("Allow")
-					setAsSound(pendingItemIndex, 4/*alarm*/);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2212,7 +2213,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	        			return;
 	        		}
 	        		// Type 1 (ringtone) is refused on devices that report no phone radio.
-	        		if (!hasPhoneService() && type == 1) {
+	        		if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 	            		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	            		return;
 	        		}
@@ -2288,13 +2289,13 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 
 	private String getSoundTypeName(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 
 			default:

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2269,13 +2270,13 @@ public class Audio376413 extends AndromoActivity
     private String getRingtoneTypeName(int ringtoneType) {
         int stringId = 0;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.alarm_sound;
                 break;
             default:
@@ -2308,7 +2309,7 @@ public class Audio376413 extends AndromoActivity
                     } else {
                         // The phone ringtone is refused on devices without telephony; notification
                         // and alarm sounds are still allowed.
-                        if (!hasPhoneService() && ringtoneType == 1) {
+                        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -2340,7 +2341,7 @@ public class Audio376413 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Before API 23 WRITE_SETTINGS is granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // android.permission.WRITE_SETTINGS
             if (!Settings.System.canWrite(this)) {
                 canWriteSettings = false;
@@ -2411,14 +2412,14 @@ public class Audio376413 extends AndromoActivity
             int ringtoneType = 0;
             switch (requestCode) {
                 case PERMISSION_REQUEST_CODE_SET_RINGTONE:
-                    ringtoneType = 1;
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
 
                     break;
                 case PERMISSION_REQUEST_CODE_SET_NOTIFICATION_SOUND:
-                    ringtoneType = 2;
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     break;
                 case PERMISSION_REQUEST_CODE_SET_ALARM_SOUND:
-                    ringtoneType = 4;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                     break;
                 default:
                     break;
@@ -2875,19 +2876,19 @@ public class Audio376413 extends AndromoActivity
                 // refused.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    ringtoneType = 1;
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 }
                 break;
             case PERMISSION_REQUEST_CODE_SET_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    ringtoneType = 2;
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 }
                 break;
             case PERMISSION_REQUEST_CODE_SET_ALARM_SOUND:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    ringtoneType = 4;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                 }
                 break;
             default:
