@@ -89,7 +89,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 	private boolean playlistExpandable;
 	private boolean playFirstTrack;
 	private boolean retainingInstance;
@@ -263,7 +263,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			// Recover the info dialog state
 			recoveringTrackInfoState = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = recoveringTrackInfoState;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				// A saved fetch item also counts as restoring dialog state, even when the info
@@ -688,7 +688,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewUri(item.uri)) {
 						trackInfoItem = item;
 						DownloadHelper task = new DownloadHelper(new TrackDownloadCallback(this, item));
 						infoTask = task;
@@ -1430,7 +1430,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
         	savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         
-    	savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    	savedInstanceState.putString("LastBad7Html", lastFailedUri);
     	
     	// Is the dialog showing
        	savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2018,11 +2018,11 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	}
 		
 	/**
-	 * A stream URI counts as new only when it is non-null and differs from lastBadHtml. Otherwise
+	 * A stream URI counts as new only when it is non-null and differs from lastFailedUri. Otherwise
 	 * the info is shown empty without a fetch.
 	 */
-	private boolean isNewHtml(String uri) {
-    	return uri != null && !uri.equals(lastBadHtml);
+	private boolean isNewUri(String uri) {
+    	return uri != null && !uri.equals(lastFailedUri);
 	}
 	
 	private void requestWriteSettings(int requestCode, int itemIndex) {
@@ -2518,7 +2518,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewUri(item.uri);
 				}
 			});
 		}

@@ -516,7 +516,7 @@ public class Audio376413 extends AndromoActivity
     /**
      * Holds a uri whose HTML lookup should be skipped; it is saved under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
 
     private MenuItem refreshMenuItem;
 
@@ -868,7 +868,7 @@ public class Audio376413 extends AndromoActivity
         if (savedState != null) {
             restoringTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedState.getString("LastBad7Html");
+            lastFailedUri = savedState.getString("LastBad7Html");
             pendingItem = savedState.getParcelable("GettingTrackInfo");
             // A lookup still running when the activity was destroyed counts as restoring track
             // info, so the playlist cache age is not applied.
@@ -1743,7 +1743,7 @@ public class Audio376413 extends AndromoActivity
                     showingTrackInfo = true; // Flag for onPrepareDialog()
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -1764,10 +1764,10 @@ public class Audio376413 extends AndromoActivity
     }
 
     /**
-     * True for a non-null uri that is not the one stored in lastBadHtml.
+     * True for a non-null uri that is not the one stored in lastFailedUri.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     @Override
@@ -1937,9 +1937,9 @@ public class Audio376413 extends AndromoActivity
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     // Live streams are fetched over the network unless the uri is the one in
-                    // lastBadHtml; then an empty info is shown right away.
+                    // lastFailedUri; then an empty info is shown right away.
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             pendingItem = item;
                             DownloadHelper task = new DownloadHelper(new Audio376413TrackInfoDownloadCallback(this, item));
                             pendingTask = task;
@@ -2957,7 +2957,7 @@ public class Audio376413 extends AndromoActivity
         if (pendingItem != null) {
             savedState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastFailedUri);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

@@ -19,6 +19,6 @@ final class Audio376413TrackInfoDownloadCallback implements DownloadHelper.Downl
 	public final void onError(String uri, int errorCode) {
 		// Keeps the uri only for error codes -3 and -1; other errors are ignored.
 		if (errorCode == DownloadHelper.ERROR_BAD_URI || errorCode == DownloadHelper.ERROR_NO_STATUS_PAGE)
-			outer.lastBadHtml = uri;
+			outer.lastFailedUri = uri;
 	}
 }

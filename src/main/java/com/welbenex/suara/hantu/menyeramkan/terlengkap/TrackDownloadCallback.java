@@ -21,7 +21,7 @@ final class TrackDownloadCallback implements DownloadHelper.DownloadCallback {
 		switch(errorCode) {
 			case DownloadHelper.ERROR_BAD_URI:
 			case DownloadHelper.ERROR_NO_STATUS_PAGE:
-				owner.lastBadHtml = uri;
+				owner.lastFailedUri = uri;
 				break;
 		}
 	}
