@@ -457,7 +457,7 @@ public class Audio376413 extends AndromoActivity
 
     private TextView trackTitleView;
     private String statusText;
-    private boolean refreshInProgress;
+    private boolean progressPending;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
 
@@ -887,7 +887,7 @@ public class Audio376413 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
 
@@ -1077,7 +1077,7 @@ public class Audio376413 extends AndromoActivity
         // menu existed is started now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.id.refresh);
-            if (refreshInProgress) {
+            if (progressPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -2659,14 +2659,14 @@ public class Audio376413 extends AndromoActivity
         }
         // When the menu is not built yet this stays true, and onSaveInstanceState keeps it under
         // "StartProgressWhenActionReady" so the animation resumes after a rotation.
-        refreshInProgress = starting;
+        progressPending = starting;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshInProgress = false;
+        progressPending = false;
     }
 
     private void updatePlaybackUi()
@@ -2976,7 +2976,7 @@ public class Audio376413 extends AndromoActivity
         savedState.putString("TrackInfoYear", trackInfoYear);
         savedState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedState.putString("TrackInfoDescription", trackInfoDescription);
-        savedState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        savedState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
