@@ -2650,16 +2650,16 @@ public class Audio376413 extends AndromoActivity
     }
 
     private void startRefreshAnimation() {
-        boolean starting = true;
+        boolean deferAnim = true;
         if (refreshMenuItem != null) {
             // Only a refresh item that already exists is animated; without one the flag stays true
             // so that onCreateOptionsMenu can start the animation once the menu is built.
             MenuItemCompat.expandActionView(refreshMenuItem);
-            starting = false;
+            deferAnim = false;
         }
         // When the menu is not built yet this stays true, and onSaveInstanceState keeps it under
         // "StartProgressWhenActionReady" so the animation resumes after a rotation.
-        progressPending = starting;
+        progressPending = deferAnim;
     }
 
     private void stopRefreshAnimation() {
