@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -65,7 +66,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 	
 	// Other member variables
-	int themeId = -1;
+	int appNameId = -1;
 	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
@@ -88,7 +89,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 	private boolean playlistExpandable;
 	private boolean playFirstTrack;
 	private boolean retainingInstance;
@@ -100,7 +101,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PendingCallback cacheApi;
+	private PendingCallback pendingCallback;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -251,9 +252,9 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-		// Resolve the theme once
-		if (themeId == -1) {
-			themeId = AppUtils.getAppNameId(this);
+		// Resolve the app name id once
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		// Gather dialog status from the saved state first
@@ -262,7 +263,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			// Recover the info dialog state
 			recoveringTrackInfoState = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = recoveringTrackInfoState;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				// A saved fetch item also counts as restoring dialog state, even when the info
@@ -687,7 +688,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewUri(item.uri)) {
 						trackInfoItem = item;
 						DownloadHelper task = new DownloadHelper(new TrackDownloadCallback(this, item));
 						infoTask = task;
@@ -972,15 +973,15 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		// Permission already granted, so just save
 		switch (requestCode) {
 			case 1: // Ringtone
-				setAsSound(itemIndex, 1/*ringtone*/);
+				setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2: // Notification
-				setAsSound(itemIndex, 2/*notification*/);
+				setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3: // Alarm
-				setAsSound(itemIndex, 4/*alarm*/);
+				setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
@@ -995,7 +996,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// permission was granted ("Allow")
-					setAsSound(pendingItemIndex, 1/*ringtone*/);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
@@ -1003,7 +1004,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// permission was granted ("Allow")
-					setAsSound(pendingItemIndex, 2/*notification*/);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -1011,7 +1012,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// permission was granted ("Allow")
-					setAsSound(pendingItemIndex, 4/*alarm*/);
+					setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1129,7 +1130,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		    				// Identify the current song
 		    				String text = getTrackLabel(item);
 		    				if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1385,7 +1386,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				
 				// If we don't have an item to use, just share the app
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 					
 				// Send it
@@ -1429,7 +1430,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
         	savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         
-    	savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    	savedInstanceState.putString("LastBad7Html", lastFailedUri);
     	
     	// Is the dialog showing
        	savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1716,7 +1717,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 			
 			// Release any references to the service
-			cacheApi = null;
+			pendingCallback = null;
 		}
 	};
 
@@ -1827,8 +1828,6 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			
 			return updated;
@@ -2019,11 +2018,11 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	}
 		
 	/**
-	 * A stream URI counts as new only when it is non-null and differs from lastBadHtml. Otherwise
+	 * A stream URI counts as new only when it is non-null and differs from lastFailedUri. Otherwise
 	 * the info is shown empty without a fetch.
 	 */
-	private boolean isNewHtml(String html) {
-    	return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUri(String uri) {
+    	return uri != null && !uri.equals(lastFailedUri);
 	}
 	
 	private void requestWriteSettings(int requestCode, int itemIndex) {
@@ -2063,7 +2062,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				// If the service already holds this activity's playlist object, no index repair is
 				// done. If the service holds a different playlist that is not "same as" the new
 				// one, the method returns without handing the new playlist to the service.
-				if (!musicPlaylist.matches((Object) playlist)) {
+				if (!musicPlaylist.matches(playlist)) {
 					if (!musicPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2214,7 +2213,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	        			return;
 	        		}
 	        		// Type 1 (ringtone) is refused on devices that report no phone radio.
-	        		if (!hasPhoneService() && type == 1) {
+	        		if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 	            		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	            		return;
 	        		}
@@ -2266,7 +2265,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		// The item comes from the adapter at the same index. With no adapter or no service, only
 		// the playlist's current index changes and nothing plays.
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 	        audioService.currentIndex = 0;
@@ -2290,13 +2289,13 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 
 	private String getSoundTypeName(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 
 			default:
@@ -2426,16 +2425,14 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		// constant name. Since a default name is supplied, this returns null only when prefs is
 		// null, and only then does getRepeatModeOrDefault fall back to the playlist or service
 		// mode.
-		RepeatMode mode = prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
-		return mode;
+		return prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
 	}
 	
 	private ShuffleMode readShufflePref() {
 		SharedPreferences prefs = getPrefs();
 		// The same rule holds for ShuffleMode: a stored value that is not a constant name throws,
 		// and null comes back only when prefs is null.
-		ShuffleMode mode = prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
-		return mode;
+		return prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 
 	private void restoreScrollPosition() {
@@ -2496,7 +2493,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					// The progress dialog is removed before the info dialog (2) is shown. All
 					// fields are set first so onPrepareDialog reads the new values.
 					removeDialog(3);
-					String temp;
+					String shoutcast;
 					// Stream metadata lines are built only for a real result, not for the shared
 					// empty instance.
 					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
@@ -2504,16 +2501,16 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 						// Example: title "Radio" with server title "Live" gives "Radio", two line
 						// breaks, then "Live". An empty server title leaves just the item title.
 						trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? (item.title + lineEnd + lineEnd + trackInfo.getSongTitle()) : (item.title);
-						temp = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
+						shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd
 								+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineEnd 
 								+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd
 								+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd
 								+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					} else {
 						trackInfoTitle = item.title;
-						temp = "";
+						shoutcast = "";
 					}
-					trackInfoShoutcast = temp;
+					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -2521,22 +2518,22 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewUri(item.uri);
 				}
 			});
 		}
 	}
 
 	// Hooks for the track-info helpers, in the order showTrackInfo clears its state
-	void cancelTrackInfoLookup() {
+	void clearTrackInfoTask() {
 		infoTask = null;
 	}
 
-	void prepareTrackInfoDialog() {
+	void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2662,9 +2659,9 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				stopRefreshAnimation();
 			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376412.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376412.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.STATUS");
-				if (s != null) {
-					switch (PlaylistStatus.valueOf(s)) {
+				String status = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.STATUS");
+				if (status != null) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
 							break;
@@ -2781,7 +2778,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlinking();
 
 				// Refresh the list
 				RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -2792,7 +2789,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startBlink() {
+	private void stopBlinking() {
 		// Stop blinking and show the player time
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -2847,7 +2844,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 	           		}
            			updatePlayButtons(true);
-					startBlink();
+					stopBlinking();
 
 					// State starting over
 					if (seekBar != null) {
@@ -2865,7 +2862,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTime("0:00");
            			updatePlayButtons(false);
-					startBlink();
+					stopBlinking();
            			// When playback stops, a real track title is cleared to empty. The "no track"
            			// text is left as is.
            			if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2876,7 +2873,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 	           		updatePlayerUi();
 					updatePlayButtons(true);
-					startBlink();
+					stopBlinking();
 					break;
 					
 				case Paused:

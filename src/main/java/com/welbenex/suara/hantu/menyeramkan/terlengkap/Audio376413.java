@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -72,7 +74,7 @@ public class Audio376413 extends AndromoActivity
                         case Playing:
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
-                            hideNowPlayingText();
+                            stopBlinking();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -93,7 +95,7 @@ public class Audio376413 extends AndromoActivity
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            hideNowPlayingText();
+                            stopBlinking();
                             if (statusText != null) {
                                 // The title is cleared only when it is not already the "no track"
                                 // text, so that placeholder survives a stop.
@@ -108,7 +110,7 @@ public class Audio376413 extends AndromoActivity
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            hideNowPlayingText();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -125,9 +127,9 @@ public class Audio376413 extends AndromoActivity
                     }
                 } else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra);
-                        setCurrentTimeText(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     stringExtra = intent.getStringExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.extra.NOW_PLAYING_TEXT");
@@ -169,7 +171,7 @@ public class Audio376413 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean savedPlaylist;
+            boolean isCurrentPlaylist;
             Playlist newPlaylist;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
@@ -177,7 +179,7 @@ public class Audio376413 extends AndromoActivity
                 // Decide before the playlist is replaced whether the service was playing this
                 // playlist or had none, because the match must be made against the old playlist
                 // object, not the freshly loaded one.
-                savedPlaylist = audioService != null
+                isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read before the playlist is swapped, so the loaded
                 // playlist takes on the user's current modes instead of whatever was stored in the
@@ -189,14 +191,14 @@ public class Audio376413 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showTrackInfoPlaylistSync(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getEffectiveShuffleMode());
                     updateRepeatIcon(getEffectiveRepeatMode());
                     // The merged playlist, carrying the current modes, is written back at once so
                     // the saved file matches what is shown.
                     savePlaylistState();
-                    if (savedPlaylist) {
+                    if (isCurrentPlaylist) {
                         // The service only gets the new playlist when it was playing this one or
                         // had none; a service busy with another playlist is left alone.
                         audioService.setPlaylist(playlist);
@@ -220,7 +222,7 @@ public class Audio376413 extends AndromoActivity
             }
             if ("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED, made before the playlist field changes.
-                savedPlaylist = audioService != null
+                isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getEffectiveRepeatMode();
                 shuffleMode = getEffectiveShuffleMode();
@@ -229,11 +231,11 @@ public class Audio376413 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    showTrackInfoPlaylistSync(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getEffectiveShuffleMode());
                     updateRepeatIcon(getEffectiveRepeatMode());
-                    if (savedPlaylist) {
+                    if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.currentIndex = 0;
                     }
@@ -291,56 +293,56 @@ public class Audio376413 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // When the cache cannot be read, every item marked cached is reset, because its
                 // file cannot be checked.
-                boolean bp = ConnectionState.isConnected();
+                boolean connected = ConnectionState.isConnected();
                 // Only with automatic downloads allowed are QUEUED items started.
-                boolean bq = ConnectionState.isOnWifi();
+                boolean onWifi = ConnectionState.isOnWifi();
                 if (activity.audioService != null) {
                     // The current item counts only when the service holds this playlist; otherwise
                     // an empty item is used so no row matches.
-                    boolean bt = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioItem = bt ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int m = activity.playlist.size();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
                     // The loop checks isCancelled on each pass so onStop can end it early.
-                    for (int j = 0; j < m && !isCancelled(); ++j) {
-                        AudioItem ai = activity.playlist.getItem(j);
-                        if (ai != null) {
-                            String s = ai.uri;
-                            boolean bw = ai.isSameTrack(audioItem);
-                            if (activity.cacheService.containsItem(s)) {
-                                CacheItem ci = activity.cacheService.getItem(s);
+                    for (int index = 0; index < size && !isCancelled(); ++index) {
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String trackUri = item.uri;
+                            boolean currentTrack = item.isSameTrack(playingItem);
+                            if (activity.cacheService.containsItem(trackUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 // A cached item whose file has gone is marked uncached.
-                                if (ci.available) {
-                                    if (!(bp && activity.isCachedFile(ci.fileName))) {
-                                        activity.cacheService.setItemAvailable(s, false);
+                                if (cacheItem.available) {
+                                    if (!(connected && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.cacheService.setItemAvailable(trackUri, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (bp && activity.isCachedFile(ci.fileName)) {
-                                        activity.cacheService.setItemAvailable(s, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (connected && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemAvailable(trackUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state is read from the CacheItem fetched before the setters
                                 // above ran, so it may not show their changes.
-                                CacheItem.CacheState cs = ci.state;
-                                if (bq && cs == CacheItem.CacheState.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live streams are never downloaded, even when queued.
-                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                                        activity.cacheService.download(ai.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
-                                    if (!bt || !bw) {
-                                        activity.cacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                    if (!samePlaylist || !currentTrack) {
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             // The current track is then given the service's real state; an item
                             // that is neither playing nor paused keeps the state set above.
-                            if (bt) {
-                                if (bw) {
+                            if (samePlaylist) {
+                                if (currentTrack) {
                                     CacheItem.CacheState newState;
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
@@ -348,11 +350,11 @@ public class Audio376413 extends AndromoActivity
                                         } else {
                                             newState = CacheItem.CacheState.PLAYING;
                                         }
-                                        activity.cacheService.setItemStatus(s, newState);
+                                        activity.cacheService.setItemStatus(trackUri, newState);
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
                                         newState = CacheItem.CacheState.PAUSED;
-                                        activity.cacheService.setItemStatus(s, newState);
+                                        activity.cacheService.setItemStatus(trackUri, newState);
                                         changed = true;
                                     }
                                 }
@@ -360,23 +362,23 @@ public class Audio376413 extends AndromoActivity
                         }
                     }
                 } else {
-                    int m = activity.playlist.size();
-                    for (int j = 0; j < m && !isCancelled(); ++j) {
-                        AudioItem ai = activity.playlist.getItem(j);
-                        if (ai != null) {
-                            String s = ai.uri;
-                            if (activity.cacheService.containsItem(s)) {
-                                CacheItem ci = activity.cacheService.getItem(s);
-                                if (ci.available) {
-                                    if (!(bp && activity.isCachedFile(ci.fileName))) {
-                                        activity.cacheService.setItemAvailable(s, false);
+                    int size = activity.playlist.size();
+                    for (int index = 0; index < size && !isCancelled(); ++index) {
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String trackUri = item.uri;
+                            if (activity.cacheService.containsItem(trackUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                                if (cacheItem.available) {
+                                    if (!(connected && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.cacheService.setItemAvailable(trackUri, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (bp && activity.isCachedFile(ci.fileName)) {
-                                        activity.cacheService.setItemAvailable(s, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (connected && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setItemAvailable(trackUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -414,7 +416,7 @@ public class Audio376413 extends AndromoActivity
     /**
      * The value -1 means no app name id has been read yet; onCreate fills it in once.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     /**
      * These two hold a ringtone request across the permission dialogs and the system settings
@@ -455,7 +457,7 @@ public class Audio376413 extends AndromoActivity
 
     private TextView trackTitleView;
     private String statusText;
-    private boolean refreshInProgress;
+    private boolean progressPending;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
 
@@ -474,11 +476,11 @@ public class Audio376413 extends AndromoActivity
     /**
      * This flag, not showShareMenu, decides whether the toolbar share action is kept.
      */
-    private boolean showRingtoneMenuUnused = true;
+    private boolean showShareAction = true;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private boolean nowPlayingTextVisible = false;
+    private boolean blinkOn = false;
     private final Handler handler = new Handler();
 
     protected RecyclerView recyclerView;
@@ -488,7 +490,7 @@ public class Audio376413 extends AndromoActivity
 
     private boolean cacheBound;
 
-    private PendingCallback pendingCheck;
+    private PendingCallback pendingCallback;
     private CacheRefreshTask cacheRefreshTask;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -514,7 +516,7 @@ public class Audio376413 extends AndromoActivity
     /**
      * Holds a uri whose HTML lookup should be skipped; it is saved under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
 
     private MenuItem refreshMenuItem;
 
@@ -572,20 +574,20 @@ public class Audio376413 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 // An empty playlist in the service counts as none, and the local playlist is given
                 // to it.
-                Playlist cp = audioService.getPlaylist(); // Can be null!
+                Playlist servicePlaylist = audioService.getPlaylist(); // Can be null!
 
-                if ((cp != null) && (cp.size() != 0)) {
-                    if (playlist.isSamePlaylist(cp)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance is adopted so the list shows the service's
                         // current index and order.
-                        playlist = cp;
+                        playlist = servicePlaylist;
                         audioService.currentIndex = 0;
                         // Auto start is turned off so that handing over the playlist never starts
                         // playback by itself.
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(cp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -633,22 +635,22 @@ public class Audio376413 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A pending check depends on the bound cache, so it is dropped when the connection is
+            // A pending callback depends on the bound cache, so it is dropped when the connection is
             // lost.
-            pendingCheck = null;
+            pendingCallback = null;
         }
     };
 
     /**
-     * Each tick flips the current-time text between visible and invisible; hideNowPlayingText
+     * Each tick flips the current-time text between visible and invisible; stopBlinking
      * stops it and leaves the text shown.
      */
     private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (null != currentTimeView) {
-                currentTimeView.setVisibility(nowPlayingTextVisible ? View.VISIBLE : View.INVISIBLE);
-                nowPlayingTextVisible = !nowPlayingTextVisible;
+                currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -856,8 +858,8 @@ public class Audio376413 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -866,8 +868,8 @@ public class Audio376413 extends AndromoActivity
         if (savedState != null) {
             restoringTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            lastFailedUri = savedState.getString("LastBad7Html");
+            pendingItem = savedState.getParcelable("GettingTrackInfo");
             // A lookup still running when the activity was destroyed counts as restoring track
             // info, so the playlist cache age is not applied.
             if (pendingItem != null) {
@@ -885,7 +887,7 @@ public class Audio376413 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
 
@@ -914,18 +916,18 @@ public class Audio376413 extends AndromoActivity
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // no file or manager.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.id = "Audio376413/playlist_7";
-                pe = pe.fromResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio376413/playlist_7";
+                expander = expander.fromResources(this,
                         com.welbenex.suara.hantu.menyeramkan.terlengkap.R.array.Audio376413_track_files,
                         com.welbenex.suara.hantu.menyeramkan.terlengkap.R.array.Audio376413_track_titles,
                         com.welbenex.suara.hantu.menyeramkan.terlengkap.R.array.Audio376413_track_descriptions,
                         com.welbenex.suara.hantu.menyeramkan.terlengkap.R.array.Audio376413_track_types);
-                pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                pe.shuffleMode = getEffectiveShuffleMode();
-                pe.repeatMode = getEffectiveRepeatMode();
-                pe.ownerClassName = getClass().getName();
-                playlist = pe.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getEffectiveShuffleMode();
+                expander.repeatMode = getEffectiveRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1049,9 +1051,8 @@ public class Audio376413 extends AndromoActivity
                  getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone, so the ringtone option is kept;
         // only PHONE_TYPE_NONE removes it.
-        boolean hasPhoneService = telephonyManager == null
+        return telephonyManager == null
                 || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhoneService;
     }
 
     @Override
@@ -1059,7 +1060,7 @@ public class Audio376413 extends AndromoActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.menu.audio_list_options_menu, menu);
 
-        if (showRingtoneMenuUnused) {
+        if (showShareAction) {
             MenuItem item = menu.findItem(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -1076,7 +1077,7 @@ public class Audio376413 extends AndromoActivity
         // menu existed is started now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.id.refresh);
-            if (refreshInProgress) {
+            if (progressPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -1164,7 +1165,7 @@ public class Audio376413 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.listening_to,
-                            AppUtils.getAppName(this, accentColor));
+                            AppUtils.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1347,8 +1348,7 @@ public class Audio376413 extends AndromoActivity
                 }
             }
         }
-        nowPlayingText = getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        return getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.listening_to, nowPlayingText);
     }
 
 
@@ -1404,7 +1404,7 @@ public class Audio376413 extends AndromoActivity
                                 // fallback only runs if that string is empty.
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.listening_to,
-                                            AppUtils.getAppName(this, accentColor));
+                                            AppUtils.getAppName(this, appNameId));
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1443,7 +1443,7 @@ public class Audio376413 extends AndromoActivity
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // The request code must differ from other pending intents, or an
                             // existing one with the same code and intent would be reused.
-                            int notificationId = IdGenerator.next();
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             intent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.audio.action.PLAY",
@@ -1466,7 +1466,7 @@ public class Audio376413 extends AndromoActivity
                             // The play intent is wrapped so the cache service can start playback
                             // when the download ends.
                             PendingIntent autoplay = PendingIntent.getService(this,
-                                    notificationId, intent,
+                                    requestId, intent,
                                     0);
                             if (autoplay != null) {
                                 // A bound cache service takes the job directly; otherwise the same
@@ -1743,32 +1743,31 @@ public class Audio376413 extends AndromoActivity
                     showingTrackInfo = true; // Flag for onPrepareDialog()
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
     }
 
-    // Hooks for the track-info helpers (Audio376413$17, $18), in the order showTrackInfo clears
-    // its state.
-    void cancelTrackInfoLookup() {
+    // Hooks for the track-info helpers (Audio376413TrackInfoListener, Audio376413ShowTrackInfo),
+    // in the order showTrackInfo clears its state.
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoItem() {
         pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * True for a non-null uri that is not the one stored in lastBadHtml.
+     * True for a non-null uri that is not the one stored in lastFailedUri.
      */
-    private boolean isNewHtml(String uri) {
-        boolean result = uri != null && !uri.equals(lastBadHtml);
-        return result;
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     @Override
@@ -1938,11 +1937,11 @@ public class Audio376413 extends AndromoActivity
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     // Live streams are fetched over the network unless the uri is the one in
-                    // lastBadHtml; then an empty info is shown right away.
+                    // lastFailedUri; then an empty info is shown right away.
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             pendingItem = item;
-                            DownloadHelper task = new DownloadHelper(new Audio376413$16(this, item));
+                            DownloadHelper task = new DownloadHelper(new Audio376413TrackInfoDownloadCallback(this, item));
                             pendingTask = task;
                             task.execute(item.uri);
                             // The break leaves the switch with the progress dialog open;
@@ -2111,7 +2110,7 @@ public class Audio376413 extends AndromoActivity
                 listIndex = 0;
             }
             // These go into the activity's own preferences, not the shared audio preferences.
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -2137,18 +2136,18 @@ public class Audio376413 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist as = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            as = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (as != null) {
-            as.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // After the local shuffle, the service's copy is shuffled only if its order now
                 // differs from the local one.
-                boolean synced = playlist != null ? !as.hasSameOrder(playlist) : true;
-                if (synced) {
-                    as.shuffle();
+                boolean orderDiffers = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+                if (orderDiffers) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2271,13 +2270,13 @@ public class Audio376413 extends AndromoActivity
     private String getRingtoneTypeName(int ringtoneType) {
         int stringId = 0;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.alarm_sound;
                 break;
             default:
@@ -2310,7 +2309,7 @@ public class Audio376413 extends AndromoActivity
                     } else {
                         // The phone ringtone is refused on devices without telephony; notification
                         // and alarm sounds are still allowed.
-                        if (!hasPhoneService() && ringtoneType == 1) {
+                        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -2342,7 +2341,7 @@ public class Audio376413 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Before API 23 WRITE_SETTINGS is granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // android.permission.WRITE_SETTINGS
             if (!Settings.System.canWrite(this)) {
                 canWriteSettings = false;
@@ -2366,9 +2365,8 @@ public class Audio376413 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        // A result of 0 here means PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
                 // Permission Rationale
@@ -2414,14 +2412,14 @@ public class Audio376413 extends AndromoActivity
             int ringtoneType = 0;
             switch (requestCode) {
                 case PERMISSION_REQUEST_CODE_SET_RINGTONE:
-                    ringtoneType = 1;
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
 
                     break;
                 case PERMISSION_REQUEST_CODE_SET_NOTIFICATION_SOUND:
-                    ringtoneType = 2;
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     break;
                 case PERMISSION_REQUEST_CODE_SET_ALARM_SOUND:
-                    ringtoneType = 4;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                     break;
                 default:
                     break;
@@ -2473,7 +2471,7 @@ public class Audio376413 extends AndromoActivity
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track
-    private void showTrackInfoPlaylistSync(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
@@ -2533,13 +2531,13 @@ public class Audio376413 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.welbenex.suara.hantu.menyeramkan.terlengkap.Audio376413.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio376413_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Audio376413/playlist_7";
-        pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pe.shuffleMode = getEffectiveShuffleMode();
-        pe.repeatMode = getEffectiveRepeatMode();
-        pe.ownerClassName = getClass().getName();
-        Audio376413_PlaylistManager.setCurrentPlaylist(pe.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio376413/playlist_7";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getEffectiveShuffleMode();
+        expander.repeatMode = getEffectiveRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio376413_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.welbenex.suara.hantu.menyeramkan.terlengkap.PlaylistManager.extra.FILES_RES_ID",
                 com.welbenex.suara.hantu.menyeramkan.terlengkap.R.array.Audio376413_track_files);
@@ -2568,7 +2566,7 @@ public class Audio376413 extends AndromoActivity
         startService(saveIntent);
     }
 
-    private void hideNowPlayingText() {
+    private void stopBlinking() {
         if (blinkTask != null) {
             // The blinker is stopped only when the time view exists, and the text is left visible.
             if (currentTimeView != null) {
@@ -2630,7 +2628,7 @@ public class Audio376413 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2652,23 +2650,23 @@ public class Audio376413 extends AndromoActivity
     }
 
     private void startRefreshAnimation() {
-        boolean starting = true;
+        boolean deferAnim = true;
         if (refreshMenuItem != null) {
             // Only a refresh item that already exists is animated; without one the flag stays true
             // so that onCreateOptionsMenu can start the animation once the menu is built.
             MenuItemCompat.expandActionView(refreshMenuItem);
-            starting = false;
+            deferAnim = false;
         }
         // When the menu is not built yet this stays true, and onSaveInstanceState keeps it under
         // "StartProgressWhenActionReady" so the animation resumes after a rotation.
-        refreshInProgress = starting;
+        progressPending = deferAnim;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshInProgress = false;
+        progressPending = false;
     }
 
     private void updatePlaybackUi()
@@ -2743,7 +2741,7 @@ public class Audio376413 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(com.welbenex.suara.hantu.menyeramkan.terlengkap.R.string.no_track));
-                hideNowPlayingText();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2788,7 +2786,7 @@ public class Audio376413 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2874,23 +2872,23 @@ public class Audio376413 extends AndromoActivity
         int ringtoneType = 0;
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE_SET_RINGTONE:
-                // A result of 0 means PERMISSION_GRANTED; an empty array, which is sent when the
-                // request is interrupted, counts as refused.
+                // An empty array, which is sent when the request is interrupted, counts as
+                // refused.
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0)) {
-                    ringtoneType = 1;
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 }
                 break;
             case PERMISSION_REQUEST_CODE_SET_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0)) {
-                    ringtoneType = 2;
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 }
                 break;
             case PERMISSION_REQUEST_CODE_SET_ALARM_SOUND:
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0)) {
-                    ringtoneType = 4;
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                 }
                 break;
             default:
@@ -2959,7 +2957,7 @@ public class Audio376413 extends AndromoActivity
         if (pendingItem != null) {
             savedState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastFailedUri);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2978,7 +2976,7 @@ public class Audio376413 extends AndromoActivity
         savedState.putString("TrackInfoYear", trackInfoYear);
         savedState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedState.putString("TrackInfoDescription", trackInfoDescription);
-        savedState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        savedState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
