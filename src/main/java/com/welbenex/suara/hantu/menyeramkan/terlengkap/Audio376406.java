@@ -2114,7 +2114,7 @@ public class Audio376406 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so R.id.music_controls can still be found
+            // NO_ID keeps the inflated layout's own id, so R.id.music_controls can still be found
             // later.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)

@@ -473,7 +473,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_WRITE_STORAGE_FOR_RINGTONE:
-                // Index 0 is the single storage permission requested. 0 means granted.
+                // Index 0 is the single storage permission requested.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -504,7 +504,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 asks for the share action to always show in the toolbar.
+                // The share action always shows in the toolbar.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1252,8 +1252,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        // The check counts as telephony when the manager is unavailable. A phone type of 0 means
-        // none.
+        // The check counts as telephony when the manager is unavailable.
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1764,7 +1763,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             // If there is a ViewStub for the music controls, inflate it.
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's inflated layout under its own ids.
+            // NO_ID keeps the stub's inflated layout under its own ids.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1875,7 +1874,7 @@ public class Audio376407 extends AndromoActivity implements View.OnClickListener
                 startRefreshing();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys control playback.
+        // The volume keys control music playback.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();

@@ -2212,7 +2212,7 @@ public class Audio376412 extends AndromoActivity implements View.OnClickListener
 	        			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 	        			return;
 	        		}
-	        		// Type 1 (ringtone) is refused on devices that report no phone radio.
+	        		// A ringtone is refused on devices that report no phone radio.
 	        		if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 	            		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	            		return;
